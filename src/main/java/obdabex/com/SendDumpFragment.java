@@ -78,7 +78,7 @@ public class SendDumpFragment extends DialogFragment {
     protected               IKeyHexKeyboard iKeyHexKeyboard        = null;
 
     private RelativeLayout  mainPanel                       = null;
-    private SMKeyFragment   parent                          = null;
+    private DeviceFragment  parent                          = null;
     /** Base text size, replaced by Options._DIALOG_SIZE when the dialog is created */
     private float           base_size                       = 28;
 
@@ -118,8 +118,8 @@ public class SendDumpFragment extends DialogFragment {
         return sendDumpFragment;
     }
 
-    /** We need to redirect calls to outer parent - SMKeyFragment instance */
-    public SendDumpFragment setParent(SMKeyFragment aParent) {
+    /** We need to redirect calls to outer parent - DeviceFragment instance */
+    public SendDumpFragment setParent(DeviceFragment aParent) {
         this.parent = aParent;
 
         return this;

@@ -74,7 +74,7 @@ public class ViewDumpFragment extends DialogFragment
 
     private RelativeLayout mainPanel = null;
 
-    private SMKeyFragment parent = null;
+    private DeviceFragment parent = null;
 
     /**
      * init HexKeyboard
