@@ -1,6 +1,7 @@
 package ikey.device;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import utils.Utils;
 
@@ -210,8 +211,8 @@ public class KeyTypes {
 
         public void clear() {
             buffer = new byte[length];
-            memoryBuffer = new byte[memoryBuffer.length];
-            dump = new byte[dump.length];
+            Arrays.fill(memoryBuffer, (byte) 0);
+            Arrays.fill(dump, (byte) 0);
             memoryPacketsCount = 0;
         }
     }
