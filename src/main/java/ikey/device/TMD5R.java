@@ -393,7 +393,7 @@ public class TMD5R extends TMDNull {
 
                                         if (buffer[0] == (byte) 0x55 && buffer[1] == (byte) 0x00 && buffer[2] == (byte) 0x88 && memoryKeyListener != null)
                                             for (int i = 0; i < keyTypes.length; i++)
-                                                if (keyType.id == 13)
+                                                if (keyTypes[i].id == 13)
                                                     memoryKeyListener.onKeyWrite(keyType.memoryPacketsCount);
                                     }
                                 }
@@ -411,7 +411,7 @@ public class TMD5R extends TMDNull {
 
                                             if (memoryKeyListener != null)
                                                 for (int i = 0; i < keyTypes.length; i++)
-                                                    if (keyType.id == 13)
+                                                    if (keyTypes[i].id == 13)
                                                         memoryKeyListener.onFinishWrite();
 
                                             CommandReadMode(0x00);
@@ -500,7 +500,7 @@ public class TMD5R extends TMDNull {
                                         if (buffer[0] == (byte) 0x55 && buffer[1] == (byte) 0x00 && buffer[2] == (byte) 0x88) {
                                             if (memoryKeyListener != null)
                                                 for (int i = 0; i < keyTypes.length; i++)
-                                                    if (keyType.id == 105)
+                                                    if (keyTypes[i].id == 105)
                                                         memoryKeyListener.onKeyWrite(keyType.memoryPacketsCount);
                                         }
                                     }
@@ -518,7 +518,7 @@ public class TMD5R extends TMDNull {
                                             removeAnswerWatcher();
                                             if (memoryKeyListener != null)
                                                 for (int i = 0; i < keyTypes.length; i++)
-                                                    if (keyType.id == 105)
+                                                    if (keyTypes[i].id == 105)
                                                         memoryKeyListener.onFinishWrite();
 
                                             CommandReadTM2004();
