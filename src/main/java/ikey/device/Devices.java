@@ -290,7 +290,8 @@ public class Devices {
         init(c);
         stopBleScan();
         BluetoothAdapter adapter = adapter(context);
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null) return;
+        // null while Bluetooth is off
         scanner = adapter.getBluetoothLeScanner();
         if (scanner == null) return;
         scanCallback = new ScanCallback() {
@@ -314,7 +315,7 @@ public class Devices {
         init(c);
         disconnectBle();
         BluetoothAdapter adapter = adapter(context);
-        if (adapter == null || !adapter.isEnabled()) return;
+        if (adapter == null) return;
         gatt = adapter.getRemoteDevice(address).connectGatt(context, false, gattCallback);
     }
 
