@@ -99,6 +99,7 @@ public class DeviceStandIn {
     private int tm2004Block = -1;
     private final List<byte[]> archive = new ArrayList<>();
     private final Cell[] cells = new Cell[CELLS];
+    private final List<Integer> silent = new ArrayList<>();
     private byte[] dumpPieces = null;
     private byte[] dump = null;
     private int dumpType = 0;
@@ -279,6 +280,11 @@ public class DeviceStandIn {
 
     public void setCell(int number, String label, int type, byte[] code) {
         cells[number] = new Cell(label, type, code);
+    }
+
+    /** Reads of that archive record or notebook cell get no answer. */
+    public void silence(int number) {
+        silent.add(number);
     }
 
     /** The cell, or null when it is empty. */
@@ -528,7 +534,7 @@ public class DeviceStandIn {
                 answer(0x20, (byte) 0, (byte) 0, (byte) archive.size(), (byte) (archive.size() >> 8));
                 break;
             case 0x21:
-                archiveRecord(number(command));
+                if (!silent.contains(number(command))) archiveRecord(number(command));
                 break;
             case 0x22:
                 int used = 0;
@@ -536,6 +542,8 @@ public class DeviceStandIn {
                 answer(0x22, (byte) 0, (byte) 0, (byte) used, (byte) (used >> 8));
                 break;
             case 0x23:
+                if (!silent.contains(number(command))) cell(command);
+                break;
             case 0x24:
             case 0x25:
                 cell(command);
