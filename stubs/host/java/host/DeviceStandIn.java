@@ -329,7 +329,7 @@ public class DeviceStandIn {
     private static void awaitReader() {
         DeviceStandIn device = usb;
         if (device == null || device.app != RuntimeEnvironment.getApplication()) return;
-        long end = System.currentTimeMillis() + 2000;
+        long end = System.currentTimeMillis() + 5000;
         synchronized (device.lock) {
             while (device.plugged && (!device.incoming.isEmpty() || device.inTransit)) {
                 long left = end - System.currentTimeMillis();
