@@ -1,3 +1,4 @@
+// Stand-in for the key device, used by tests and the start example under Robolectric: not the device.
 package host;
 
 import static org.robolectric.Shadows.shadowOf;

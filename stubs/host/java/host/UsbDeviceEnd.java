@@ -1,3 +1,4 @@
+// Part of the stand-in for the key device (see DeviceStandIn) under Robolectric: not the device.
 package host;
 
 import android.hardware.usb.UsbConstants;
