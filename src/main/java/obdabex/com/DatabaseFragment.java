@@ -125,7 +125,7 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
                     .setTitle(R.string.database_switch_slot)
                     .setItems(labels, (d, which) -> {
                         currentSlotId = slots.get(which).Id;
-                        RefreshData();
+                        SelectIndex('*');
                     })
                     .show();
         } else if (id == R.id.database_delete_slot) {

@@ -1,0 +1,352 @@
+package obdabex.com;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.graphics.Color;
+import android.os.Looper;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import ikey.device.KeyTypes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import utils.Utils;
+
+/** The address database screen and its dialogs, driven through MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class DatabaseScreenTest {
+
+    static final int RED = Color.rgb(200, 50, 50);
+    static final int GREEN = Color.rgb(65, 128, 95);
+
+    MainActivity activity;
+
+    @Before
+    public void start() {
+        KeyTypes.clearKeys();
+        RunTime.KeyType = 0;
+        Options._CRC_CHECK = true;
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    void menu(int id) {
+        shadowOf(activity).clickMenuItem(id);
+        idle();
+    }
+
+    Dialog dialog(String tag) {
+        DialogFragment fragment = (DialogFragment) activity.getFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : fragment.getDialog();
+    }
+
+    <T extends View> T field(int id) {
+        return dialog("AddEditFragment").findViewById(id);
+    }
+
+    void type(int id, String text) {
+        ((EditText) field(id)).setText(text);
+        idle();
+    }
+
+    void select(int spinnerId, int position) {
+        ((Spinner) field(spinnerId)).setSelection(position);
+        idle();
+    }
+
+    void save() {
+        field(R.id.addaddress_positive).performClick();
+        idle();
+    }
+
+    void addRecord(String street, String house, String code) {
+        menu(R.id.database_add_record);
+        type(R.id.Street, street);
+        type(R.id.House, house);
+        type(R.id.KeyCode, code);
+        save();
+    }
+
+    /** The rows of the records list, as shown. */
+    List<String> rows() {
+        ListView list = activity.findViewById(R.id.RecordsView);
+        ListAdapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            rows.add(((TextView) row.findViewById(R.id.ItemText)).getText().toString());
+        }
+        return rows;
+    }
+
+    /** Clicks the row that holds text and chooses the action at index in its menu. */
+    void rowAction(String text, int index) {
+        List<String> rows = rows();
+        int position = 0;
+        while (!rows.get(position).contains(text)) {
+            position++;
+        }
+        ListView list = activity.findViewById(R.id.RecordsView);
+        list.performItemClick(null, position, position);
+        idle();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    void yes() {
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    static String dallas(String code) {
+        byte[] bytes = Utils.getCode(code);
+        bytes[0] = (byte) KeyTypes.AllTypes[0].getCRC(bytes);
+        return Utils.getCode(bytes);
+    }
+
+    static int crcColor(ColorMaskEditText field) {
+        ForegroundColorSpan[] spans = field.getText().getSpans(0, 2, ForegroundColorSpan.class);
+        return spans[spans.length - 1].getForegroundColor();
+    }
+
+    void addSlotOrEdit(int menuId, String label) {
+        menu(menuId);
+        AlertDialog slotDialog = (AlertDialog) dialog("AddSlotFragment");
+        ((EditText) slotDialog.findViewById(R.id.Label)).setText(label);
+        slotDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    void switchSlot(int index) {
+        menu(R.id.database_switch_slot);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(index);
+        idle();
+    }
+
+    String subtitle() {
+        return activity.getSupportActionBar().getSubtitle().toString();
+    }
+
+    @Test
+    public void addedDallasRecordIsListedAndFoundByKeyCode() {
+        addRecord("baker street", "5", "00 23 45 67 89 AB CD 01");
+
+        String code = dallas("00 23 45 67 89 AB CD 01");
+        assertEquals(List.of("Baker Street house 5", "DALLAS  " + code), rows());
+        assertEquals("Record added", ShadowToast.getTextOfLatestToast());
+
+        ColorMaskEditText keyFind = activity.findViewById(R.id.KeyFind);
+        keyFind.setText("abcd01");
+        idle();
+        assertEquals("AB CD 01", keyFind.getText().toString());
+        assertEquals(2, rows().size());
+        keyFind.setText("FFFF");
+        idle();
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void wrongCrcShowsRedAndTheCrcSwitchMendsIt() {
+        menu(R.id.database_add_record);
+        Switch crc = field(R.id.CRCCode);
+        crc.setChecked(false);
+        type(R.id.KeyCode, "00 23 45 67 89 AB CD 01");
+        ColorMaskEditText code = field(R.id.KeyCode);
+        assertEquals("00 23 45 67 89 AB CD 01", code.getText().toString());
+        assertEquals(RED, crcColor(code));
+
+        crc.setChecked(true);
+        idle();
+        assertEquals(dallas("00 23 45 67 89 AB CD 01"), code.getText().toString());
+        assertEquals(GREEN, crcColor(code));
+        field(R.id.addaddress_negative).performClick();
+        idle();
+
+        // a key read by the device: its code is shown red or green, not mended
+        DatabaseFragment database = (DatabaseFragment) activity.getFragmentManager().findFragmentById(R.id.DatabaseFragment);
+        database.AddEditRecord(1, Utils.getCode("00 23 45 67 89 AB CD 01"));
+        idle();
+        assertEquals(RED, ((TextView) field(R.id.CodeText)).getCurrentTextColor());
+        field(R.id.addaddress_negative).performClick();
+        idle();
+        database.AddEditRecord(1, Utils.getCode(dallas("00 23 45 67 89 AB CD 01")));
+        idle();
+        assertEquals(GREEN, ((TextView) field(R.id.CodeText)).getCurrentTextColor());
+        assertEquals("DALLAS", ((TextView) field(R.id.KeyTypeText)).getText().toString());
+        type(R.id.Street, "Mill Lane");
+        save();
+        assertEquals("DALLAS  " + dallas("00 23 45 67 89 AB CD 01"), rows().get(1));
+    }
+
+    @Test
+    public void emptyStreetIsRefusedAndTheDialogStays() {
+        menu(R.id.database_add_record);
+        type(R.id.House, "12");
+        save();
+        assertEquals("Fill in the street", ShadowToast.getTextOfLatestToast());
+        assertTrue(dialog("AddEditFragment").isShowing());
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void editAddressKeepsItsKeys() {
+        addRecord("Mill Lane", "3", "01");
+        rowAction("Mill Lane", 0);
+        assertEquals("Mill Lane", ((TextView) field(R.id.Street)).getText().toString());
+        assertEquals(View.GONE, ((View) field(R.id.Key)).getVisibility());
+        type(R.id.House, "7a");
+        type(R.id.Porch, "2");
+        type(R.id.Room, "40");
+        save();
+        assertEquals("Mill Lane house 7a entrance 2 flat 40", rows().get(0));
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void addEditAndDeleteAKey() {
+        addRecord("Mill Lane", "3", "00 23 45 67 89 AB CD 01");
+        rowAction("Mill Lane", 1);
+        assertEquals(View.GONE, ((View) field(R.id.Address)).getVisibility());
+        select(R.id.KeyType, 1);
+        type(R.id.KeyCode, "1122334455");
+        type(R.id.Comment, "back door");
+        save();
+        assertTrue(rows().contains("EM MARIN  11 22 33 44 55  back door"));
+
+        rowAction("EM MARIN", 0);
+        type(R.id.KeyCode, "66");
+        save();
+        assertTrue(rows().contains("EM MARIN  66 00 00 00 00  back door"));
+
+        rowAction("EM MARIN", 1);
+        yes();
+        assertEquals(2, rows().size());
+        rowAction("Mill Lane", 2);
+        yes();
+        assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void ds1996KeyKeepsItsMemoryRows() {
+        menu(R.id.database_add_record);
+        type(R.id.Street, "Mill Lane");
+        select(R.id.KeyType, 10);
+        LinearLayout rows = field(R.id.MemoryKeyCodePanel);
+        assertEquals(View.VISIBLE, ((View) field(R.id.MemoryKeyLayout)).getVisibility());
+        assertEquals(16, rows.getChildCount());
+        select(R.id.AddressRangeStart, 2);
+        ColorMaskEditText row = (ColorMaskEditText) ((LinearLayout) rows.getChildAt(3)).getChildAt(1);
+        row.setText("0102030405060708090A0B0C0D0E0F10");
+        save();
+
+        KeyTypes.clearKeys();
+        rowAction("DS1996", 0);
+        select(R.id.AddressRangeStart, 2);
+        rows = field(R.id.MemoryKeyCodePanel);
+        row = (ColorMaskEditText) ((LinearLayout) rows.getChildAt(3)).getChildAt(1);
+        assertEquals("01 02 03 04 05 06 07 08 09 0A 0B 0C 0D 0E 0F 10", row.getText().toString());
+        assertEquals(0x10, KeyTypes.getDS1996().memoryBuffer[0x23F]);
+    }
+
+    @Test
+    public void mifareSectorKeyThroughItsFields() {
+        menu(R.id.database_add_record);
+        type(R.id.Street, "Mill Lane");
+        select(R.id.KeyType, 12);
+        assertEquals(View.VISIBLE, ((View) field(R.id.EditSMKeyLayout)).getVisibility());
+        assertEquals(View.GONE, ((View) field(R.id.KeyCode)).getVisibility());
+        select(R.id.SectorNumber, 3);
+        type(R.id.BlockCode1, "00112233445566778899AABBCCDDEEFF");
+        type(R.id.KeyCodeA, "A0A1A2A3A4A5");
+        type(R.id.KeyCodeB, "B0B1B2B3B4B5");
+        save();
+        assertTrue(rows().get(1), rows().get(1).startsWith(KeyTypes.getKeyName(102)));
+
+        KeyTypes.clearKeys();
+        rowAction(KeyTypes.getKeyName(102), 0);
+        assertEquals(3, ((Spinner) field(R.id.SectorNumber)).getSelectedItemPosition());
+        assertEquals("00 11 22 33 44 55 66 77 88 99 AA BB CC DD EE FF",
+                ((TextView) field(R.id.BlockCode1)).getText().toString());
+        assertEquals("A0 A1 A2 A3 A4 A5", ((TextView) field(R.id.KeyCodeA)).getText().toString());
+        assertEquals("B0 B1 B2 B3 B4 B5", ((TextView) field(R.id.KeyCodeB)).getText().toString());
+    }
+
+    @Test
+    public void recordsFollowTheCurrentSlot() {
+        addRecord("Mill Lane", "1", "01");
+        addSlotOrEdit(R.id.database_add_slot, "Work");
+        assertEquals("Default", subtitle());
+
+        switchSlot(1);
+        assertEquals("Work", subtitle());
+        assertEquals(List.of(), rows());
+        addRecord("Baker Street", "2", "02");
+        assertTrue(rows().get(0).startsWith("Baker Street"));
+
+        addSlotOrEdit(R.id.database_edit_slot, "Office");
+        assertEquals("Office", subtitle());
+
+        switchSlot(0);
+        assertTrue(rows().get(0).startsWith("Mill Lane"));
+        assertEquals(2, rows().size());
+
+        switchSlot(1);
+        menu(R.id.database_delete_slot);
+        yes();
+        assertEquals("Default", subtitle());
+        assertTrue(rows().get(0).startsWith("Mill Lane"));
+    }
+
+    @Test
+    public void alphabetIndexSelectsStreets() {
+        addRecord("Apple Road", "1", "01");
+        addRecord("5th Avenue", "2", "02");
+        addRecord("Baker Street", "3", "03");
+        // the dialog shows the new record's letter
+        assertEquals(List.of("Baker Street house 3"), rows().subList(0, 1));
+        assertEquals(2, rows().size());
+
+        LinearLayout index = activity.findViewById(R.id.IndexLayout);
+        index.getChildAt(1).performClick();
+        idle();
+        assertTrue(rows().get(0).startsWith("5th Avenue"));
+        assertEquals(2, rows().size());
+
+        index.getChildAt(0).performClick();
+        idle();
+        assertEquals(6, rows().size());
+        EditText street = activity.findViewById(R.id.StreetFind);
+        street.setText("KER");
+        idle();
+        assertTrue(rows().get(0).startsWith("Baker Street"));
+        assertEquals(2, rows().size());
+        assertFalse(rows().toString().contains("Apple"));
+    }
+}
