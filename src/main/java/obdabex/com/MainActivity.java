@@ -18,6 +18,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import ikey.device.Devices;
+
 /**
  * The app's one activity: owns the address database, hosts the screens (framework fragments)
  * behind a navigation drawer, keeps the location in RunTime and starts the device link.
@@ -54,10 +56,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showScreen("DatabaseFragment", DatabaseFragment.class);
         }
         startLocation();
+        Devices.setLinkListener(this::RefreshData);
+        Devices.start(this);
     }
 
     @Override
     protected void onDestroy() {
+        Devices.stop(this);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
         sqlContent.Close();
         super.onDestroy();
@@ -119,7 +124,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return sqlContent;
     }
 
-    /** Reloads the database screen's list and the options menu. */
+    /** Reloads the database screen's list and the options menu; also called when the device link changes. */
     public void RefreshData() {
         DatabaseFragment databaseFragment = (DatabaseFragment) getFragmentManager().findFragmentById(R.id.DatabaseFragment);
         if (databaseFragment != null) {

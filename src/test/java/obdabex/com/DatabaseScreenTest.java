@@ -20,11 +20,13 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import ikey.device.Devices;
 import ikey.device.KeyTypes;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +53,11 @@ public class DatabaseScreenTest {
         Options._CRC_CHECK = true;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
+    }
+
+    @After
+    public void stop() {
+        Devices.stop(activity);
     }
 
     static void idle() {
