@@ -78,6 +78,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id == R.id.nav_database) {
             showScreen("DatabaseFragment", DatabaseFragment.class);
+        } else if (id == R.id.nav_device) {
+            showScreen("DeviceFragment", DeviceFragment.class);
         }
         drawer.closeDrawers();
         return true;
@@ -129,6 +131,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DatabaseFragment databaseFragment = (DatabaseFragment) getFragmentManager().findFragmentById(R.id.DatabaseFragment);
         if (databaseFragment != null) {
             databaseFragment.RefreshData();
+        }
+        DeviceFragment deviceFragment = (DeviceFragment) getFragmentManager().findFragmentByTag("DeviceFragment");
+        if (deviceFragment != null) {
+            deviceFragment.refreshDevice();
         }
         invalidateOptionsMenu();
     }
