@@ -21,6 +21,7 @@ import host.DeviceStandIn;
 import ikey.device.Devices;
 import ikey.device.KeyTypes;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -141,9 +142,13 @@ public class DeviceScreenTest {
     public void writtenKeyReachesTheDeviceAndItsModeIsShown() {
         DeviceStandIn device = plug(1);
         openScreen();
+        click(R.id.CRCCode);
         type(R.id.KeyCode, "00 11 22 33 44 55 66 01");
+        assertEquals(DatabaseScreenTest.RED, DatabaseScreenTest.crcColor(view(R.id.KeyCode)));
+        click(R.id.CRCCode);
         String code = DatabaseScreenTest.dallas("00 11 22 33 44 55 66 01");
         assertEquals(code, text(R.id.KeyCode));
+        assertEquals(DatabaseScreenTest.GREEN, DatabaseScreenTest.crcColor(view(R.id.KeyCode)));
 
         click(R.id.WriteMode);
         byte[] crc = Utils.getCode(code.substring(0, 2));
@@ -228,5 +233,81 @@ public class DeviceScreenTest {
         click(R.id.RW15Write);
         assertArrayEquals(new byte[] {(byte) 0xAA, 0x15, 1, 3}, device.last(0x15));
         assertEquals("RW-15 set: flow speed 3, resistor on", text(R.id.RW15SettingsWindowText));
+    }
+
+    @Test
+    public void ds1996MemoryIsReadEditedAndWrittenBack() {
+        DeviceStandIn device = plug(1);
+        byte[] memory = new byte[8192];
+        for (int i = 0; i < memory.length; i++) memory[i] = (byte) (i * 7);
+        device.setMemory(13, memory);
+        openScreen();
+        select(R.id.KeyType, 9);
+        assertEquals("DS1996", ((Spinner) view(R.id.KeyType)).getSelectedItem());
+        click(R.id.MemoryKeyCodeButton);
+        device.touchKey(13, Utils.getCode(DatabaseScreenTest.dallas("00 01 02 03 04 05 06 0C")));
+        DeviceStandIn.settle();
+        assertEquals("Memory read", text(R.id.ReadModeText));
+        assertEquals("DS1996", text(R.id.KeyTypeText));
+
+        // page 2 of the address range: rows 0x200 to 0x2F0
+        select(R.id.AddressRangeStart, 2);
+        LinearLayout rows = view(R.id.MemoryKeyCodePanel);
+        assertEquals(16, rows.getChildCount());
+        ColorMaskEditText row = rows.getChildAt(1).findViewById(R.id.RowCode);
+        assertEquals(Utils.getCode(Arrays.copyOfRange(memory, 0x210, 0x220)), row.getText().toString());
+        row.setText("AA BB CC");
+        idle();
+
+        click(R.id.WriteMode);
+        memory[0x210] = (byte) 0xAA;
+        memory[0x211] = (byte) 0xBB;
+        memory[0x212] = (byte) 0xCC;
+        assertArrayEquals(memory, device.getMemory(13));
+        assertEquals("Memory written", text(R.id.WriteModeText));
+    }
+
+    @Test
+    public void smartKeyDumpsAreSent() {
+        DeviceStandIn device = DeviceStandIn.advertiseBle("TMD-6", "00:11:22:33:44:55", -60);
+        Devices.connectBle(activity, "00:11:22:33:44:55");
+        DeviceStandIn.settle();
+        openScreen();
+        select(R.id.KeyType, 9);
+        assertTrue(shown(R.id.EditSMKeyLayout));
+        assertFalse(shown(R.id.KeyCode));
+        type(R.id.KeyCodeA, "A0 A1 A2 A3 A4 A5");
+        click(R.id.SendCryptoKey);
+        assertArrayEquals(Utils.getCode("AA 02 66 A5 A4 A3 A2 A1 A0 00 00"), device.last(0x02));
+
+        // the sector's dump, entered in SendDumpFragment
+        click(R.id.WriteMode);
+        android.app.Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SendDumpFragment")).getDialog();
+        ((EditText) dialog.findViewById(R.id.BlockCode0)).setText("01 02 03 04");
+        ((EditText) dialog.findViewById(R.id.KeyCodeB)).setText("B0 B1 B2 B3 B4 B5");
+        idle();
+        dialog.findViewById(R.id.sdf_positive).performClick();
+        DeviceStandIn.settle();
+        KeyTypes.MFSector sector = new KeyTypes.MFSector();
+        sector.setDump(Utils.getCode("01 02 03 04"), new byte[0], new byte[0], new byte[0], new byte[0],
+                Utils.getCode("B0 B1 B2 B3 B4 B5"), (byte) 0);
+        sector.setCRC();
+        assertEquals(102, device.dumpType());
+        assertArrayEquals(sector.getDump(), device.dump());
+
+        // Mifare 1k: the fields of sector 0, then of sector 1, go into one dump
+        select(R.id.KeyType, 10);
+        LinearLayout index = view(R.id.Mifare1kSideLayout);
+        type(R.id.Mifare1k_BlockCode0, "C0 C1 C2 C3");
+        index.getChildAt(1).performClick();
+        type(R.id.Mifare1k_KeyCodeA, "D0 D1 D2 D3 D4 D5");
+        click(R.id.Mifare1k_Valid);
+        click(R.id.WriteMode);
+        KeyTypes.Mifare1K mifare1K = new KeyTypes.Mifare1K();
+        mifare1K.setDump(0, Utils.getCode("C0 C1 C2 C3"), null, null, null, null, null, false);
+        mifare1K.setDump(1, null, null, null, Utils.getCode("D0 D1 D2 D3 D4 D5"), null, null, true);
+        mifare1K.setCRC();
+        assertEquals(16, device.dumpType());
+        assertArrayEquals(mifare1K.getDump(), device.dump());
     }
 }
