@@ -305,6 +305,7 @@ public class DeviceFragment extends Fragment {
                     status, getString(mode ? R.string.device_on : R.string.device_off)));
         }));
         device.setMemoryKeyListener(memoryListener);
+        uiMemCodeSwitch.setChecked(false);
         setKeyControls();
     }
 
@@ -401,6 +402,7 @@ public class DeviceFragment extends Fragment {
 
         @Override
         public void onQuitFromMode() {
+            device.setMemoryKeyModeDefault();
             ui(() -> {
                 uiMemCodeSwitch.setChecked(false);
                 show(uiMemoryKeyLL, false);
