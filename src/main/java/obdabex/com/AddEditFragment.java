@@ -842,7 +842,9 @@ public class AddEditFragment extends DialogFragment {
                 // record.
                 if(rec.Street.length() > 0) {
                     key.Checked = true;
-                    if (((MainActivity) getActivity()).getSqlContent().insert(rec)) {
+                    // A new record gets a point at the location, when one is known.
+                    SqlContent sql = ((MainActivity) getActivity()).getSqlContent();
+                    if (sql.insert(rec, (RunTime.latitude != 0 || RunTime.longitude != 0) ? sql.makeGpsPoint(rec, null) : null)) {
                         Toast.makeText(getActivity().getBaseContext(), getString(R.string.addaddress_record_added), Toast.LENGTH_LONG).show();
                         parent.SelectIndex(rec.Street.charAt(0));
 

@@ -1,7 +1,9 @@
 package obdabex.com;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -23,6 +25,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import ikey.device.KeyTypes;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import utils.Utils;
 
@@ -41,6 +44,11 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
     private SqlContent.Slot currentSlot = null;
     private int currentSlotId = 0;
     private String index = "*";
+    private boolean checkedOnly = false;
+    /** the backup, export, import or recovery running, with its progress dialog */
+    private Thread job = null;
+    private ProgressDialog progress = null;
+    private boolean jobFailed = false;
 
     private EditText uiStreetFind;
     private ColorMaskEditText uiKeyFind;
@@ -105,8 +113,15 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
     }
 
     @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        menu.findItem(R.id.database_checked_only).setChecked(checkedOnly);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
+        SqlContent sql = sql();
+        Activity activity = getActivity();
         if (id == R.id.database_add_record) {
             AddEditRecord(null, null, AddEditFragment._TYPE_DIALOGS._ADD_FULL);
         } else if (id == R.id.database_add_slot || id == R.id.database_edit_slot) {
@@ -130,6 +145,26 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
                     .show();
         } else if (id == R.id.database_delete_slot) {
             confirm(currentSlot.Label, () -> sql().delete(currentSlot));
+        } else if (id == R.id.database_checked_only) {
+            checkedOnly = !checkedOnly;
+            RefreshData();
+        } else if (id == R.id.database_check_all) {
+            boolean all = true;
+            for (SqlContent.RecordData rec : records) {
+                all &= rec.Checked;
+            }
+            sql.selectAddressCheck(!all, currentSlotId);
+            RefreshData();
+        } else if (id == R.id.database_duplicates) {
+            showDuplicates();
+        } else if (id == R.id.database_backup) {
+            runJob(() -> sql.copyDB(activity, SqlContent.CopyMethod._BACKUP, currentSlotId), true);
+        } else if (id == R.id.database_export) {
+            runJob(() -> sql.copyDB(activity, SqlContent.CopyMethod._EXPORT, currentSlotId), true);
+        } else if (id == R.id.database_export_checked) {
+            runJob(() -> sql.copyDB(activity, SqlContent.CopyMethod._EXPORT_SELECTED, currentSlotId), true);
+        } else if (id == R.id.database_import || id == R.id.database_recover) {
+            askFile(id);
         } else {
             return false;
         }
@@ -191,27 +226,130 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
         String street = uiStreetFind.getText().toString().trim();
         String key = uiKeyFind.getText().toString().trim();
         if (!key.isEmpty()) {
-            sql.setData(records, "", key, 0, false, currentSlotId);
+            sql.setData(records, "", key, 0, checkedOnly, currentSlotId);
         } else if (!street.isEmpty()) {
-            sql.setData(records, street, "", 0, false, currentSlotId);
+            sql.setData(records, street, "", 0, checkedOnly, currentSlotId);
+        } else if (checkedOnly && index.equals("*")) {
+            sql.setCheckedData(records, currentSlotId);
         } else {
-            sql.setData(records, index, "", 2, false, currentSlotId);
+            sql.setData(records, index, "", 2, checkedOnly, currentSlotId);
         }
     }
 
+    /** A list load ends; the end of a job is handled by runJob. */
     @Override
     public void onDataLoad(boolean success) {
-        if (getActivity() != null) {
+        if (getActivity() != null && Thread.currentThread() != job) {
             getActivity().runOnUiThread(this::showRecords);
         }
     }
 
     @Override
-    public void onDataLoading(int progress, int total) {
+    public void onDataLoading(int done, int total) {
+        if (getActivity() != null) {
+            getActivity().runOnUiThread(() -> {
+                if (progress != null) {
+                    progress.setMax(total);
+                    progress.setProgress(done);
+                }
+            });
+        }
     }
 
     @Override
     public void onError(int errCode) {
+        if (getActivity() == null) {
+            return;
+        }
+        if (Thread.currentThread() == job) {
+            jobFailed = true;
+        }
+        int message = R.string.database_error_file;
+        if (errCode == 1) {
+            message = R.string.database_error_addresses;
+        } else if (errCode == 2) {
+            message = R.string.database_error_keys;
+        } else if (errCode == 50) {
+            message = R.string.database_error_not_export;
+        }
+        ((MainActivity) getActivity()).toastMessage(getString(message));
+    }
+
+    /** Runs work off the main thread behind a progress dialog, then says where the file is or that it loaded. */
+    private void runJob(Runnable work, boolean writesFile) {
+        Activity activity = getActivity();
+        progress = new ProgressDialog(activity);
+        progress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progress.setMessage(getString(R.string.database_wait_message));
+        progress.setCancelable(false);
+        progress.show();
+        jobFailed = false;
+        job = new Thread(() -> {
+            try {
+                work.run();
+            } finally {
+                activity.runOnUiThread(() -> {
+                    job = null;
+                    progress.dismiss();
+                    progress = null;
+                    if (!jobFailed) {
+                        ((MainActivity) activity).toastMessage(writesFile ? activity.getString(R.string.database_saved,
+                                ((MainActivity) activity).getSqlContent().getFullPath()) : activity.getString(R.string.database_loaded));
+                    }
+                    RefreshData();
+                });
+            }
+        });
+        job.start();
+    }
+
+    /** Asks for the file to import (and whether to add to the slot's records) or to recover from. */
+    private void askFile(int id) {
+        SqlContent sql = sql();
+        LinearLayout panel = new LinearLayout(getActivity());
+        panel.setOrientation(LinearLayout.VERTICAL);
+        EditText file = new EditText(getActivity());
+        file.setHint(R.string.database_file);
+        file.setText(sql.getFullPath().isEmpty() ? getActivity().getCacheDir().getPath() : sql.getFullPath());
+        panel.addView(file);
+        CheckBox add = new CheckBox(getActivity());
+        add.setText(R.string.database_import_add);
+        if (id == R.id.database_import) {
+            panel.addView(add);
+        }
+        // a file that is no database is reported, never deleted as the default handler would
+        new AlertDialog.Builder(getActivity())
+                .setTitle(id == R.id.database_import ? R.string.database_import : R.string.database_recover)
+                .setView(panel)
+                .setPositiveButton(R.string.ok, (d, which) -> {
+                    String path = file.getText().toString().trim();
+                    runJob(id == R.id.database_import
+                            ? () -> sql.importDB(add.isChecked(), path, currentSlotId, db -> { })
+                            : () -> sql.recoverDB(path, db -> { }), false);
+                })
+                .setNegativeButton(R.string.cancel, null)
+                .show();
+    }
+
+    /** Lists the keys whose code more than one key of the slot has, with their addresses. */
+    private void showDuplicates() {
+        ArrayList<SqlContent.DuplicateRecordData> keys = new ArrayList<>();
+        sql().setDuplicateData(keys, currentSlotId);
+        ArrayList<String> lines = new ArrayList<>();
+        for (int i = 0; i < keys.size(); i++) {
+            String code = keys.get(i).CodeString;
+            if ((i > 0 && Objects.equals(code, keys.get(i - 1).CodeString))
+                    || (i + 1 < keys.size() && Objects.equals(code, keys.get(i + 1).CodeString))) {
+                lines.add(code + "  " + keys.get(i).Street + " " + keys.get(i).House);
+            }
+        }
+        AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.database_duplicates);
+        if (lines.isEmpty()) {
+            dialog.setMessage(R.string.database_no_duplicates);
+        } else {
+            dialog.setItems(lines.toArray(new String[0]), null);
+        }
+        dialog.setPositiveButton(R.string.close, null).show();
     }
 
     private void showRecords() {
@@ -316,7 +454,20 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
                 text.setTextSize(Options._BASE_SIZE - 12);
                 view.setPadding(48, 0, 0, 0);
             }
-            check.setVisibility(View.GONE);
+            if (row[1] < 0) {
+                check.setChecked(rec.Checked);
+                check.setOnClickListener(v -> {
+                    rec.Checked = check.isChecked();
+                    sql().updateAddressCheck(rec.Checked, rec.ID);
+                });
+            } else {
+                SqlContent.Key key = rec.keys.get(row[1]);
+                check.setChecked(key.Checked);
+                check.setOnClickListener(v -> {
+                    key.Checked = check.isChecked();
+                    sql().updateKeyCheck(key.Checked, key.ID);
+                });
+            }
             return view;
         }
     }

@@ -8,7 +8,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteDatabaseCorruptException;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 import android.util.Log;
 
 import ikey.device.KeyTypes;
@@ -1305,7 +1304,8 @@ public class SqlContent
                 if (point != null) {
                     // Every earlier point of the address was deleted just above. The new point is
                     // written with Key_ID 0 and Type_ID 0, the placeholder type that setGpsData
-                    // does not return until insert(Key) turns it into a key point.
+                    // does not return until a key written below or by insert(Key) makes it a key
+                    // point.
                     point.Address_ID = reference;
                     point.Key_ID = 0;
                     point.Type_ID = 0;
@@ -1433,6 +1433,14 @@ public class SqlContent
                     // keys written before it remain in the database.
                     if (rowID == -1) {
                         return (false);
+                    }
+                    // The point written above becomes the first written key's point, as insert(Key)
+                    // makes it for a key added later.
+                    if (point != null) {
+                        GpsPoint keyPoint = makeGpsPoint(record.keys.get(i));
+                        keyPoint.Key_ID = (int) rowID;
+                        update(reference, keyPoint);
+                        point = null;
                     }
                 }
             }
@@ -2791,10 +2799,8 @@ public class SqlContent
             return (false);
         }
         try {
-            File sd = Environment.getDataDirectory();
-            // Environment.getDataDirectory() is /data, so this is the app's own database file.
-            // "IKEYDB" must equal the name given to DatabaseIKey.
-            File data = new File(sd, "/data/ikey.obdabex/databases/IKEYDB");
+            // The helper's own database file. "IKEYDB" must equal the name given to DatabaseIKey.
+            File data = activityContext.getDatabasePath("IKEYDB");
             File currentDB = new File(fullPathName);
             FileChannel src = new FileInputStream(data).getChannel();
             FileChannel dst = new FileOutputStream(currentDB).getChannel();

@@ -5,13 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListAdapter;
@@ -23,6 +28,8 @@ import android.widget.TextView;
 import ikey.device.Devices;
 import ikey.device.KeyTypes;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import utils.Utils;
@@ -50,6 +59,8 @@ public class DatabaseScreenTest {
     public void start() {
         KeyTypes.clearKeys();
         RunTime.KeyType = 0;
+        RunTime.latitude = 0;
+        RunTime.longitude = 0;
         Options._CRC_CHECK = true;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
@@ -355,5 +366,193 @@ public class DatabaseScreenTest {
         assertTrue(rows().get(0).startsWith("Baker Street"));
         assertEquals(2, rows().size());
         assertFalse(rows().toString().contains("Apple"));
+    }
+
+    /** Clicks the check box of the row that holds text. */
+    void check(String text) {
+        ListView list = activity.findViewById(R.id.RecordsView);
+        List<String> rows = rows();
+        int position = 0;
+        while (!rows.get(position).contains(text)) {
+            position++;
+        }
+        list.getAdapter().getView(position, null, list).findViewById(R.id.ItemCheck).performClick();
+        idle();
+    }
+
+    boolean checked(int position) {
+        ListView list = activity.findViewById(R.id.RecordsView);
+        return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.ItemCheck)).isChecked();
+    }
+
+    /** Runs a file job from the menu (for import and recovery: on the file the dialog offers). */
+    void job(int menuId, boolean addToSlot) throws InterruptedException {
+        menu(menuId);
+        if (menuId == R.id.database_import || menuId == R.id.database_recover) {
+            AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+            if (addToSlot) {
+                ((CheckBox) ((LinearLayout) shadowOf(ask).getView()).getChildAt(1)).setChecked(true);
+            }
+            ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle();
+        }
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    void importFile(String path) throws InterruptedException {
+        menu(R.id.database_import);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText(path);
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+    }
+
+    @Test
+    public void checkedOnlyViewListsTheCheckedAddresses() {
+        addRecord("Apple Road", "1", "00 23 45 67 89 AB CD 01");
+        addRecord("Baker Street", "2", "00 23 45 67 89 AB CD 02");
+        addRecord("Mill Lane", "3", "00 23 45 67 89 AB CD 03");
+        SelectIndexAll();
+        assertTrue(checked(1));
+        check("Apple Road");
+        check("Mill Lane");
+        check(dallas("00 23 45 67 89 AB CD 03"));
+
+        menu(R.id.database_checked_only);
+        assertEquals(4, rows().size());
+        assertTrue(rows().get(0).startsWith("Apple Road"));
+        assertTrue(rows().get(2).startsWith("Mill Lane"));
+        assertTrue(checked(0));
+        assertFalse(checked(3));
+
+        menu(R.id.database_checked_only);
+        assertEquals(6, rows().size());
+        menu(R.id.database_check_all);
+        assertTrue(checked(0) && checked(2) && checked(4));
+        menu(R.id.database_check_all);
+        assertFalse(checked(0) || checked(2) || checked(4));
+    }
+
+    void SelectIndexAll() {
+        ((LinearLayout) activity.findViewById(R.id.IndexLayout)).getChildAt(0).performClick();
+        idle();
+    }
+
+    @Test
+    public void keysSharingACodeAreListedAsDuplicates() {
+        addRecord("Apple Road", "1", "00 23 45 67 89 AB CD 01");
+        addRecord("Baker Street", "2", "00 23 45 67 89 AB CD 02");
+        addRecord("Mill Lane", "3", "00 23 45 67 89 AB CD 01");
+        menu(R.id.database_duplicates);
+        CharSequence[] items = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems();
+        String code = dallas("00 23 45 67 89 AB CD 01");
+        assertEquals(2, items.length);
+        assertEquals(code + "  Apple Road 1", items[0].toString());
+        assertEquals(code + "  Mill Lane 3", items[1].toString());
+    }
+
+    @Test
+    public void exportThenImportGivesTheSameRecordsAndKeys() throws Exception {
+        addRecord("Apple Road", "1", "01");
+        rowAction("Apple Road", 1);
+        select(R.id.KeyType, 1);
+        type(R.id.KeyCode, "1122334455");
+        save();
+        addRecord("Baker Street", "2b", "02");
+        SelectIndexAll();
+        check("Baker Street");
+        List<String> before = rows();
+
+        job(R.id.database_export_checked, false);
+        String checkedExport = activity.getSqlContent().getFullPath();
+        job(R.id.database_export, false);
+        assertEquals("Saved to " + activity.getSqlContent().getFullPath(), ShadowToast.getTextOfLatestToast());
+        rowAction("Apple Road", 2);
+        yes();
+        rowAction("Baker Street", 2);
+        yes();
+        assertEquals(List.of(), rows());
+        job(R.id.database_import, false);
+        assertEquals("Loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(before, rows());
+
+        importFile(checkedExport);
+        assertEquals(before.subList(3, 5), rows());
+    }
+
+    @Test
+    public void backupThenRecover() throws Exception {
+        addRecord("Apple Road", "1", "00 23 45 67 89 AB CD 01");
+        addSlotOrEdit(R.id.database_add_slot, "Work");
+        job(R.id.database_backup, false);
+        assertTrue(activity.getSqlContent().getFullPath().endsWith(".iba"));
+        addRecord("Baker Street", "2", "02");
+        switchSlot(1);
+        menu(R.id.database_delete_slot);
+        yes();
+
+        job(R.id.database_recover, false);
+        assertEquals("Loaded", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Apple Road house 1", "DALLAS  " + dallas("00 23 45 67 89 AB CD 01")), rows());
+        switchSlot(1);
+        assertEquals("Work", subtitle());
+    }
+
+    @Test
+    public void importOfAFileThatIsNoExportReportsItsError() throws Exception {
+        addRecord("Apple Road", "1", "01");
+        job(R.id.database_backup, false);
+        job(R.id.database_import, false);
+        assertEquals("Not an export file: recover it from a backup", ShadowToast.getTextOfLatestToast());
+
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        Files.write(text.toPath(), "no database".getBytes());
+        importFile(text.getPath());
+        assertEquals("The file cannot be read", ShadowToast.getTextOfLatestToast());
+        assertTrue(text.exists());
+        assertEquals(2, rows().size());
+    }
+
+    @Test
+    public void recordAddedAtALocationIsFoundNearIt() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        LocationManager locations = activity.getSystemService(LocationManager.class);
+        addRecord("Apple Road", "1", "01");
+        moveTo(locations, 55.7512, 37.6184);
+        addRecord("Baker Street", "2", "00 23 45 67 89 AB CD 02");
+        moveTo(locations, 59.9386, 30.3141);
+        addRecord("Mill Lane", "3", "03");
+
+        ArrayList<SqlContent.GpsPoint> points = new ArrayList<>();
+        activity.getSqlContent().setGpsData(points, 55.75, 37.62, 0.01, 0.01);
+        assertEquals(1, points.size());
+        assertEquals("Baker Street house 2", points.get(0).Label);
+        assertEquals(KeyTypes.AllTypes[0].id, points.get(0).KeyType);
+        assertEquals(dallas("00 23 45 67 89 AB CD 02"), Utils.getCode(points.get(0).Code));
+    }
+
+    static void moveTo(LocationManager locations, double latitude, double longitude) {
+        // past the app's 10 s between updates
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(11));
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+
+        shadowOf(locations).simulateLocation(location);
+        idle();
     }
 }
