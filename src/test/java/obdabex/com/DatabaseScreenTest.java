@@ -385,13 +385,20 @@ public class DatabaseScreenTest {
         return ((CheckBox) list.getAdapter().getView(position, null, list).findViewById(R.id.ItemCheck)).isChecked();
     }
 
-    /** Runs a file job from the menu (for import and recovery: on the file the dialog offers). */
-    void job(int menuId, boolean addToSlot) throws InterruptedException {
+    /**
+     * Runs a file job from the menu; import and recovery take the file their dialog offers, or
+     * path; an import adds to the slot's records or replaces them.
+     */
+    void job(int menuId, String path, boolean add) throws InterruptedException {
         menu(menuId);
         if (menuId == R.id.database_import || menuId == R.id.database_recover) {
             AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-            if (addToSlot) {
-                ((CheckBox) ((LinearLayout) shadowOf(ask).getView()).getChildAt(1)).setChecked(true);
+            LinearLayout panel = (LinearLayout) shadowOf(ask).getView();
+            if (path != null) {
+                ((EditText) panel.getChildAt(0)).setText(path);
+            }
+            if (add) {
+                ((CheckBox) panel.getChildAt(1)).setChecked(true);
             }
             ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             idle();
@@ -403,17 +410,9 @@ public class DatabaseScreenTest {
         }
     }
 
-    void importFile(String path) throws InterruptedException {
-        menu(R.id.database_import);
-        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
-        ((EditText) ((LinearLayout) shadowOf(ask).getView()).getChildAt(0)).setText(path);
-        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    void selectAll() {
+        ((LinearLayout) activity.findViewById(R.id.IndexLayout)).getChildAt(0).performClick();
         idle();
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 1000 && progress.isShowing(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
     }
 
     @Test
@@ -421,7 +420,7 @@ public class DatabaseScreenTest {
         addRecord("Apple Road", "1", "00 23 45 67 89 AB CD 01");
         addRecord("Baker Street", "2", "00 23 45 67 89 AB CD 02");
         addRecord("Mill Lane", "3", "00 23 45 67 89 AB CD 03");
-        SelectIndexAll();
+        selectAll();
         assertTrue(checked(1));
         check("Apple Road");
         check("Mill Lane");
@@ -440,11 +439,6 @@ public class DatabaseScreenTest {
         assertTrue(checked(0) && checked(2) && checked(4));
         menu(R.id.database_check_all);
         assertFalse(checked(0) || checked(2) || checked(4));
-    }
-
-    void SelectIndexAll() {
-        ((LinearLayout) activity.findViewById(R.id.IndexLayout)).getChildAt(0).performClick();
-        idle();
     }
 
     @Test
@@ -468,39 +462,43 @@ public class DatabaseScreenTest {
         type(R.id.KeyCode, "1122334455");
         save();
         addRecord("Baker Street", "2b", "02");
-        SelectIndexAll();
+        selectAll();
         check("Baker Street");
         List<String> before = rows();
 
-        job(R.id.database_export_checked, false);
+        job(R.id.database_export_checked, null, false);
         String checkedExport = activity.getSqlContent().getFullPath();
-        job(R.id.database_export, false);
-        assertEquals("Saved to " + activity.getSqlContent().getFullPath(), ShadowToast.getTextOfLatestToast());
+        job(R.id.database_export, null, false);
+        String export = activity.getSqlContent().getFullPath();
+        assertEquals("Saved to " + export, ShadowToast.getTextOfLatestToast());
         rowAction("Apple Road", 2);
         yes();
         rowAction("Baker Street", 2);
         yes();
         assertEquals(List.of(), rows());
-        job(R.id.database_import, false);
+        job(R.id.database_import, null, false);
         assertEquals("Loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(before, rows());
 
-        importFile(checkedExport);
+        job(R.id.database_import, checkedExport, false);
         assertEquals(before.subList(3, 5), rows());
+        // added to the slot's records: an address already there takes the new keys only
+        job(R.id.database_import, export, true);
+        assertEquals(before, rows());
     }
 
     @Test
     public void backupThenRecover() throws Exception {
         addRecord("Apple Road", "1", "00 23 45 67 89 AB CD 01");
         addSlotOrEdit(R.id.database_add_slot, "Work");
-        job(R.id.database_backup, false);
+        job(R.id.database_backup, null, false);
         assertTrue(activity.getSqlContent().getFullPath().endsWith(".iba"));
         addRecord("Baker Street", "2", "02");
         switchSlot(1);
         menu(R.id.database_delete_slot);
         yes();
 
-        job(R.id.database_recover, false);
+        job(R.id.database_recover, null, false);
         assertEquals("Loaded", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Apple Road house 1", "DALLAS  " + dallas("00 23 45 67 89 AB CD 01")), rows());
         switchSlot(1);
@@ -510,13 +508,13 @@ public class DatabaseScreenTest {
     @Test
     public void importOfAFileThatIsNoExportReportsItsError() throws Exception {
         addRecord("Apple Road", "1", "01");
-        job(R.id.database_backup, false);
-        job(R.id.database_import, false);
+        job(R.id.database_backup, null, false);
+        job(R.id.database_import, null, false);
         assertEquals("Not an export file: recover it from a backup", ShadowToast.getTextOfLatestToast());
 
         File text = new File(activity.getCacheDir(), "notes.txt");
         Files.write(text.toPath(), "no database".getBytes());
-        importFile(text.getPath());
+        job(R.id.database_import, text.getPath(), false);
         assertEquals("The file cannot be read", ShadowToast.getTextOfLatestToast());
         assertTrue(text.exists());
         assertEquals(2, rows().size());
