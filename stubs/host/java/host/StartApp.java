@@ -1,7 +1,8 @@
+// The start command's example (not a test, not part of the app): it plays the host's part only.
 /*
- * The start command's example, not a test and not part of the app: it plays the host's part only.
- * It launches MainActivity under Robolectric, lets it settle, saves a screenshot of what it shows
- * to target/start-app.png and prints where. Run it with
+ * It attaches the device stand-in (a TMD5 on USB), launches MainActivity under Robolectric, lets
+ * it settle, saves a screenshot of what it shows to target/start-app.png and prints where. Run it
+ * with
  *   mvn -q -B test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  * (the plain `mvn test` does not pick it up: its name does not end in Test).
  */
@@ -16,6 +17,8 @@ import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
+
+import ikey.device.Devices;
 
 import obdabex.com.MainActivity;
 
@@ -33,7 +36,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        DeviceStandIn.plugUsb(1);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        DeviceStandIn.settle();
         shadowOf(Looper.getMainLooper()).idle();
 
         View screen = activity.getWindow().getDecorView();
@@ -43,6 +48,8 @@ public class StartApp {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        System.out.println("MainActivity started; its screen is saved in " + file);
+        System.out.println("MainActivity started with " + Devices.LIST[Devices.getCurrent()].getClass().getSimpleName()
+                + " attached; its screen is saved in " + file);
+        Devices.stop(activity);
     }
 }
