@@ -124,13 +124,18 @@ public class DatabaseScreenTest {
         return rows;
     }
 
-    /** Clicks the row that holds text and chooses the action at index in its menu. */
-    void rowAction(String text, int index) {
+    int position(String text) {
         List<String> rows = rows();
         int position = 0;
         while (!rows.get(position).contains(text)) {
             position++;
         }
+        return position;
+    }
+
+    /** Clicks the row that holds text and chooses the action at index in its menu. */
+    void rowAction(String text, int index) {
+        int position = position(text);
         ListView list = activity.findViewById(R.id.RecordsView);
         list.performItemClick(null, position, position);
         idle();
@@ -371,12 +376,7 @@ public class DatabaseScreenTest {
     /** Clicks the check box of the row that holds text. */
     void check(String text) {
         ListView list = activity.findViewById(R.id.RecordsView);
-        List<String> rows = rows();
-        int position = 0;
-        while (!rows.get(position).contains(text)) {
-            position++;
-        }
-        list.getAdapter().getView(position, null, list).findViewById(R.id.ItemCheck).performClick();
+        list.getAdapter().getView(position(text), null, list).findViewById(R.id.ItemCheck).performClick();
         idle();
     }
 
