@@ -276,8 +276,7 @@ public class DeviceFragment extends Fragment {
         device = Devices.LIST[Devices.getCurrent()];
         boolean connected = Devices.isConnected();
         TextView name = mainPanel.findViewById(R.id.DeviceNameText);
-        name.setText(connected ? getString(R.string.device_connected, device.getName() + " " + device.getVersion())
-                : getString(R.string.nodevice_message));
+        name.setText(connected ? getString(R.string.device_connected, device.getName()) : getString(R.string.nodevice_message));
         show(mainPanel.findViewById(R.id.DevicePanels), connected);
         show(uiDebugPanelSV, connected);
         if (!connected) return;
@@ -305,8 +304,11 @@ public class DeviceFragment extends Fragment {
                     status, getString(mode ? R.string.device_on : R.string.device_off)));
         }));
         device.setMemoryKeyListener(memoryListener);
+        device.setVersionListener(version -> ui(() -> name.setText(getString(R.string.device_connected, version))));
         uiMemCodeSwitch.setChecked(false);
         setKeyControls();
+        // The answer names the model's version and its current mode
+        device.CommandVersion();
     }
 
     /** Takes this screen's listeners off the model it was showing. */
@@ -316,6 +318,7 @@ public class DeviceFragment extends Fragment {
         device.removeCleanTM01Listener();
         device.removeRW15SettingListener();
         device.removeMemoryKeyListener();
+        device.removeVersionListener();
     }
 
     private final TMDNull.ModeListener modeListener = new TMDNull.ModeListener() {

@@ -103,6 +103,7 @@ public class DeviceScreenTest {
         assertEquals(View.GONE, view(R.id.Debug).getVisibility());
 
         DeviceStandIn device = plug(5);
+        assertEquals("Device: TMD-RW15 Version 1.05", text(R.id.DeviceNameText));
         assertTrue(shown(R.id.KeyLayout));
         assertTrue(shown(R.id.RW15SettingsWindow));
         assertEquals(View.GONE, view(R.id.ExtraWindowLayout).getVisibility());
