@@ -20,7 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import ikey.device.Devices;
 import ikey.device.KeyTypes;
+import ikey.device.TMD6;
 
 import java.util.ArrayList;
 
@@ -255,6 +257,15 @@ public class DatabaseFragment extends Fragment implements SqlContent.DataLoadLis
             actions.add(() -> AddEditRecord(rec, key, AddEditFragment._TYPE_DIALOGS._EDIT_KEY));
             titles.add(getString(R.string.database_delete_key));
             actions.add(() -> confirm(Utils.getCode(key.Code), () -> sql().delete(key)));
+            if (Devices.LIST[Devices.getCurrent()] instanceof TMD6) {
+                titles.add(getString(R.string.database_write_cell));
+                actions.add(() -> {
+                    ArchiveFragment notebook = (ArchiveFragment) ((MainActivity) getActivity()).showScreen("ArchiveFragment", ArchiveFragment.class);
+                    notebook.setTypeView(R.id.nav_notebook);
+                    notebook.RefreshData();
+                    notebook.WriteCellDialog(sql().makeGpsLabel(rec), key.KeyType, key.Code);
+                });
+            }
         }
         new AlertDialog.Builder(getActivity())
                 .setItems(titles.toArray(new String[0]), (d, which) -> actions.get(which).run())

@@ -18,6 +18,10 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.material.navigation.NavigationView;
 
+import java.util.ArrayList;
+
+import ikey.device.Devices;
+
 /**
  * The app's one activity: owns the address database, hosts the screens (framework fragments)
  * behind a navigation drawer, keeps the location in RunTime and starts the device link.
@@ -31,6 +35,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private DrawerLayout drawer;
     private ActionBarDrawerToggle drawerToggle;
     private DeviceDescription bleFilter = null;
+    /** Devices seen by the scan of the BLE list, each once. */
+    private final ArrayList<DeviceDescription> bleDevices = new ArrayList<>();
     private final LocationListener locationListener = location -> {
         RunTime.latitude = location.getLatitude();
         RunTime.longitude = location.getLongitude();
@@ -73,6 +79,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         int id = item.getItemId();
         if (id == R.id.nav_database) {
             showScreen("DatabaseFragment", DatabaseFragment.class);
+        } else if (id == R.id.nav_archive || id == R.id.nav_notebook) {
+            ArchiveFragment archive = (ArchiveFragment) showScreen("ArchiveFragment", ArchiveFragment.class);
+            archive.setTypeView(id);
+            archive.RefreshData();
+        } else if (id == R.id.nav_ble) {
+            BleDevicesFragment.newInstance().show(getFragmentManager(), "BleDevicesFragment");
+            getFragmentManager().executePendingTransactions();
+            Devices.startBleScan(this, this::onBleScanResult);
         }
         drawer.closeDrawers();
         return true;
@@ -137,19 +151,38 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         getPreferences(MODE_PRIVATE).edit().putBoolean("_CRC_CHECK", crcCheck).apply();
     }
 
+    /** The device chosen in the BLE list: it is connected. */
     public void setBleFilter(DeviceDescription device) {
         bleFilter = device;
+        Devices.connectBle(this, device.Address);
     }
 
     public void clearBleFilter() {
         bleFilter = null;
+        Devices.disconnectBle();
     }
 
     public DeviceDescription getBleFilter() {
         return bleFilter;
     }
 
+    /** Ends the scan of the BLE list; a chosen device stays connected. */
     public void setDefaultScanMode() {
+        Devices.stopBleScan();
+        bleDevices.clear();
+    }
+
+    private void onBleScanResult(String name, String address, int rssi) {
+        boolean known = false;
+        for (DeviceDescription device : bleDevices) {
+            known |= device.Address.equalsIgnoreCase(address);
+        }
+        if (!known) {
+            bleDevices.add(new DeviceDescription(name, address, rssi, false));
+        }
+        if (BleDevicesFragment.getInstance() != null) {
+            BleDevicesFragment.getInstance().updateData(new ArrayList<>(bleDevices));
+        }
     }
 
     private void startLocation() {
