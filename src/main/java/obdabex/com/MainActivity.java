@@ -60,10 +60,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             showScreen("DatabaseFragment", DatabaseFragment.class);
         }
         startLocation();
+        Devices.setLinkListener(this::RefreshData);
+        Devices.start(this);
     }
 
     @Override
     protected void onDestroy() {
+        Devices.stop(this);
         ((LocationManager) getSystemService(LOCATION_SERVICE)).removeUpdates(locationListener);
         sqlContent.Close();
         super.onDestroy();
@@ -133,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         return sqlContent;
     }
 
-    /** Reloads the database screen's list and the options menu. */
+    /** Reloads the database screen's list and the options menu; also called when the device link changes. */
     public void RefreshData() {
         DatabaseFragment databaseFragment = (DatabaseFragment) getFragmentManager().findFragmentById(R.id.DatabaseFragment);
         if (databaseFragment != null) {
