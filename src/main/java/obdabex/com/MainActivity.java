@@ -90,6 +90,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             BleDevicesFragment.newInstance().show(getFragmentManager(), "BleDevicesFragment");
             getFragmentManager().executePendingTransactions();
             Devices.startBleScan(this, this::onBleScanResult);
+        } else if (id == R.id.nav_device) {
+            showScreen("DeviceFragment", DeviceFragment.class);
         }
         drawer.closeDrawers();
         return true;
@@ -141,6 +143,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         DatabaseFragment databaseFragment = (DatabaseFragment) getFragmentManager().findFragmentById(R.id.DatabaseFragment);
         if (databaseFragment != null) {
             databaseFragment.RefreshData();
+        }
+        DeviceFragment deviceFragment = (DeviceFragment) getFragmentManager().findFragmentByTag("DeviceFragment");
+        if (deviceFragment != null) {
+            deviceFragment.refreshDevice();
         }
         invalidateOptionsMenu();
     }
