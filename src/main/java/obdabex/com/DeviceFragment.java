@@ -462,8 +462,7 @@ public class DeviceFragment extends Fragment {
         uiCodeTV.setText(Utils.getCode(key));
         KeyTypes.KeyType type = KeyTypes.getKey(id);
         if (type != null && type.hasCRC) {
-            boolean valid = key.length > 0 && key[0] == (byte) type.getCRC(key);
-            uiCodeTV.setTextColor(valid ? Color.rgb(65, 128, 95) : Color.rgb(200, 50, 50));
+            uiCodeTV.setTextColor(device.isValidKeyCRC(id, key) ? Color.rgb(65, 128, 95) : Color.rgb(200, 50, 50));
         } else {
             uiCodeTV.setTextColor(Color.DKGRAY);
         }

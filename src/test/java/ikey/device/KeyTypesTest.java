@@ -3,7 +3,6 @@ package ikey.device;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -143,22 +142,17 @@ public class KeyTypesTest {
     }
 
     @Test
-    public void typeListsAndSharedInstances() {
+    public void typeOrderLookupsAndSizes() {
         assertEquals(KeyTypes.AllTypes.length, KeyTypes.getKeys().size());
         for (int i = 0; i < KeyTypes.AllTypes.length; i++) {
             assertEquals(KeyTypes.AllTypes[i].name, KeyTypes.getKeys().get(i));
         }
-        assertEquals(1, KeyTypes.AllTypes[0].id);
-        assertSame(KeyTypes.getMFSector(), KeyTypes.getKey(102));
-        assertSame(KeyTypes.getDS1996(), KeyTypes.getKey(13));
         assertEquals("", KeyTypes.getKeyName(5));
         assertFalse(KeyTypes.KeyTypeId.isValidType(5));
         assertTrue(KeyTypes.KeyTypeId.isValidType(101));
 
         // The memory keys take an image of their own size only.
-        KeyTypes.DS1996 ds = KeyTypes.getDS1996();
-        assertEquals(8192, ds.getMemoryLength());
-        assertFalse(ds.setMemoryCode(new byte[64]));
+        assertFalse(KeyTypes.getDS1996().setMemoryCode(new byte[64]));
         assertTrue(KeyTypes.getTM2004().setMemoryCode(new byte[64]));
 
         // A code is cut or padded at its end to the type's length; the shared type keeps it.

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static obdabex.com.DatabaseScreenTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -72,10 +73,6 @@ public class ArchiveScreenTest {
         byte[] bytes = Utils.getCode(code);
         bytes[0] = (byte) KeyTypes.AllTypes[0].getCRC(bytes);
         return bytes;
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     DeviceStandIn connect() {

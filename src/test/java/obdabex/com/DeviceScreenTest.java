@@ -5,10 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static obdabex.com.DatabaseScreenTest.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.EditText;
@@ -51,10 +51,6 @@ public class DeviceScreenTest {
     @After
     public void stop() {
         Devices.stop(activity);
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     void openScreen() {
