@@ -194,6 +194,19 @@ public class KeyTypes {
             return code;
         }
 
+        public int getDumpLength() {
+            return dump.length;
+        }
+
+        public byte[] getDump() {
+            return dump.clone();
+        }
+
+        /** Takes the dump, cut or zero-padded to its length. */
+        public void setDump(byte[] data) {
+            putPart(dump, 0, data, dump.length);
+        }
+
         public int getMemoryLength() {
             return memoryBuffer.length;
         }
@@ -343,18 +356,6 @@ public class KeyTypes {
             dump = new byte[MF_RECORD];
         }
 
-        public int getDumpLength() {
-            return MF_RECORD;
-        }
-
-        public byte[] getDump() {
-            return dump.clone();
-        }
-
-        public void setDump(byte[] data) {
-            putPart(dump, 0, data, MF_RECORD);
-        }
-
         public void setDump(byte[] b0, byte[] b1, byte[] b2, byte[] keyA, byte[] access, byte[] keyB, byte sector) {
             dump[0] = sector;
             setSector(dump, 0, b0, b1, b2, keyA, access, keyB);
@@ -421,18 +422,6 @@ public class KeyTypes {
             dump = new byte[16 * MF_RECORD];
         }
 
-        public int getDumpLength() {
-            return dump.length;
-        }
-
-        public byte[] getDump() {
-            return dump.clone();
-        }
-
-        public void setDump(byte[] data) {
-            putPart(dump, 0, data, dump.length);
-        }
-
         public void setDump(int sector, byte[] b0, byte[] b1, byte[] b2, byte[] keyA, byte[] access, byte[] keyB, boolean valid) {
             dump[sector * MF_RECORD] = (byte) (valid ? 1 : 0);
             setSector(dump, sector * MF_RECORD, b0, b1, b2, keyA, access, keyB);
@@ -486,18 +475,6 @@ public class KeyTypes {
             dump = new byte[65];
         }
 
-        public int getDumpLength() {
-            return dump.length;
-        }
-
-        public byte[] getDump() {
-            return dump.clone();
-        }
-
-        public void setDump(byte[] data) {
-            putPart(dump, 0, data, dump.length);
-        }
-
         public void setCRC() {
             dump[3] = (byte) (0x88 ^ dump[0] ^ dump[1] ^ dump[2]);
             dump[8] = (byte) (dump[4] ^ dump[5] ^ dump[6] ^ dump[7]);
@@ -523,18 +500,6 @@ public class KeyTypes {
         public iCode() {
             super(17, "ICODE", false, 8, 0);
             dump = new byte[112 + 8];
-        }
-
-        public int getDumpLength() {
-            return dump.length;
-        }
-
-        public byte[] getDump() {
-            return dump.clone();
-        }
-
-        public void setDump(byte[] data) {
-            putPart(dump, 0, data, dump.length);
         }
 
         @Override
