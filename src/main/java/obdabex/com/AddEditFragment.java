@@ -462,6 +462,7 @@ public class AddEditFragment extends DialogFragment {
                 if(temp.length() > 0) {
                     if(!Character.isDigit(temp.charAt(0))) {
                         s.replace(0, s.length(), "");
+                        return;
                     }
                 }
                 for (int pos = 0; pos < temp.length(); pos++) {
@@ -489,6 +490,7 @@ public class AddEditFragment extends DialogFragment {
                 if(temp.length() > 0) {
                     if(!Character.isLetterOrDigit(temp.charAt(0))) {
                         s.replace(0, s.length(), "");
+                        return;
                     }
                 }
                 for (int pos = 0; pos < temp.length(); pos++) {

@@ -110,6 +110,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
      * Shows the screen fragment with this tag and hides the other screens. The fragment is made
      * the first time, the database screen in the container R.id.DatabaseFragment (where
      * findFragmentById finds it), the others in R.id.screen_frame.
+     * The app's title comes back; the archive screen sets its own after.
      */
     public Fragment showScreen(String tag, Class<? extends Fragment> type) {
         FragmentManager fm = getFragmentManager();
@@ -130,6 +131,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         transaction.show(screen).commit();
         fm.executePendingTransactions();
+        setTitle(R.string.app_name);
         invalidateOptionsMenu();
         return screen;
     }

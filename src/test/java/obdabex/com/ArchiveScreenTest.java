@@ -207,6 +207,7 @@ public class ArchiveScreenTest {
 
         // the key's menu in the database writes it to cell 2, which holds a key: asked first
         open(R.id.nav_database);
+        assertEquals(activity.getString(R.string.app_name), activity.getTitle().toString());
         ((ListView) activity.findViewById(R.id.RecordsView)).performItemClick(null, 1, 1);
         idle();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);

@@ -231,6 +231,11 @@ public class DatabaseScreenTest {
     @Test
     public void emptyStreetIsRefusedAndTheDialogStays() {
         menu(R.id.database_add_record);
+        // a character that may not begin the field clears it
+        type(R.id.House, "-");
+        type(R.id.Housing, "-");
+        assertEquals("", ((EditText) field(R.id.House)).getText().toString());
+        assertEquals("", ((EditText) field(R.id.Housing)).getText().toString());
         type(R.id.House, "12");
         save();
         assertEquals("Fill in the street", ShadowToast.getTextOfLatestToast());

@@ -280,6 +280,8 @@ public class DeviceScreenTest {
         // the sector's dump, entered in SendDumpFragment
         click(R.id.WriteMode);
         android.app.Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SendDumpFragment")).getDialog();
+        // with the keyboard hidden the fields get the room above the buttons
+        assertTrue(dialog.findViewById(R.id.BlockCode0).getGlobalVisibleRect(new android.graphics.Rect()));
         ((EditText) dialog.findViewById(R.id.BlockCode0)).setText("01 02 03 04");
         ((EditText) dialog.findViewById(R.id.KeyCodeB)).setText("B0 B1 B2 B3 B4 B5");
         idle();
