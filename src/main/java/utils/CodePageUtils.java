@@ -43,7 +43,7 @@ public class CodePageUtils {
 
         res=c;
         if ((res<0x20)||(res>0x7e)) {
-            if ((res>=0x41)&&(res<=0x44f)) {
+            if ((res>=0x410)&&(res<=0x44f)) {
                // Net shift of 0x410-0xC0, so U+0410 becomes 0xC0.
                res+=0xc0;  res-=0x410;
             }

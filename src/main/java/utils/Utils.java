@@ -220,6 +220,8 @@ public class Utils {
     public static void sleep(int ms) {
         try {
             Thread.sleep(ms);
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
         } catch (Exception ex){};
     }
 }

@@ -491,7 +491,7 @@ public class TMD3R extends TMDNull {
 
             int n = 0;
             while (n < min) {
-                buffer[header2.length + n] = updateData.file[shift + n];
+                buffer[5 + n] = updateData.file[shift + n];
                 n++;
             }
             setAnswerWatcher(e -> {
@@ -561,8 +561,6 @@ public class TMD3R extends TMDNull {
         byte[] header = {};
 
         long size = updateData.file.length - 16L;
-        header[4] = (byte)(size & 0x000000FFL);
-        header[5] = (byte)((size >> 8) & 0x000000FFL);
 
         byte[] buffer = new byte[64];
         int n;
@@ -571,6 +569,8 @@ public class TMD3R extends TMDNull {
         while (n < header.length) {
             buffer[n] = header[n]; n++;
         }
+        buffer[4] = (byte)(size & 0x000000FFL);
+        buffer[5] = (byte)((size >> 8) & 0x000000FFL);
 
         setAnswerWatcher(e -> {
             removeAnswerWatcher();

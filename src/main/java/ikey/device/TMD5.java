@@ -687,7 +687,7 @@ public class TMD5 extends TMDNull {
 			byte[] bufferC = new byte[packetSize + 5];
 			for (int j = 0; j < commandC.length; j++) bufferC[j] = commandC[j];
 			bufferC[4] = (byte) packetSize;
-			for (int j = 0; j < packetSize; j++) bufferC[commandC.length + j] = updateData.file[startElm + j];
+			for (int j = 0; j < packetSize; j++) bufferC[5 + j] = updateData.file[startElm + j];
 			
 			this.setAnswerWatcher(new OnAnswerListener() {
 
@@ -771,12 +771,11 @@ public class TMD5 extends TMDNull {
 		
 	    long crc = updateData.file.length - 16;
 
-        buffer[4] = (byte) (crc & 0xFF);
-        buffer[5] = (byte) (crc >> 8 & 0xFF);
-
 		byte[] commandU = new byte[64];
 		for (int i = 0; i < commandU.length; i++) commandU[i] = 0x30;
 		for (int i = 0; i < buffer.length; i++) commandU[i] = buffer[i];
+        commandU[4] = (byte) (crc & 0xFF);
+        commandU[5] = (byte) (crc >> 8 & 0xFF);
 		
 		this.setAnswerWatcher(new OnAnswerListener() {
 

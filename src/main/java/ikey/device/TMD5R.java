@@ -626,7 +626,7 @@ public class TMD5R extends TMDNull {
             command[4] = (byte) SIZE;
 
             for (int i = 0; i < SIZE; i++)
-                command[i + c3.length] = updateData.file[i + pos];
+                command[i + 5] = updateData.file[i + pos];
             setAnswerWatcher(
                     new AnswerWatcher() {
                         @Override
@@ -706,14 +706,13 @@ public class TMD5R extends TMDNull {
 
         byte[] c1 = {};
 
-        c1[4] = (byte)(((updateData.file.length-16) >> 0) & 0xFF);
-        c1[5] = (byte)(((updateData.file.length-16) >> 8) & 0xFF);
-
         byte[] command = new byte[64];
         for(int i=0; i<command.length; i++)
             command[i] = 0x30;
         for(int i=0; i<c1.length; i++)
             command[i] = c1[i];
+        command[4] = (byte)(((updateData.file.length-16) >> 0) & 0xFF);
+        command[5] = (byte)(((updateData.file.length-16) >> 8) & 0xFF);
 
         setAnswerWatcher(
                 new AnswerWatcher() {

@@ -786,9 +786,9 @@ public class AddEditFragment extends DialogFragment {
                 e.printStackTrace();
             }
 
-            // Room is not reset first, so it keeps its previous value when the field is empty or
-            // not a number.
+            // Room falls back to 0 the same way.
             String roomStr = uiRoomET.getEditableText().toString().trim();
+            rec.Room = 0;
             try {
                 rec.Room = Integer.valueOf(roomStr);
             } catch(Exception e) {

@@ -37,6 +37,15 @@ public class AddSlotFragment extends android.app.DialogFragment {
         String dialog_title = getString(R.string.addslot_edit_info);
         String ok_button = getString(R.string.save);
 
+        // A recreated dialog (after a rotation) finds the database screen again and edits the slot
+        // whose Id onSaveInstanceState kept; the fields bring back their own text.
+        if (savedInstanceState!=null){
+            parent=(DatabaseFragment)getFragmentManager().findFragmentById(R.id.DatabaseFragment);
+            if (savedInstanceState.getInt("slot_id",-1)!=-1){
+                slot=((MainActivity)getActivity()).getSqlContent().new Slot();
+                slot.Id=savedInstanceState.getInt("slot_id");
+            }
+        }
         // With no slot given this is add mode. Id -1 marks the new slot, and onStart() reads it to
         // choose insert over update.
         if (slot==null){
@@ -106,6 +115,12 @@ public class AddSlotFragment extends android.app.DialogFragment {
         }
     }
 
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("slot_id",slot.Id);
+    }
 
     @Override
     public void onDestroyView() {

@@ -146,6 +146,11 @@ public class ArchiveFragment extends Fragment {
     {
         archive.clear();
         loadQueue.clear();
+        // A read in progress ends here: its reply timer and the device's listener would outlive
+        // the screen.
+        setTimeout(false);
+        for (TMDNull device : Devices.LIST)
+            device.removeCellDataListener();
 
         super.onDestroy();
     }
@@ -558,8 +563,10 @@ public class ArchiveFragment extends Fragment {
 
                             if( !loadQueue.isEmpty() ) {
                                 int num = loadQueue.pop();
-
-                                if (typeView == _TYPE_VIEW.NOTEBOOK) {
+                                setTimeout(true);
+                                if (typeView == _TYPE_VIEW.ARCHIVE) {
+                                    Devices.LIST[Devices.getCurrent()].CommandGetCellArch(num);
+                                }else if (typeView == _TYPE_VIEW.NOTEBOOK) {
                                     Devices.LIST[Devices.getCurrent()].CommandGetCell(num);
                                 }
                             }else{

@@ -134,14 +134,16 @@ public class BleDevicesFragment extends android.app.DialogFragment{
 
 
     /**
-     * _lockRefresh is set here and cleared only when UpdateUI's posted runnable runs. Until then,
-     * both RefreshData() and updateData() return without doing anything.
+     * _lockRefresh is set here and cleared when UpdateUI's posted runnable runs, or when the
+     * dialog closed before the refresh ran. Until then, both RefreshData() and updateData() return
+     * without doing anything.
      */
     public void RefreshData(){
         if (_lockRefresh||getActivity()==null) return;
         _lockRefresh=true;
 
         getActivity().runOnUiThread(()->{
+            if (getActivity()==null) { _lockRefresh=false; return; }
             data_view.clear();
             boolean findFilter=false;
             for(int i=0;i<data.size();i++){
@@ -154,7 +156,6 @@ public class BleDevicesFragment extends android.app.DialogFragment{
                 data_view.add(new DeviceDescription(data.get(i).Name,data.get(i).Address,data.get(i).rssi,selected));
             }
 
-            if (getActivity()==null) return;
             if (((MainActivity)getActivity()).getBleFilter()!=null)
                 if (!findFilter){
                     // The filtered device was not in this scan, so it is appended to keep the

@@ -238,8 +238,8 @@ public class SqlContent
             if (oldVersion < 21) {
                 db.execSQL(SqlStr.CREATE_POINTS);
             }
-            // Only a database at exactly version 21 gains BodyString here.
-            if (oldVersion == 21) {
+            // Every database before version 22 gains BodyString here.
+            if (oldVersion <= 21) {
                 db.execSQL("ALTER TABLE " + SqlStr.ADDRESSES_TABLE + " ADD COLUMN " + SqlStr.ADDRESSES_HOUSINGSTRING + " TEXT;");
             }
             if (oldVersion <= 22) { // 22 VERSION
@@ -676,7 +676,7 @@ public class SqlContent
             if (!street_find.isEmpty()) {
                 if (street_find.equalsIgnoreCase("0-9")) {
                     conditions.add(
-                            " " + SqlStr.ADDRESSES_STREETSTRING + " like '0%' or " +
+                            " (" + SqlStr.ADDRESSES_STREETSTRING + " like '0%' or " +
                                     SqlStr.ADDRESSES_STREETSTRING + " like '1%' or " +
                                     SqlStr.ADDRESSES_STREETSTRING + " like '2%' or " +
                                     " " + SqlStr.ADDRESSES_STREETSTRING + " like '3%' or " +
@@ -685,7 +685,7 @@ public class SqlContent
                                     " " + SqlStr.ADDRESSES_STREETSTRING + " like '6%' or " +
                                     SqlStr.ADDRESSES_STREETSTRING + " like '7%' or " +
                                     SqlStr.ADDRESSES_STREETSTRING + " like '8%' or " +
-                                    SqlStr.ADDRESSES_STREETSTRING + " like '9%' "
+                                    SqlStr.ADDRESSES_STREETSTRING + " like '9%') "
                     );
                 }
                 else {
@@ -1038,7 +1038,7 @@ public class SqlContent
             cursor = db.rawQuery("select "
                             + SqlStr.KEY_CODESTRING + "," + SqlStr.KEY_CODE + "," + SqlStr.KEY_IDX + ","
                             + SqlStr.ADDRESSES_STREET + "," + SqlStr.ADDRESSES_HOUSE + "," + SqlStr.ADDRESSES_HOUSING + ","
-                            + SqlStr.ADDRESSES_PORCH + "," + SqlStr.ADDRESSES_ROOM + " " +
+                            + SqlStr.ADDRESSES_HOUSINGSTRING + "," + SqlStr.ADDRESSES_PORCH + "," + SqlStr.ADDRESSES_ROOM + " " +
                             "from " + SqlStr.KEYS_TABLE + "," + SqlStr.ADDRESSES_TABLE + " " +
                             "where " + SqlStr.ADDRESSES_TABLE + "." + SqlStr.ADDRESSES_ID + "=" + SqlStr.KEYS_TABLE + "." + SqlStr.KEY_IDX + " " + limit + " " +
                             "order by " + SqlStr.KEY_CODESTRING, null
@@ -1292,6 +1292,7 @@ public class SqlContent
             if (cursor.moveToFirst()) {
                 // update comment
                 reference = cursor.getInt(cursor.getColumnIndex(SqlStr.ADDRESSES_ID));
+                cursor.close();
 
                 ContentValues values = new ContentValues();
                 values.put(SqlStr.ADDRESSES_COMMENT, record.Comment);
@@ -1304,8 +1305,8 @@ public class SqlContent
                 if (point != null) {
                     // Every earlier point of the address was deleted just above. The new point is
                     // written with Key_ID 0 and Type_ID 0, the placeholder type that setGpsData
-                    // does not return until a key written below or by insert(Key) makes it a key
-                    // point.
+                    // does not return until a key written or matched below, or by insert(Key),
+                    // makes it a key point.
                     point.Address_ID = reference;
                     point.Key_ID = 0;
                     point.Type_ID = 0;
@@ -1313,20 +1314,22 @@ public class SqlContent
                 }
 
                 // The stored keys are collected so the loop below can skip keys that are already
-                // present. Comment and dump are read raw, with a null comment read as "" and a
-                // null dump as {0}.
+                // present. A null comment is read as "" and a null dump as {0}; makeDump gives a
+                // stored type 102 dump the 65-byte form that the incoming keys have.
                 String sQuery = "select * from " + SqlStr.KEYS_TABLE + " where "
                         + SqlStr.KEY_IDX + "=" + reference;
                 cursor = db.rawQuery(sQuery, null);
                 // если данные есть
                 if (cursor.moveToFirst()) {
                     // индексы столбцов ключей
+                    int idx_key_id = cursor.getColumnIndex(SqlStr.KEY_ID);
                     int idx_key_code = cursor.getColumnIndex(SqlStr.KEY_CODE);
                     int idx_key_keytype = cursor.getColumnIndex(SqlStr.KEY_KEYTYPE);
                     int idx_key_comment = cursor.getColumnIndex(SqlStr.KEY_COMMENT);
                     int idx_key_dump = cursor.getColumnIndex(SqlStr.KEY_DUMP);
                     do {
                         Key mKey = new Key();
+                        mKey.ID = cursor.getInt(idx_key_id);
                         mKey.Code = cursor.getBlob(idx_key_code);
                         mKey.KeyType = cursor.getInt(idx_key_keytype);
                         if (cursor.isNull(idx_key_comment)) {
@@ -1341,12 +1344,14 @@ public class SqlContent
                         else {
                             mKey.Dump = cursor.getBlob(idx_key_dump);
                         }
+                        mKey.makeDump();
                         ktmp.add(mKey);
                     } while (cursor.moveToNext());
                 }
                 cursor.close();
             }
             else {
+                cursor.close();
                 // For a new address the ID is set to next_id rather than left to AUTOINCREMENT,
                 // because reference and the point's Address_ID use that same value.
                 ContentValues newValues = new ContentValues();
@@ -1396,6 +1401,11 @@ public class SqlContent
                     }
                     // если все сошлось - не добавляем
                     do_add = false;
+                    // The stored key takes the address's point, as a written key would.
+                    if (point != null) {
+                        update(reference, makeGpsPoint(ktmp.get(j)));
+                        point = null;
+                    }
                     break;
                 }
                 if (do_add) {
@@ -1555,6 +1565,7 @@ public class SqlContent
         // address and this record is removed.
         if (cursor.moveToFirst()) {
             int reference = cursor.getInt(cursor.getColumnIndex(SqlStr.ADDRESSES_ID));
+            cursor.close();
             // мы можем заменить и установить ссылку на найденного
             ContentValues values = new ContentValues();
             values.put(SqlStr.KEY_IDX, reference);
@@ -1568,6 +1579,7 @@ public class SqlContent
             return (rowID != -1);
         }
         else {
+            cursor.close();
             // Create a new row of values to insert.
             ContentValues newValues = new ContentValues();
             //Assign values for each field.
@@ -1772,8 +1784,11 @@ public class SqlContent
         // прячем дамп
         if (key.KeyType == 102 || key.KeyType == 16
                 || key.KeyType == 14 || key.KeyType == 17
-                || key.KeyType == 105 || key.KeyType == 13) {
-            // Only these six types store a dump; for the others the Dump column stays NULL.
+                || key.KeyType == 105 || key.KeyType == 13
+                || key.KeyType == 21 || key.KeyType == 22
+                || key.KeyType == 23 || key.KeyType == 24) {
+            // Only these types store a dump, as insert(RecordData) does; for the others the Dump
+            // column stays NULL.
             newValues.put(SqlStr.KEY_DUMP, key.getFinalDump());
         }
 
@@ -1793,6 +1808,7 @@ public class SqlContent
             GpsPoint p = makeGpsPoint(key); // получаем метку по ключу
             update(reference, p);
         }
+        cursor.close();
         return (rowID != -1);
     }
 
@@ -1816,7 +1832,9 @@ public class SqlContent
         // прячем дамп
         if (key.KeyType == 102 || key.KeyType == 16
                 || key.KeyType == 14 || key.KeyType == 17
-                || key.KeyType == 105 || key.KeyType == 13) {
+                || key.KeyType == 105 || key.KeyType == 13
+                || key.KeyType == 21 || key.KeyType == 22
+                || key.KeyType == 23 || key.KeyType == 24) {
             values.put(SqlStr.KEY_DUMP, key.getFinalDump());
         }
         // Write the value to the database
@@ -2705,6 +2723,7 @@ public class SqlContent
                 int idx_keytype = cursor.getColumnIndex(SqlStr.KEY_KEYTYPE);
                 int idx_comment = cursor.getColumnIndex(SqlStr.KEY_COMMENT);
                 int idx_dump = cursor.getColumnIndex(SqlStr.KEY_DUMP);
+                int idx_priority = cursor.getColumnIndex(SqlStr.KEY_PRIORITY);
                 do {
                     // Ключ
                     newValues = new ContentValues();
@@ -2718,6 +2737,9 @@ public class SqlContent
                     newValues.put(SqlStr.KEY_KEYTYPE, cursor.getInt(idx_keytype));
                     newValues.put(SqlStr.KEY_COMMENT, cursor.getString(idx_comment));
                     newValues.put(SqlStr.KEY_DUMP, cursor.getBlob(idx_dump));
+                    if (idx_priority > -1) {
+                        newValues.put(SqlStr.KEY_PRIORITY, cursor.getInt(idx_priority));
+                    }
 
                     db.insert(SqlStr.KEYS_TABLE, null, newValues);
                     if (dataLoadListener != null) {
@@ -2802,12 +2824,11 @@ public class SqlContent
             // The helper's own database file. "IKEYDB" must equal the name given to DatabaseIKey.
             File data = activityContext.getDatabasePath("IKEYDB");
             File currentDB = new File(fullPathName);
-            FileChannel src = new FileInputStream(data).getChannel();
-            FileChannel dst = new FileOutputStream(currentDB).getChannel();
-            // copy src to dst
-            dst.transferFrom(src, 0, src.size());
-            src.close();
-            dst.close();
+            try (FileChannel src = new FileInputStream(data).getChannel();
+                 FileChannel dst = new FileOutputStream(currentDB).getChannel()) {
+                // copy src to dst
+                dst.transferFrom(src, 0, src.size());
+            }
             // A backup ends here as a byte copy in the internal schema. Both export methods then
             // rewrite the copy with exportDB.
             if (method == CopyMethod._EXPORT || method == CopyMethod._EXPORT_SELECTED) {

@@ -65,10 +65,9 @@ public class ViewDumpFragment extends DialogFragment
     }
 
     /**
-     * Static, so it is shared by every instance and not saved with the fragment. A recreated
-     * dialog uses whatever type was passed to newInstance last.
+     * Each dialog's own type, kept in its arguments so a recreated dialog shows the same view.
      */
-    private static _TYPE_DIALOG typeDialog = _TYPE_DIALOG._MIFARE_SECTOR;
+    private _TYPE_DIALOG typeDialog = _TYPE_DIALOG._MIFARE_SECTOR;
 
     protected IKeyHexKeyboard iKeyHexKeyboard = null;
 
@@ -87,12 +86,15 @@ public class ViewDumpFragment extends DialogFragment
     }
 
     /**
-     * Sets the shared dialog type before the fragment is shown, which onCreateDialog then reads.
+     * Sets the dialog type in the fragment's arguments before it is shown, which onCreateDialog
+     * then reads.
      */
     public static ViewDumpFragment newInstance( _TYPE_DIALOG type ) {
 
         ViewDumpFragment f = new ViewDumpFragment();
-        typeDialog = type;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        f.setArguments(args);
         return f;
 
     }
@@ -100,6 +102,7 @@ public class ViewDumpFragment extends DialogFragment
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState ) {
 
+        typeDialog = (_TYPE_DIALOG) getArguments().getSerializable("type");
         mainPanel = (RelativeLayout) getActivity().getLayoutInflater().inflate(R.layout.viewdump_fragment, null);
 
         // Must be set before setFontSize and the Ultralight rows read it. It replaces the default
@@ -195,7 +198,7 @@ public class ViewDumpFragment extends DialogFragment
                 if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
 
                     if (iKeyHexKeyboard != null && iKeyHexKeyboard.onBackPressed())
-                        return false;
+                        return true;
 
                     dialog.cancel();
                     return true;

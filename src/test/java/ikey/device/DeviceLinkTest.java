@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import host.DeviceStandIn;
+import utils.CodePageUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class DeviceLinkTest {
@@ -163,6 +164,8 @@ public class DeviceLinkTest {
         tmd6.CommandWriteCell(2, "Дом 5", 1, DALLAS);
         DeviceStandIn.settle();
         assertEquals("Дом 5", device.getCell(2).label);
+        // a letter outside Cyrillic is not moved by the Cyrillic offset
+        assertEquals('é', CodePageUtils.UTF8toCP1251('é'));
         tmd6.CommandSizeCell();
         DeviceStandIn.settle();
         assertEquals(3, tmd6.CommandSizeCell(false));

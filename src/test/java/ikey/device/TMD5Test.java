@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,6 +22,7 @@ public class TMD5Test {
 
     private TMD5 device;
     private final List<String> events = new ArrayList<>();
+    private TMDNull.MemoryKeyListener memory;
 
     @Before
     public void setUp() {
@@ -41,7 +43,7 @@ public class TMD5Test {
             }
             public void onPasswordKey(byte[] code) {}
         });
-        device.setMemoryKeyListener(new TMDNull.MemoryKeyListener() {
+        device.setMemoryKeyListener(memory = new TMDNull.MemoryKeyListener() {
             public void onKeyInput(int keyID, byte[] code) {
                 events.add("memory key " + keyID + ": " + Utils.getCode(code));
             }
@@ -51,8 +53,12 @@ public class TMD5Test {
             public void onFinishInput(byte[] code) {
                 events.add("memory " + code.length + " ends " + Utils.getCode(KeyTypes.part(code, 62, 2)));
             }
-            public void onKeyWrite(int keyID) {}
-            public void onFinishWrite() {}
+            public void onKeyWrite(int keyID) {
+                events.add("written " + keyID);
+            }
+            public void onFinishWrite() {
+                events.add("write ends");
+            }
             public void onQuitFromMode() {}
         });
     }
@@ -133,5 +139,38 @@ public class TMD5Test {
 
         assertEquals("[memory key 105: 01 02 03 04 05 06 07 08, block 0, block 32, memory 64 ends AB CD]",
                 events.toString());
+    }
+
+    @Test
+    public void memoryBlockAnswersReachTheListenerOnce() {
+        TMD5R model = new TMD5R();
+        model.setMemoryKeyListener(memory);
+        model.CommandWriteBlockDS1996(0);
+        model.push(answer("55 00 88"));
+        model.CommandWriteBlockDS1996(8192 / 32 - 1);
+        model.push(answer("55 00 88"));
+        model.CommandWriteBlockTM2004(0);
+        model.push(answer("55 00 88"));
+        model.CommandWriteBlockTM2004(1);
+        model.push(answer("55 00 88"));
+        assertEquals("[written 0, write ends, written 0, write ends]", events.toString());
+    }
+
+    /** The firmware's command bytes are absent; the sizes still go where the device reads them. */
+    @Test
+    public void firmwareTailAndCheckCarryTheirSizes() {
+        for (TMDNull model : new TMDNull[] {new TMD5(), new TMD5R(), new TMD3R()}) {
+            model.updateData = new NullDevice.UpdateData(64);
+            model.updateData.file = new byte[16 + 10];
+            for (int i = 0; i < 10; i++) model.updateData.file[16 + i] = (byte) (0xA0 + i);
+            model.CommandFirmwareWriteBlock(0, 0);
+            byte[] tail = model.writeBuffer.poll().data;
+            assertEquals(10, tail[4]);
+            assertArrayEquals(Arrays.copyOfRange(model.updateData.file, 16, 26), Arrays.copyOfRange(tail, 5, 15));
+            model.CommandFirmwareCheck();
+            byte[] check = model.writeBuffer.poll().data;
+            assertEquals(10, check[4]);
+            assertEquals(0, check[5]);
+        }
     }
 }

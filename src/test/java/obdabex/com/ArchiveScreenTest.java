@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,13 +54,15 @@ public class ArchiveScreenTest {
     static final byte[] KEY_A = dallas("00 23 45 67 89 AB CD 01");
     static final byte[] KEY_B = dallas("00 10 20 30 40 50 60 01");
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
     public void start() {
         KeyTypes.clearKeys();
         RunTime.KeyType = 0;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -246,7 +249,41 @@ public class ArchiveScreenTest {
     }
 
     @Test
-    public void scannedDevicesAreListedAndTheChosenOneConnects() {
+    public void lateEmptyCellGivesTheNextCellItsOwnTimeout() {
+        DeviceStandIn device = connect();
+        device.silence(0);
+        device.silence(1);
+        device.setCell(2, "Flat 3", 1, KEY_A);
+        open(R.id.nav_notebook);
+        AlertDialog range = rangeDialog();
+        type(range, R.id.LastRecord, "3");
+        click(range, AlertDialog.BUTTON_POSITIVE);
+        // cell 1 answers empty 4 s after it was asked
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        Devices.LIST[6].push(Utils.setLength(Utils.getCode("55 23 00 00 00 00"), 64));
+        DeviceStandIn.settle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000));
+        DeviceStandIn.settle();
+        // the silent cell 2 has its own 5 s: cell 3 is not asked yet
+        assertEquals(1, device.last(0x23)[2]);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        DeviceStandIn.settle();
+        assertEquals(Arrays.asList("3: Flat 3|DALLAS|" + Utils.getCode(KEY_A)), rows());
+    }
+
+    @Test
+    public void leavingTheAppDuringAReadEndsIt() {
+        DeviceStandIn device = connect();
+        device.addArchiveRecord(1, KEY_A, false, "09:30 01.02.21");
+        device.silence(0);
+        open(R.id.nav_archive);
+        click(rangeDialog(), AlertDialog.BUTTON_POSITIVE);
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5100));
+    }
+
+    @Test
+    public void scannedDevicesAreListedAndTheChosenOneConnects() throws Exception {
         DeviceStandIn.advertiseBle("TMD-6", ADDRESS, -60);
         DeviceStandIn.advertiseBle("Phone", "66:77:88:99:AA:BB", -85);
         open(R.id.nav_ble);
@@ -274,6 +311,18 @@ public class ArchiveScreenTest {
         assertTrue(shadowOf(bluetooth.getAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         assertNull(BleDevicesFragment.getInstance());
         assertEquals(6, Devices.getCurrent());
+
+        // a refresh posted from the scan's thread finds the list closed
+        open(R.id.nav_ble);
+        BleDevicesFragment list = BleDevicesFragment.getInstance();
+        Thread scan = new Thread(() -> list.updateData(new ArrayList<>(Arrays.asList(
+                new DeviceDescription("Watch", "66:77:88:99:AA:CC", -90, false)))));
+        scan.start();
+        scan.join();
+        ((AlertDialog) list.getDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        idle();
+        assertNull(BleDevicesFragment.getInstance());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package obdabex.com;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.pm.PackageManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
@@ -40,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -53,6 +56,7 @@ public class DatabaseScreenTest {
     static final int RED = Color.rgb(200, 50, 50);
     static final int GREEN = Color.rgb(65, 128, 95);
 
+    ActivityController<MainActivity> controller;
     MainActivity activity;
 
     @Before
@@ -62,7 +66,8 @@ public class DatabaseScreenTest {
         RunTime.latitude = 0;
         RunTime.longitude = 0;
         Options._CRC_CHECK = true;
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         idle();
     }
 
@@ -255,6 +260,11 @@ public class DatabaseScreenTest {
         save();
         assertEquals("Mill Lane house 7a entrance 2 flat 40", rows().get(0));
         assertEquals(2, rows().size());
+        // an emptied flat is saved empty
+        rowAction("Mill Lane", 0);
+        type(R.id.Room, "");
+        save();
+        assertEquals("Mill Lane house 7a entrance 2", rows().get(0));
     }
 
     @Test
@@ -279,6 +289,21 @@ public class DatabaseScreenTest {
         rowAction("Mill Lane", 2);
         yes();
         assertEquals(List.of(), rows());
+    }
+
+    @Test
+    public void dumpKeyAddedOnItsOwnKeepsItsDump() {
+        addRecord("Mill Lane", "3", "01");
+        SqlContent sql = activity.getSqlContent();
+        ArrayList<SqlContent.RecordData> records = new ArrayList<>();
+        sql.setData(records, "", "", 0, false, 0);
+        SqlContent.Key key = sql.new Key();
+        key.Idx = records.get(0).ID;
+        key.KeyType = 21;
+        key.Dump = new byte[] {1, 2, 3};
+        assertTrue(sql.insert(key));
+        sql.setData(records, "", "", 0, false, 0);
+        assertArrayEquals(key.Dump, records.get(0).keys.get(1).Dump);
     }
 
     @Test
@@ -341,6 +366,16 @@ public class DatabaseScreenTest {
         addSlotOrEdit(R.id.database_edit_slot, "Office");
         assertEquals("Office", subtitle());
 
+        // the slot dialog outlives a rotation: Save still renames the slot it was opened for
+        menu(R.id.database_edit_slot);
+        ((EditText) dialog("AddSlotFragment").findViewById(R.id.Label)).setText("Depot");
+        activity = controller.recreate().get();
+        idle();
+        ((AlertDialog) dialog("AddSlotFragment")).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        switchSlot(1);
+        assertEquals("Depot", subtitle());
+
         switchSlot(0);
         assertTrue(rows().get(0).startsWith("Mill Lane"));
         assertEquals(2, rows().size());
@@ -366,6 +401,10 @@ public class DatabaseScreenTest {
         idle();
         assertTrue(rows().get(0).startsWith("5th Avenue"));
         assertEquals(2, rows().size());
+        // the digit streets too keep to the checked ones when asked
+        menu(R.id.database_checked_only);
+        assertEquals(List.of(), rows());
+        menu(R.id.database_checked_only);
 
         index.getChildAt(0).performClick();
         idle();
@@ -526,7 +565,32 @@ public class DatabaseScreenTest {
     }
 
     @Test
-    public void recordAddedAtALocationIsFoundNearIt() {
+    public void databaseOfAVersionBefore21IsUpgraded() {
+        activity.getSqlContent().Close();
+        activity.deleteDatabase("IKEYDB");
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(activity.getDatabasePath("IKEYDB"), null);
+        old.execSQL("create table addresses (ID integer primary key autoincrement, StreetString text, Street text,"
+                + " HouseInteger integer, HouseString text, House text, Body integer, Porch integer, Room integer,"
+                + " Checked integer DEFAULT 0)");
+        old.execSQL("create table keys (ID integer primary key autoincrement, Idx integer not null,"
+                + " Checked integer DEFAULT 0, Code blob, KeyType integer not null, Comment text, Dump blob, CodeString text)");
+        old.setVersion(20);
+        old.close();
+
+        SqlContent sql = new SqlContent(activity);
+        SqlContent.RecordData record = sql.new RecordData();
+        record.Street = "Mill Lane";
+        record.House = "3";
+        record.Housing = "2b";
+        assertTrue(sql.insert(record));
+        ArrayList<SqlContent.RecordData> records = new ArrayList<>();
+        sql.setData(records, "", "", 0, false, 0);
+        assertEquals("2b", records.get(0).Housing);
+        sql.Close();
+    }
+
+    @Test
+    public void recordAddedAtALocationIsFoundNearIt() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
@@ -543,6 +607,14 @@ public class DatabaseScreenTest {
         assertEquals(1, points.size());
         assertEquals("Baker Street house 2", points.get(0).Label);
         assertEquals(KeyTypes.AllTypes[0].id, points.get(0).KeyType);
+        assertEquals(dallas("00 23 45 67 89 AB CD 02"), Utils.getCode(points.get(0).Code));
+
+        // an export added back onto the same records keeps the key's point
+        job(R.id.database_export, null, false);
+        job(R.id.database_import, activity.getSqlContent().getFullPath(), true);
+        points.clear();
+        activity.getSqlContent().setGpsData(points, 55.75, 37.62, 0.01, 0.01);
+        assertEquals(1, points.size());
         assertEquals(dallas("00 23 45 67 89 AB CD 02"), Utils.getCode(points.get(0).Code));
     }
 
