@@ -480,8 +480,6 @@ public class SqlContent
         void onError(int errCode);
     }
 
-    ;
-
     // private vars
     private DatabaseIKey dbIkey = null; // выбранная база
     /**
@@ -1029,9 +1027,9 @@ public class SqlContent
 
             Cursor cursor;
 
-            String limit = "";
+            String additional_slot = "";
             if (id_slot >= 0) {
-                limit = " and " + SqlStr.ADDRESSES_SLOT + "=" + id_slot;
+                additional_slot = " and " + SqlStr.ADDRESSES_SLOT + "=" + id_slot;
             }
             // The query returns one row per key together with its address, sorted by CodeString so
             // keys with the same code sit next to each other. A negative id_slot spans all slots.
@@ -1040,7 +1038,7 @@ public class SqlContent
                             + SqlStr.ADDRESSES_STREET + "," + SqlStr.ADDRESSES_HOUSE + "," + SqlStr.ADDRESSES_HOUSING + ","
                             + SqlStr.ADDRESSES_HOUSINGSTRING + "," + SqlStr.ADDRESSES_PORCH + "," + SqlStr.ADDRESSES_ROOM + " " +
                             "from " + SqlStr.KEYS_TABLE + "," + SqlStr.ADDRESSES_TABLE + " " +
-                            "where " + SqlStr.ADDRESSES_TABLE + "." + SqlStr.ADDRESSES_ID + "=" + SqlStr.KEYS_TABLE + "." + SqlStr.KEY_IDX + " " + limit + " " +
+                            "where " + SqlStr.ADDRESSES_TABLE + "." + SqlStr.ADDRESSES_ID + "=" + SqlStr.KEYS_TABLE + "." + SqlStr.KEY_IDX + " " + additional_slot + " " +
                             "order by " + SqlStr.KEY_CODESTRING, null
             );
 
@@ -1236,7 +1234,7 @@ public class SqlContent
                 idx++;
             }
             try {
-                mHouseInt = Integer.valueOf(mHouse);
+                mHouseInt = Integer.parseInt(mHouse);
             }
             catch (Exception ignore) {
                 mHouseInt = 0;
@@ -1260,7 +1258,7 @@ public class SqlContent
                 idx++;
             }
             try {
-                mBodyInt = Integer.valueOf(mHouse);
+                mBodyInt = Integer.parseInt(mHouse);
             }
             catch (Exception ignore) {
                 mBodyInt = 0;
@@ -1518,7 +1516,7 @@ public class SqlContent
             idx++;
         }
         try {
-            mHouseInt = Integer.valueOf(mHouse);
+            mHouseInt = Integer.parseInt(mHouse);
         }
         catch (Exception ignore) {
             mHouseInt = 0;
@@ -1539,7 +1537,7 @@ public class SqlContent
             idx++;
         }
         try {
-            mBodyInt = Integer.valueOf(mHouse);
+            mBodyInt = Integer.parseInt(mHouse);
         }
         catch (Exception ignore) {
             mBodyInt = 0;
@@ -1843,9 +1841,9 @@ public class SqlContent
         // а теперь обновляем!!!
         int reference = key.Idx; // родительская запись
         // The called update selects points by key_id = key.ID only.
-        int reference2 = key.ID; // изменяемый ключ
+        int key_id = key.ID; // изменяемый ключ
         GpsPoint p = makeGpsPoint(key); // получаем метку по ключу
-        update(reference, reference2, p);
+        update(reference, key_id, p);
 
         return (rowID != -1);
     }
@@ -1946,16 +1944,16 @@ public class SqlContent
         }
         // база и шаблон
         SQLiteDatabase db = dbIkey.getReadableDatabase();
-        int next_id = -1;
+        int count = -1;
         Cursor c;
 
         // This counts address rows across all slots and returns -1 without a database.
         c = db.rawQuery("select count(*) from " + SqlStr.ADDRESSES_TABLE, null);
         if (c.moveToFirst()) {
-            next_id = c.getInt(c.getColumnIndex("count(*)"));
+            count = c.getInt(c.getColumnIndex("count(*)"));
         }
         c.close();
-        return (next_id);
+        return (count);
     }
 
     // есть ли ключ в слоте
@@ -2238,7 +2236,7 @@ public class SqlContent
     }
 
     //изменение геометки
-    public boolean update(int reference, int reference2, GpsPoint point)
+    public boolean update(int reference, int key_id, GpsPoint point)
     {
         // проверка базы
         if (dbIkey == null || point == null) {
@@ -2251,12 +2249,12 @@ public class SqlContent
         ContentValues newValues = new ContentValues();
         //Assign values for each field.
         newValues.put(SqlStr.POINTS_CODE, point.Code);
-        // Only code and key type change, on points whose key_id is reference2; reference is not
+        // Only code and key type change, on points with this key_id; reference is not
         // part of the filter.
         newValues.put(SqlStr.POINTS_KEYTYPE, point.KeyType);
         //Insert the row.
         int rowID = db.update(SqlStr.POINTS_TABLE, newValues, SqlStr.POINTS_KEY_ID + "=?",
-                new String[]{"" + reference2}); // ID
+                new String[]{"" + key_id}); // ID
 
         testGPS();
 
@@ -2344,21 +2342,21 @@ public class SqlContent
         }
         // Defaults are set 1 and type 0. The position is the current RunTime fix, and Key_ID stays
         // 0 with the default key type unless k is given.
-        GpsPoint key = new GpsPoint();
-        key.Address_ID = record.ID;
-        key.Set_ID = 1;
-        key.Type_ID = 0; // по умолчанию
-        key.Latitude = RunTime.latitude;
-        key.Longitude = RunTime.longitude;
+        GpsPoint point = new GpsPoint();
+        point.Address_ID = record.ID;
+        point.Set_ID = 1;
+        point.Type_ID = 0; // по умолчанию
+        point.Latitude = RunTime.latitude;
+        point.Longitude = RunTime.longitude;
         // лэйбл как название
-        key.Label = makeGpsLabel(record);
+        point.Label = makeGpsLabel(record);
 
         // если что то есть -  ключ авто
         if (k != null) {
             // With a key the point becomes type 1, which setGpsData returns.
-            key.Type_ID = 1; // автематически ключ
-            key.Key_ID = k.ID;
-            key.KeyType = k.KeyType;
+            point.Type_ID = 1; // автематически ключ
+            point.Key_ID = k.ID;
+            point.KeyType = k.KeyType;
             // в зависимости от типа ключа
             if (k.KeyType == 16
                     || k.KeyType == 17
@@ -2366,7 +2364,7 @@ public class SqlContent
                     || k.KeyType == 102
             ) {
                 // для этих типов просто дамп
-                key.Code = k.Dump;
+                point.Code = k.Dump;
             }
             else {
                 // For types 16, 17, 14 and 102 the point code is the dump itself. For 13 and 105
@@ -2387,14 +2385,14 @@ public class SqlContent
                     for (int i = 0; i < type.getLength(); i++, idx++) {
                         buff[idx] = type.buffer[i];
                     }
-                    key.Code = buff;
+                    point.Code = buff;
                 }
                 else {
-                    key.Code = k.Code;
+                    point.Code = k.Code;
                 }
             }
         }
-        return (key);
+        return (point);
     }
 
     // сделать точку из ключа
@@ -2406,10 +2404,10 @@ public class SqlContent
         // The code rules are the same as above, but there is no address, position or label. The
         // result is meant for the update overloads, which write only type, key ID, code and key
         // type.
-        GpsPoint key = new GpsPoint();
-        key.Type_ID = 1; // автематически ключ
-        key.Key_ID = k.ID;
-        key.KeyType = k.KeyType;
+        GpsPoint point = new GpsPoint();
+        point.Type_ID = 1; // автематически ключ
+        point.Key_ID = k.ID;
+        point.KeyType = k.KeyType;
         // в зависимости от типа ключа
         if (k.KeyType == 16
                 || k.KeyType == 17
@@ -2417,7 +2415,7 @@ public class SqlContent
                 || k.KeyType == 102
         ) {
             // для этих типов просто дамп
-            key.Code = k.Dump;
+            point.Code = k.Dump;
         }
         else {
             if (k.KeyType == 13
@@ -2434,14 +2432,14 @@ public class SqlContent
                 for (int i = 0; i < type.getLength(); i++, idx++) {
                     buff[idx] = type.buffer[i];
                 }
-                key.Code = buff;
+                point.Code = buff;
             }
             else {
-                key.Code = k.Code;
+                point.Code = k.Code;
             }
         }
         // лэйбл назначаем потом
-        return (key);
+        return (point);
     }
 
     // сделать лэйбл
@@ -2616,15 +2614,15 @@ public class SqlContent
                 Cursor cursor = importdb.rawQuery("select * from " + SqlStr.SLOTS_TABLE, null);
                 if (cursor.moveToFirst()) {
                     int idx_id = cursor.getColumnIndex(SqlStr.SLOTS_ID);
-                    int idx_slot = cursor.getColumnIndex(SqlStr.SLOTS_LABEL);
-                    int idx_slot2 = cursor.getColumnIndex(SqlStr.SLOTS_COMMENT);
+                    int idx_label = cursor.getColumnIndex(SqlStr.SLOTS_LABEL);
+                    int idx_comment = cursor.getColumnIndex(SqlStr.SLOTS_COMMENT);
 
                     do {
                         newValues = new ContentValues();
                         newValues.put(SqlStr.SLOTS_ID, cursor.getInt(idx_id));
-                        newValues.put(SqlStr.SLOTS_LABEL, cursor.getString(idx_slot));
-                        if (!cursor.isNull(idx_slot2)) {
-                            newValues.put(SqlStr.SLOTS_COMMENT, cursor.getString(idx_slot2));
+                        newValues.put(SqlStr.SLOTS_LABEL, cursor.getString(idx_label));
+                        if (!cursor.isNull(idx_comment)) {
+                            newValues.put(SqlStr.SLOTS_COMMENT, cursor.getString(idx_comment));
                         }
                         db.insert(SqlStr.SLOTS_TABLE, null, newValues);
                         if (dataLoadListener != null) {
@@ -2856,12 +2854,12 @@ public class SqlContent
         try {
             // Each method writes a file with its own name in the cache directory, so a backup
             // never overwrites an export.
-            String destFileName = new String("IKEYDB.ib2"); // _EXPORT (default)
+            String destFileName = "IKEYDB.ib2"; // _EXPORT (default)
             if (method == CopyMethod._BACKUP) {
-                destFileName = new String("BACKUP_IKEY_ANDROID.iba");
+                destFileName = "BACKUP_IKEY_ANDROID.iba";
             }
             else if (method == CopyMethod._EXPORT_SELECTED) {
-                destFileName = new String("IKEYDB_SELECTED.ib2");
+                destFileName = "IKEYDB_SELECTED.ib2";
             }
 
             File cachePath = context.getCacheDir();
@@ -2974,19 +2972,19 @@ public class SqlContent
                     newValues.put(SqlStr.ADDRESSES_STREET, cursor.getString(idx_street));
                     newValues.put(SqlStr.ADDRESSES_HOUSE, cursor.getString(idx_house));
                     // корпус в экспорте пишется строкой: число и буквенная часть
-                    String enter = cursor.getInt(idx_housing) + "";
+                    String housing = cursor.getInt(idx_housing) + "";
                     // Housing leaves as one text, number first and then the lower-case suffix:
                     // Body 2 with "B" gives "2b", and Body 0 with no suffix gives "0". importDB
                     // hands this text to insert(), which splits it again.
                     if (idx_housingstring > -1) {
                         if (!cursor.isNull(idx_housingstring)) {
                             if (cursor.getString(idx_housingstring) != null) {
-                                enter += cursor.getString(idx_housingstring).toLowerCase();
+                                housing += cursor.getString(idx_housingstring).toLowerCase();
                             }
                         }
                     }
 
-                    newValues.put(SqlStr.ADDRESSES_HOUSING, enter);
+                    newValues.put(SqlStr.ADDRESSES_HOUSING, housing);
                     newValues.put(SqlStr.ADDRESSES_PORCH, cursor.getInt(idx_porch));
                     newValues.put(SqlStr.ADDRESSES_ROOM, cursor.getInt(idx_room));
                     newValues.put("Comment", cursor.getString(idx_comment));
@@ -3253,8 +3251,6 @@ public class SqlContent
                 // export. It is refused with onError(50) and must go through recoverDB.
                 int idx7 = cursor.getColumnIndex(SqlStr.ADDRESSES_STREETSTRING);
                 int idx8 = cursor.getColumnIndex(SqlStr.ADDRESSES_HOUSESTRING);
-                int idx9 = cursor.getColumnIndex(SqlStr.ADDRESSES_LATITUDE);
-                int idx10 = cursor.getColumnIndex(SqlStr.ADDRESSES_LONGITUDE);
 
                 // импортируемая база не должна содержать строк поиска
                 if (idx7 > -1 || idx8 > -1) {
@@ -3276,7 +3272,6 @@ public class SqlContent
                 int idx4 = cursor.getColumnIndex(SqlStr.KEY_CODE);
                 int idx5 = cursor.getColumnIndex(SqlStr.KEY_KEYTYPE);
                 int idx6 = cursor.getColumnIndex(SqlStr.KEY_COMMENT);
-                int idx7 = cursor.getColumnIndex(SqlStr.KEY_DUMP);
 
                 // Keys need ID, Idx, Checked, Code, KeyType and Comment, or the method reports
                 // onError(2). Dump and Priority are not required here.
@@ -3691,10 +3686,10 @@ public class SqlContent
     }
 
     // установить uid
-    public boolean fix_uid(int id_, String uid_, byte[] dmp)
+    public boolean fix_uid(int id_, String comment, byte[] dmp)
     {
         // первая часть комментария до запятой должна содержать UID
-        StringTokenizer mTok = new StringTokenizer(uid_, ",", false);
+        StringTokenizer mTok = new StringTokenizer(comment, ",", false);
         // The comment must begin with "UID" and have at least 15 characters before the first
         // comma. The text after "UID" is turned into bytes by Utils.getCode.
         if (mTok.hasMoreTokens()) {
@@ -3731,13 +3726,13 @@ public class SqlContent
                 dmp[2] = code[2];
                 dmp[3] = code[3];
                 // контрольный байт BCC
-                byte btcc = 0;
+                byte bcc = 0;
                 // Byte 4 is the XOR of bytes 0 to 3: 01 02 03 04 gives 01^02^03^04 = 04.
-                btcc = (byte)(btcc ^ code[0]);
-                btcc = (byte)(btcc ^ code[1]);
-                btcc = (byte)(btcc ^ code[2]);
-                btcc = (byte)(btcc ^ code[3]);
-                dmp[4] = btcc;
+                bcc = (byte)(bcc ^ code[0]);
+                bcc = (byte)(bcc ^ code[1]);
+                bcc = (byte)(bcc ^ code[2]);
+                bcc = (byte)(bcc ^ code[3]);
+                dmp[4] = bcc;
                 // Create a new row of values to insert.
                 ContentValues values = new ContentValues();
                 values.put(SqlStr.KEY_DUMP, dmp);
