@@ -7,7 +7,6 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
-import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -112,11 +111,11 @@ public class AddEditFragment extends DialogFragment {
     @BindView(R.id.BlockCode2)
     ColorMaskEditText uiMFSSectorB2CMET;
     @BindView(R.id.BlockText0TIL)
-    TextInputLayout uiMFSSectorB0TV;
+    TextInputLayout uiMFSSectorB0TIL;
     @BindView(R.id.BlockText1TIL)
-    TextInputLayout uiMFSSectorB1TV;
+    TextInputLayout uiMFSSectorB1TIL;
     @BindView(R.id.BlockText2TIL)
-    TextInputLayout uiMFSSectorB2TV;
+    TextInputLayout uiMFSSectorB2TIL;
     @BindView(R.id.SectorNumber)
     Spinner uiSectorNumber;
     @BindView(R.id.SectorNumberText)
@@ -156,11 +155,11 @@ public class AddEditFragment extends DialogFragment {
     @BindView(R.id.Mifare1k_BlockCode2)
     ColorMaskEditText uiMF1KB2CMET;
     @BindView(R.id.Mifare1k_BlockText0TIL)
-    TextInputLayout uiMF1KB0TV;
+    TextInputLayout uiMF1KB0TIL;
     @BindView(R.id.Mifare1k_BlockText1TIL)
-    TextInputLayout uiMF1KB1TV;
+    TextInputLayout uiMF1KB1TIL;
     @BindView(R.id.Mifare1k_BlockText2TIL)
-    TextInputLayout uiMF1KB2TV;
+    TextInputLayout uiMF1KB2TIL;
     @BindView(R.id.Mifare1k_Sector)
     TextView uiMF1KSectorTV;
     @BindView(R.id.Mifare1k_KeyCodeA)
@@ -190,7 +189,7 @@ public class AddEditFragment extends DialogFragment {
     void initHKB(Activity act, View mainPanel) {
         iKeyHexKeyboard = new IKeyHexKeyboard.Builder()
                 .withHost(act)
-                .withKeyboardView((KeyboardView) mainPanel.findViewById(R.id.addaddress_ikey_main_hex_kb))
+                .withKeyboardView(mainPanel.findViewById(R.id.addaddress_ikey_main_hex_kb))
                 .withContainerView(mainPanel.findViewById(R.id.addaddress_ikey_main_hex_kb_container))
                 .build();
     }
@@ -248,8 +247,8 @@ public class AddEditFragment extends DialogFragment {
         spinnerArrayAdapter.setDropDownViewResource(R.layout.spinner_layout);
         uiAddressRangeSpinner.setAdapter(spinnerArrayAdapter);
 
-        LinearLayout addressLayout = (LinearLayout)mainPanel.findViewById(R.id.Address);
-        LinearLayout keyLayout = (LinearLayout)mainPanel.findViewById(R.id.Key);
+        LinearLayout addressLayout = mainPanel.findViewById(R.id.Address);
+        LinearLayout keyLayout = mainPanel.findViewById(R.id.Key);
         // A new key takes the last-used type and its default code, but only when that type is
         // valid.
         if(key == null) {
@@ -313,8 +312,8 @@ public class AddEditFragment extends DialogFragment {
         // In this mode the code is read-only. When the type has a CRC, the code shows green if its
         // first byte equals the computed CRC and red otherwise, and an empty code is always red.
         if(typeDialog == _TYPE_DIALOGS._ADD_FIXEDKEY) {
-            LinearLayout fixedKeyLayout = (LinearLayout)mainPanel.findViewById(R.id.FixedKeyLayout);
-            LinearLayout editKeyLayout = (LinearLayout)mainPanel.findViewById(R.id.EditKeyLayout);
+            LinearLayout fixedKeyLayout = mainPanel.findViewById(R.id.FixedKeyLayout);
+            LinearLayout editKeyLayout = mainPanel.findViewById(R.id.EditKeyLayout);
             fixedKeyLayout.setVisibility(LinearLayout.VISIBLE);
             editKeyLayout.setVisibility(LinearLayout.GONE);
             uiEditSMKeyLayout.setVisibility(LinearLayout.GONE);
@@ -328,9 +327,8 @@ public class AddEditFragment extends DialogFragment {
 
                     found = true;
                     if(KeyTypes.AllTypes[t].hasCRC) {
-                        byte crc[] = new byte[1];
-                        crc[0] = (byte) KeyTypes.AllTypes[t].getCRC(key.Code);
-                        if(key.Code.length > 0 && key.Code[0] == crc[0]) {
+                        byte crc = (byte) KeyTypes.AllTypes[t].getCRC(key.Code);
+                        if(key.Code.length > 0 && key.Code[0] == crc) {
                             uiCodeTextTv.setTextColor(Color.rgb(65, 128, 95));
                         } else {
                             uiCodeTextTv.setTextColor(Color.rgb(200, 50, 50));
@@ -542,9 +540,9 @@ public class AddEditFragment extends DialogFragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Each sector spans four blocks, and only the first three are shown as block
                     // fields. For example, sector 3 is headed blocks 12, 13 and 14.
-                    uiMFSSectorB0TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 0) + ":");
-                    uiMFSSectorB1TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
-                    uiMFSSectorB2TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
+                    uiMFSSectorB0TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 0) + ":");
+                    uiMFSSectorB1TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
+                    uiMFSSectorB2TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
 
                     // The dump is rebuilt for the newly chosen sector before the controls are
                     // redrawn from it.
@@ -589,14 +587,13 @@ public class AddEditFragment extends DialogFragment {
                 }
             });
 
-            LinearLayout mf1kLayout = (LinearLayout)uiMF1kIndexPanel.findViewById(R.id.Mifare1kSideLayout);
+            LinearLayout mf1kLayout = uiMF1kIndexPanel.findViewById(R.id.Mifare1kSideLayout);
             LayoutInflater inflater = (LayoutInflater) getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // There are 16 index labels, 0 to F. Each view's tag holds its sector number as an
-            // Integer, which setMF1kData and setMF1ControlsWithoutFields read back. Sector 0
+            // Integer, which setMF1kData and setMF1kControlsWithoutFields read back. Sector 0
             // starts as current.
             for(int i = 0; i < 16; i++) {
-                View vi = inflater.inflate(R.layout.mifare1k_indexitem, mf1kLayout, false);
-                TextView sectorView = (TextView)vi;
+                TextView sectorView = (TextView) inflater.inflate(R.layout.mifare1k_indexitem, mf1kLayout, false);
                 sectorView.setTextSize(base_size - 8);
                 sectorView.setText("" + "0123456789ABCDEF".charAt(i));
                 // Order matters here. setMF1kData runs while currentMF1kSectorView still points at
@@ -607,13 +604,13 @@ public class AddEditFragment extends DialogFragment {
                 sectorView.setOnClickListener(v -> {
                     resetIndexPanel();
                     v.setBackgroundResource(R.drawable.index_shape_select);
-                    v.setPadding(getDP(10), getDP(10), getDP(10), getDP(10));
+                    v.setPadding(dpToPx(10), dpToPx(10), dpToPx(10), dpToPx(10));
                     ((TextView) v).setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
                     setMF1kData();
                     currentMF1kSectorView = v;
                     setKeyControls();
                 });
-                sectorView.setTag(Integer.valueOf(i));
+                sectorView.setTag(i);
                 mf1kLayout.addView(sectorView);
                 if(i == 0) {
                     currentMF1kSectorView = sectorView;
@@ -633,12 +630,12 @@ public class AddEditFragment extends DialogFragment {
             });
             // Edits to these fields only refresh the labels. They reach the Mifare1K helper when
             // another sector is selected, the Valid box is clicked, or the record is saved.
-            uiMF1KB0CMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
-            uiMF1KB1CMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
-            uiMF1KB2CMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
-            uiMF1KKeyACMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
-            uiMF1KKeyBCMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
-            uiMF1KAccessBitsCMET.setOnTextChangedListener(text -> setMF1ControlsWithoutFields());
+            uiMF1KB0CMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
+            uiMF1KB1CMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
+            uiMF1KB2CMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
+            uiMF1KKeyACMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
+            uiMF1KKeyBCMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
+            uiMF1KAccessBitsCMET.setOnTextChangedListener(text -> setMF1kControlsWithoutFields());
 
         }
 
@@ -650,7 +647,7 @@ public class AddEditFragment extends DialogFragment {
         }
 
 
-        final android.app.AlertDialog alertDialog = new android.app.AlertDialog.Builder(getActivity(), R.style.full_screen_dialog)
+        final AlertDialog alertDialog = new AlertDialog.Builder(getActivity(), R.style.full_screen_dialog)
                 .setTitle(text)
                 .setView(mainPanel)
                 .create();
@@ -695,8 +692,8 @@ public class AddEditFragment extends DialogFragment {
         // listener decides. An open hex keyboard gets the back press first and the dialog stays
         // up. Otherwise the dialog is cancelled. Checking for ACTION_UP and a non-cancelled event
         // makes this act once per press.
-        dialog.setOnKeyListener((di, i, event) -> {
-            if (i == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
+        dialog.setOnKeyListener((di, keyCode, event) -> {
+            if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                 if(iKeyHexKeyboard != null) {
                     if(iKeyHexKeyboard.onBackPressed()) {
                         return false;
@@ -709,7 +706,7 @@ public class AddEditFragment extends DialogFragment {
         });
         // The dialog closes only when saveRecord succeeds. Failed validation or a failed insert or
         // update keeps it open with the user's input.
-        uiYesBtn.setOnClickListener(view1 -> {
+        uiYesBtn.setOnClickListener(v -> {
             if(saveRecord()) {
                 dismiss();
             }
@@ -781,7 +778,7 @@ public class AddEditFragment extends DialogFragment {
             String porchStr = uiPorchET.getEditableText().toString().trim();
             rec.Porch = 0;
             try {
-                rec.Porch = Integer.valueOf(porchStr);
+                rec.Porch = Integer.parseInt(porchStr);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -790,7 +787,7 @@ public class AddEditFragment extends DialogFragment {
             String roomStr = uiRoomET.getEditableText().toString().trim();
             rec.Room = 0;
             try {
-                rec.Room = Integer.valueOf(roomStr);
+                rec.Room = Integer.parseInt(roomStr);
             } catch(Exception e) {
                 e.printStackTrace();
             }
@@ -945,7 +942,6 @@ public class AddEditFragment extends DialogFragment {
                 uiKeyCodeET.setVisibility(ColorMaskEditText.GONE);
                 uiCrcSwitch.setVisibility(Switch.GONE);
             } else {
-                byte[] crc = new byte[1];
                 uiKeyCodeET.setVisibility(ColorMaskEditText.VISIBLE);
                 uiKeyCodeET.clearSpans();
                 if (KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 8) {
@@ -960,8 +956,7 @@ public class AddEditFragment extends DialogFragment {
                     uiKeyCodeET.addSpan("CRC", 21, 23, new int[]{Color.rgb(65, 128, 95)});
                     // For this type the CRC is always written into key.Code[7], whatever the
                     // switch says. This relies on setLength having sized key.Code for the type.
-                    crc[0] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
-                    key.Code[7] = crc[0];
+                    key.Code[7] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
                     uiKeyCodeET.setTextSilently(Utils.getCode(key.Code));
                 } else if (KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 3) {
                     KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getBitParityCode(key.Code);
@@ -969,8 +964,7 @@ public class AddEditFragment extends DialogFragment {
                 } else if (KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 7) {
                     uiKeyCodeET.addSpan("HID37", 0, 1, new int[]{Color.GRAY});
                     // For this type the CRC always replaces key.Code[0].
-                    crc[0] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
-                    key.Code[0] = crc[0];
+                    key.Code[0] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
                     uiKeyCodeET.setTextSilently(Utils.getCode(key.Code));
                 }
 
@@ -983,8 +977,7 @@ public class AddEditFragment extends DialogFragment {
                     uiKeyCodeET.addSpan("CRC", 0, 2, new int[]{Color.rgb(200, 50, 50), Color.rgb(65, 128, 95)});
                     if (uiCrcSwitch.isChecked()) {
                         uiKeyCodeET.setSpanColor("CRC", 1);
-                        crc[0] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
-                        key.Code[0] = crc[0];
+                        key.Code[0] = (byte) KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].getCRC(key.Code);
                         uiKeyCodeET.setTextSilently(Utils.getCode(key.Code));
                     } else {
                         uiKeyCodeET.setSpanColor("CRC", 0);
@@ -1053,14 +1046,14 @@ public class AddEditFragment extends DialogFragment {
      * This returns the current sector number, or 0 when no index view is current yet. It also sets
      * the Valid box from the helper.
      */
-    private int setMF1ControlsWithoutFields() {
+    private int setMF1kControlsWithoutFields() {
         int sectorPosition = 0;
         if (currentMF1kSectorView != null) {
             sectorPosition = (Integer) currentMF1kSectorView.getTag();
         }
-        uiMF1KB0TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 0) + ":");
-        uiMF1KB1TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 1) + ":");
-        uiMF1KB2TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 2) + ":");
+        uiMF1KB0TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 0) + ":");
+        uiMF1KB1TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 1) + ":");
+        uiMF1KB2TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sectorPosition * 4 + 2) + ":");
 
         KeyTypes.Mifare1K mifare1K = KeyTypes.getMifare1K();
         uiMF1KValidCheckBox.setChecked(mifare1K.getValid(sectorPosition));
@@ -1073,7 +1066,7 @@ public class AddEditFragment extends DialogFragment {
      * This redraws all six fields from the Mifare1K helper for the current sector.
      */
     private void setMF1kControls() {
-        int sectorPosition = setMF1ControlsWithoutFields();
+        int sectorPosition = setMF1kControlsWithoutFields();
 
         KeyTypes.Mifare1K mifare1K = KeyTypes.getMifare1K();
         uiMF1KB0CMET.setTextSilently(Utils.getCode(mifare1K.getBlock(sectorPosition, 0)), mifare1K.getBlockMask());
@@ -1139,8 +1132,8 @@ public class AddEditFragment extends DialogFragment {
         // row fields with the hex keyboard.
         for(int row = 0; row < tm2004.getMemoryLength() / 16; row++) {
             LinearLayout rowView = (LinearLayout)inflater.inflate(R.layout.memory_rowitem, mainPanel, false);
-            TextInputLayout rowHeader = (TextInputLayout) rowView.findViewById(R.id.RowTextTIL);
-            ColorMaskEditText rowEditText = (ColorMaskEditText) rowView.findViewById(R.id.RowCode);
+            TextInputLayout rowHeader = rowView.findViewById(R.id.RowTextTIL);
+            ColorMaskEditText rowEditText = rowView.findViewById(R.id.RowCode);
 
             byte[] code = new byte[16];
             int startM = row * code.length;
@@ -1153,7 +1146,7 @@ public class AddEditFragment extends DialogFragment {
                 pos++;
             }
             rowEditText.setTextSilently(Utils.getCode(code), Utils.getCode(new byte[16]));
-            rowEditText.setTag(Integer.valueOf(row));
+            rowEditText.setTag(row);
             rowEditText.setId(0xAA00 + row);
             rowEditText.setOnTextExtraChangedListener((v,a) -> {
                 setMemoryData((ColorMaskEditText)v);
@@ -1175,12 +1168,11 @@ public class AddEditFragment extends DialogFragment {
         // dump of 65 bytes gives (65-1)/8 = 8 rows, headed pages 00-01 up to 14-15.
         for(int i = 0; i < (ulight.dump.length - 1) / 8; i++) {
             LinearLayout rowView = (LinearLayout)inflater.inflate(R.layout.memory_rowitem, mainPanel, false);
-            TextInputLayout rowHeader = (TextInputLayout) rowView.findViewById(R.id.RowTextTIL);
-            ColorMaskEditText rowEditText = (ColorMaskEditText) rowView.findViewById(R.id.RowCode);
+            TextInputLayout rowHeader = rowView.findViewById(R.id.RowTextTIL);
+            ColorMaskEditText rowEditText = rowView.findViewById(R.id.RowCode);
 
             byte[] code = new byte[8];
-            int startM = i * code.length;
-            int pos = startM;
+            int pos = i * code.length;
             for(int z = 0; z < code.length; z++) {
                 if(pos >= ulight.dump.length - 1) {
                     break;
@@ -1190,14 +1182,14 @@ public class AddEditFragment extends DialogFragment {
             }
             rowEditText.setTextSilently(Utils.getCode(code,4), Utils.getCode(new byte[8], 4));
             rowEditText.setId(0xBB00 + i);
-            rowEditText.setTag(Integer.valueOf(i));
+            rowEditText.setTag(i);
             rowEditText.setOnTextExtraChangedListener((v,a) -> {
                 // setMemoryData must run first. It recalculates the CRC and refreshes key.Dump,
                 // which the redraw below reads.
                 setMemoryData((ColorMaskEditText)v);
-                int id = (int)v.getTag();
+                int row = (int)v.getTag();
                 // the first two rows are redrawn from the key dump after the CRC update
-                if((id == 0) || (id == 1)) {
+                if((row == 0) || (row == 1)) {
                     int count = uiMemCodePanelLayout.getChildCount();
                     // The buffer is shared by both rows. Bytes past the end of key.Dump keep the
                     // previous row's values.
@@ -1211,8 +1203,7 @@ public class AddEditFragment extends DialogFragment {
                                 View cView = ll.getChildAt(j);
                                 if(cView instanceof ColorMaskEditText) {
                                     ColorMaskEditText text = (ColorMaskEditText)cView;
-                                    int startM2 = k * tmpCode.length;
-                                    int pos2 = startM2;
+                                    int pos2 = k * tmpCode.length;
                                     for(int c = 0; c < tmpCode.length; c++) {
                                         if(pos2 >= key.Dump.length) {
                                             break;
@@ -1236,28 +1227,27 @@ public class AddEditFragment extends DialogFragment {
     }
 
     private void setiCodeControl() {
-        KeyTypes.iCode iclass = KeyTypes.getiCode();
+        KeyTypes.iCode icode = KeyTypes.getiCode();
         LayoutInflater inflater = (LayoutInflater) getActivity().getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         uiMemCodePanelLayout.removeAllViews();
         int block = 0;
 
-        for(int i = 0; i < (iclass.dump.length - 1) / 8; i++) {
+        for(int i = 0; i < (icode.dump.length - 1) / 8; i++) {
             LinearLayout rowView = (LinearLayout) inflater.inflate(R.layout.memory_rowitem, mainPanel, false);
-            TextInputLayout rowHeader = (TextInputLayout) rowView.findViewById(R.id.RowTextTIL);
-            ColorMaskEditText rowEditText = (ColorMaskEditText) rowView.findViewById(R.id.RowCode);
+            TextInputLayout rowHeader = rowView.findViewById(R.id.RowTextTIL);
+            ColorMaskEditText rowEditText = rowView.findViewById(R.id.RowCode);
 
             byte[] code = new byte[8];
-            int startM = i * code.length;
-            int pos = startM;
+            int pos = i * code.length;
             for (int z = 0; z < code.length; z++) {
-                if (pos >= iclass.dump.length - 1) {
+                if (pos >= icode.dump.length - 1) {
                     break;
                 }
-                code[z] = iclass.dump[pos];
+                code[z] = icode.dump[pos];
                 pos++;
             }
             rowEditText.setTextSilently(Utils.getCode(code, 4), Utils.getCode(new byte[8], 4));
-            rowEditText.setTag(Integer.valueOf(i));
+            rowEditText.setTag(i);
             rowEditText.setId(0xCC00 + i);
             rowEditText.setOnTextExtraChangedListener((v,a) -> {
                 setMemoryData((ColorMaskEditText)v);
@@ -1285,8 +1275,8 @@ public class AddEditFragment extends DialogFragment {
 
         for(int row = 0; row < buffer.length / 16; row++) {
             LinearLayout rowView = (LinearLayout)inflater.inflate(R.layout.memory_rowitem, mainPanel, false);
-            TextInputLayout rowHeader = (TextInputLayout) rowView.findViewById(R.id.RowTextTIL);
-            ColorMaskEditText rowEditText = (ColorMaskEditText) rowView.findViewById(R.id.RowCode);
+            TextInputLayout rowHeader = rowView.findViewById(R.id.RowTextTIL);
+            ColorMaskEditText rowEditText = rowView.findViewById(R.id.RowCode);
 
             byte[] code = new byte[16];
             int startM = row * code.length;
@@ -1303,7 +1293,7 @@ public class AddEditFragment extends DialogFragment {
             // within this page. setMemoryData multiplies it by 16 to get the write offset. For
             // example, range position 2 with row 3 gives tag 2*16+3 = 35, which is offset 560 =
             // 0x0230. That matches the header 48 + 512 = 0x0230.
-            rowEditText.setTag(Integer.valueOf(uiAddressRangeSpinner.getSelectedItemPosition() * 16 + row));
+            rowEditText.setTag(uiAddressRangeSpinner.getSelectedItemPosition() * 16 + row);
             rowEditText.setId(0xDD00 + row);
             rowEditText.setOnTextExtraChangedListener((v,a) -> {
                 setMemoryData((ColorMaskEditText)v);
@@ -1324,13 +1314,11 @@ public class AddEditFragment extends DialogFragment {
         if(KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 105) {
             KeyTypes.TM2004 tm2004 = KeyTypes.getTM2004();
             if(view != null) {
-                byte[] codePart;
-                codePart = Utils.getCode(view.getText().toString());
+                byte[] codePart = Utils.getCode(view.getText().toString());
                 int i = 0;
                 // The tag is the absolute row number, so multiplying it by 16 gives the byte
                 // offset.
-                int startM = (int)view.getTag() * 16;
-                int pos = startM;
+                int pos = (int)view.getTag() * 16;
                 while((i < codePart.length) && (pos < tm2004.memoryBuffer.length)) {
                     tm2004.memoryBuffer[pos] = codePart[i];
                     i++;
@@ -1340,11 +1328,9 @@ public class AddEditFragment extends DialogFragment {
         } else if(KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 13) {
             KeyTypes.DS1996 ds1996 = KeyTypes.getDS1996();
             if(view != null) {
-                byte[] codePart;
-                codePart = Utils.getCode(view.getText().toString());
+                byte[] codePart = Utils.getCode(view.getText().toString());
                 int i = 0;
-                int startM = (int)view.getTag() * 16;
-                int pos = startM;
+                int pos = (int)view.getTag() * 16;
                 while((i < codePart.length) && (pos < ds1996.memoryBuffer.length)) {
                     ds1996.memoryBuffer[pos] = codePart[i];
                     i++;
@@ -1355,12 +1341,10 @@ public class AddEditFragment extends DialogFragment {
             KeyTypes.Ultralight ulight = KeyTypes.getUltralight();
             if(view != null) {
                 int i = 0;
-                byte[] codePart;
-                codePart = Utils.getCode(view.getText().toString());
+                byte[] codePart = Utils.getCode(view.getText().toString());
                 int block = (int)view.getTag();
                 // Rows for these types hold 8 bytes, so the offset is the tag times 8.
-                int startM = block * 8;
-                int pos = startM;
+                int pos = block * 8;
                 while((i < codePart.length) && (pos < ulight.dump.length)) {
                     ulight.dump[pos] = codePart[i];
                     i++;
@@ -1375,22 +1359,20 @@ public class AddEditFragment extends DialogFragment {
             key.Dump = ulight.getDump();
             key.Code = ulight.getCode();
         } else if(KeyTypes.AllTypes[uiKeyTypeSpinner.getSelectedItemPosition()].id == 17) {
-            KeyTypes.iCode iclass = KeyTypes.getiCode();
+            KeyTypes.iCode icode = KeyTypes.getiCode();
             if(view != null) {
                 int i = 0;
-                byte[] codePart;
-                codePart = Utils.getCode(view.getText().toString());
+                byte[] codePart = Utils.getCode(view.getText().toString());
                 int block = (int)view.getTag();
-                int startM = block * 8;
-                int pos = startM;
-                while((i < codePart.length) && (pos < iclass.dump.length)) {
-                    iclass.dump[pos] = codePart[i];
+                int pos = block * 8;
+                while((i < codePart.length) && (pos < icode.dump.length)) {
+                    icode.dump[pos] = codePart[i];
                     i++;
                     pos++;
                 }
             }
-            key.Dump = iclass.getDump();
-            key.Code = iclass.getCode();
+            key.Dump = icode.getDump();
+            key.Code = icode.getCode();
         }
     }
 
@@ -1398,7 +1380,7 @@ public class AddEditFragment extends DialogFragment {
      * This converts dp to pixels, rounding to the nearest pixel. For example, 10 dp at density
      * 2.75 gives 27.5 + 0.5, which is 28.
      */
-    private int getDP(int value) {
+    private int dpToPx(int value) {
         float scale = getResources().getDisplayMetrics().density;
         return (int)((value * scale) + 0.5f);
     }
@@ -1408,12 +1390,12 @@ public class AddEditFragment extends DialogFragment {
      * the selected one. Valid sectors get black text and the others light gray.
      */
     private void resetIndexPanel() {
-        LinearLayout mf1kLayout = (LinearLayout)uiMF1kIndexPanel.findViewById(R.id.Mifare1kSideLayout);
+        LinearLayout mf1kLayout = uiMF1kIndexPanel.findViewById(R.id.Mifare1kSideLayout);
         KeyTypes.Mifare1K mifare1K = KeyTypes.getMifare1K();
         for(int i = 0; i < mf1kLayout.getChildCount(); i++) {
             TextView tv = (TextView)mf1kLayout.getChildAt(i);
             tv.setBackgroundResource(R.drawable.index_mifare_shape);
-            tv.setPadding(getDP(8), getDP(8), getDP(8), getDP(8));
+            tv.setPadding(dpToPx(8), dpToPx(8), dpToPx(8), dpToPx(8));
             tv.setTypeface(Typeface.MONOSPACE, Typeface.BOLD);
             if(mifare1K.getValid(i)) {
                 tv.setTextColor(Color.BLACK);

@@ -50,11 +50,11 @@ public class AddEditFragment_ViewBinding implements Unbinder {
     target.uiCodeTextTv = Utils.findRequiredViewAsType(source, R.id.CodeText, "field 'uiCodeTextTv'", TextView.class);
     target.uiKeyTypeSpinner = Utils.findRequiredViewAsType(source, R.id.KeyType, "field 'uiKeyTypeSpinner'", Spinner.class);
     target.uiMFSSectorNumberTV = Utils.findRequiredViewAsType(source, R.id.SectorNumberText, "field 'uiMFSSectorNumberTV'", TextView.class);
-    // These three fields hold the TextInputLayout wrappers, despite the TV suffix. The editable
-    // text sits in the BlockCode fields bound below.
-    target.uiMFSSectorB0TV = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiMFSSectorB0TV'", TextInputLayout.class);
-    target.uiMFSSectorB1TV = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiMFSSectorB1TV'", TextInputLayout.class);
-    target.uiMFSSectorB2TV = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiMFSSectorB2TV'", TextInputLayout.class);
+    // These three fields hold the TextInputLayout wrappers. The editable text sits in the
+    // BlockCode fields bound below.
+    target.uiMFSSectorB0TIL = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiMFSSectorB0TIL'", TextInputLayout.class);
+    target.uiMFSSectorB1TIL = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiMFSSectorB1TIL'", TextInputLayout.class);
+    target.uiMFSSectorB2TIL = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiMFSSectorB2TIL'", TextInputLayout.class);
     target.uiMFSSectorB0CMET = Utils.findRequiredViewAsType(source, R.id.BlockCode0, "field 'uiMFSSectorB0CMET'", ColorMaskEditText.class);
     target.uiMFSSectorB1CMET = Utils.findRequiredViewAsType(source, R.id.BlockCode1, "field 'uiMFSSectorB1CMET'", ColorMaskEditText.class);
     target.uiMFSSectorB2CMET = Utils.findRequiredViewAsType(source, R.id.BlockCode2, "field 'uiMFSSectorB2CMET'", ColorMaskEditText.class);
@@ -65,9 +65,9 @@ public class AddEditFragment_ViewBinding implements Unbinder {
     target.uiMF1KSectorTV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_Sector, "field 'uiMF1KSectorTV'", TextView.class);
     // This Mifare 1k group repeats the sector group above with its own ids. Changing one group's
     // layout does not change the other.
-    target.uiMF1KB0TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText0TIL, "field 'uiMF1KB0TV'", TextInputLayout.class);
-    target.uiMF1KB1TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText1TIL, "field 'uiMF1KB1TV'", TextInputLayout.class);
-    target.uiMF1KB2TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText2TIL, "field 'uiMF1KB2TV'", TextInputLayout.class);
+    target.uiMF1KB0TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText0TIL, "field 'uiMF1KB0TIL'", TextInputLayout.class);
+    target.uiMF1KB1TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText1TIL, "field 'uiMF1KB1TIL'", TextInputLayout.class);
+    target.uiMF1KB2TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText2TIL, "field 'uiMF1KB2TIL'", TextInputLayout.class);
     target.uiMF1KValidCheckBox = Utils.findRequiredViewAsType(source, R.id.Mifare1k_Valid, "field 'uiMF1KValidCheckBox'", CheckBox.class);
     target.uiMF1KB0CMET = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockCode0, "field 'uiMF1KB0CMET'", ColorMaskEditText.class);
     target.uiMF1KB1CMET = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockCode1, "field 'uiMF1KB1CMET'", ColorMaskEditText.class);
@@ -118,9 +118,9 @@ public class AddEditFragment_ViewBinding implements Unbinder {
     target.uiCodeTextTv = null;
     target.uiKeyTypeSpinner = null;
     target.uiMFSSectorNumberTV = null;
-    target.uiMFSSectorB0TV = null;
-    target.uiMFSSectorB1TV = null;
-    target.uiMFSSectorB2TV = null;
+    target.uiMFSSectorB0TIL = null;
+    target.uiMFSSectorB1TIL = null;
+    target.uiMFSSectorB2TIL = null;
     target.uiMFSSectorB0CMET = null;
     target.uiMFSSectorB1CMET = null;
     target.uiMFSSectorB2CMET = null;
@@ -129,9 +129,9 @@ public class AddEditFragment_ViewBinding implements Unbinder {
     target.uiMFSSectorAccessBitsCMET = null;
     target.uiMFSectorKeyModeSwitch = null;
     target.uiMF1KSectorTV = null;
-    target.uiMF1KB0TV = null;
-    target.uiMF1KB1TV = null;
-    target.uiMF1KB2TV = null;
+    target.uiMF1KB0TIL = null;
+    target.uiMF1KB1TIL = null;
+    target.uiMF1KB2TIL = null;
     target.uiMF1KValidCheckBox = null;
     target.uiMF1KB0CMET = null;
     target.uiMF1KB1CMET = null;

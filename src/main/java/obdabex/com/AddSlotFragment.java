@@ -22,8 +22,7 @@ public class AddSlotFragment extends android.app.DialogFragment {
 
     public static AddSlotFragment newInstance()
     {
-        AddSlotFragment t = new AddSlotFragment();
-        return t;
+        return new AddSlotFragment();
     }
 
     @Override
@@ -97,10 +96,10 @@ public class AddSlotFragment extends android.app.DialogFragment {
                 @Override
                 public void onClick(View v)
                 {
-                EditText lable=mainPanel.findViewById(R.id.Label);
+                EditText label=mainPanel.findViewById(R.id.Label);
                 EditText comment=mainPanel.findViewById(R.id.Comment);
                 //TODO: need check about slot name duplications
-                slot.Label = lable.getText().toString();
+                slot.Label = label.getText().toString();
                 slot.Comment = comment.getText().toString();
                 // Id -1 means the slot was created above and is inserted. Any other Id updates the
                 // existing row.
