@@ -85,9 +85,9 @@ public class DeviceFragment extends Fragment {
     Button uiRW15WriteButton;
     Spinner uiSKTSectorNumSpinner;
     TextView uiSKTSectorNumTV;
-    TextInputLayout uiSKTBlock0TV;
-    TextInputLayout uiSKTBlock1TV;
-    TextInputLayout uiSKTBlock2TV;
+    TextInputLayout uiSKTBlock0TIL;
+    TextInputLayout uiSKTBlock1TIL;
+    TextInputLayout uiSKTBlock2TIL;
     ColorMaskEditText uiSKTCode0ET;
     ColorMaskEditText uiSKTCode1ET;
     ColorMaskEditText uiSKTCode2ET;
@@ -97,9 +97,9 @@ public class DeviceFragment extends Fragment {
     Switch uiSKTKeyModeSwitch;
     Button uiSendCryptoKeyBTN;
     TextView uiMFSectorNumTV;
-    TextInputLayout uiMFBlock0TV;
-    TextInputLayout uiMFBlock1TV;
-    TextInputLayout uiMFBlock2TV;
+    TextInputLayout uiMFBlock0TIL;
+    TextInputLayout uiMFBlock1TIL;
+    TextInputLayout uiMFBlock2TIL;
     CheckBox uiMFValidCB;
     ColorMaskEditText uiMFCode0ET;
     ColorMaskEditText uiMFCode1ET;
@@ -110,7 +110,7 @@ public class DeviceFragment extends Fragment {
     Switch uiMemCodeSwitch;
     TextView uiMemoryAddrRangeTV;
     Spinner uiAddressRangeSpinner;
-    LinearLayout uiTmSettingsLL;
+    LinearLayout uiTmSettingClickLL;
     LinearLayout uiTmCleanClickLL;
     LinearLayout uiWriteModeClickLL;
     LinearLayout uiReadModeClickLL;
@@ -132,7 +132,7 @@ public class DeviceFragment extends Fragment {
     FloatingActionButton uiTmCleanFab;
     LinearLayout uiPwdLL;
     LinearLayout uiKeyLL;
-    LinearLayout uiKeyConversationLL;
+    LinearLayout uiKeyConversionLL;
     FloatingActionButton uiWriteModeFab;
     FloatingActionButton uiReadModeFab;
     LinearLayout uiRW15SettingsWindowLL;
@@ -218,7 +218,7 @@ public class DeviceFragment extends Fragment {
         onClick(v -> device.CommandCleanTM01(), uiTmCleanFab, uiTmCleanClickLL);
         onClick(v -> device.CommandSettingTM01(uiTmLevelSpinner.getSelectedItemPosition(),
                 uiTmDurationSpinner.getSelectedItemPosition(), uiFinalFinalizationCB.isChecked()),
-                uiTmSettingsFab, uiTmSettingsLL);
+                uiTmSettingsFab, uiTmSettingClickLL);
 
         uiRW15SettingsFAB.setOnClickListener(v -> {
             // Opening the panel asks the device for its current setting
@@ -287,7 +287,7 @@ public class DeviceFragment extends Fragment {
 
         boolean extra = device.hasExtraCommandSet();
         show(uiReadFromMemBTN, extra);
-        show(uiKeyConversationLL, extra);
+        show(uiKeyConversionLL, extra);
         show(uiExtraWindowSepLL, extra);
         show(uiExtraWindowLL, extra);
         show(uiRW15SettingsWindowLL, device.hasRW15CommandSet());
@@ -297,11 +297,11 @@ public class DeviceFragment extends Fragment {
         device.setKeyInputListener((id, key) -> ui(() -> showReadKey(id, key)));
         device.setModeListener(modeListener);
         device.setCleanTM01Listener(cleanListener);
-        device.setRW15SettingListener((mode, status, newMode) -> ui(() -> {
-            uiRW15ResistorSwitch.setChecked(mode);
-            if (status >= 0 && status < 4) uiRW15FlowSpeedSpinner.setSelection(status);
+        device.setRW15SettingListener((resistor, flowSpeed, newMode) -> ui(() -> {
+            uiRW15ResistorSwitch.setChecked(resistor);
+            if (flowSpeed >= 0 && flowSpeed < 4) uiRW15FlowSpeedSpinner.setSelection(flowSpeed);
             uiRW15SettingsWindowTextTV.setText(getString(newMode ? R.string.device_rw15_set : R.string.device_rw15_state,
-                    status, getString(mode ? R.string.device_on : R.string.device_off)));
+                    flowSpeed, getString(resistor ? R.string.device_on : R.string.device_off)));
         }));
         device.setMemoryKeyListener(memoryListener);
         device.setVersionListener(version -> ui(() -> name.setText(getString(R.string.device_connected, version))));
@@ -340,8 +340,8 @@ public class DeviceFragment extends Fragment {
         }
 
         @Override
-        public void onWriteMode(byte[] version, int id, byte[] key, boolean state, byte mode) {
-            ui(() -> showWriteMode(id, key, state, mode));
+        public void onWriteMode(byte[] version, int id, byte[] key, boolean finalization, byte mode) {
+            ui(() -> showWriteMode(id, key, finalization, mode));
         }
 
         @Override
@@ -622,9 +622,9 @@ public class DeviceFragment extends Fragment {
 
     private void setSmartKeyHandlers() {
         uiSKTSectorNumSpinner.setOnItemSelectedListener(onSelected(position -> {
-            uiSKTBlock0TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4) + ":");
-            uiSKTBlock1TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
-            uiSKTBlock2TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
+            uiSKTBlock0TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4) + ":");
+            uiSKTBlock1TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
+            uiSKTBlock2TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
             if (uiEditSMKeyLL.getVisibility() == View.VISIBLE) setMFData();
         }));
         for (ColorMaskEditText field : new ColorMaskEditText[]{uiSKTCode0ET, uiSKTCode1ET, uiSKTCode2ET,
@@ -690,9 +690,9 @@ public class DeviceFragment extends Fragment {
     private void setMF1kControls() {
         int sector = (int) currentMF1kSectorView.getTag();
         KeyTypes.Mifare1K mifare1K = KeyTypes.getMifare1K();
-        uiMFBlock0TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4) + ":");
-        uiMFBlock1TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4 + 1) + ":");
-        uiMFBlock2TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4 + 2) + ":");
+        uiMFBlock0TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4) + ":");
+        uiMFBlock1TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4 + 1) + ":");
+        uiMFBlock2TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (sector * 4 + 2) + ":");
         uiMFSectorNumTV.setText(getString(R.string._sector) + " " + sector);
         uiMFValidCB.setChecked(mifare1K.getValid(sector));
         uiMFCode0ET.setTextSilently(Utils.getCode(mifare1K.getBlock(sector, 0)), mifare1K.getBlockMask());

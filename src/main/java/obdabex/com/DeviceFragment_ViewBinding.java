@@ -78,12 +78,11 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiRW15WriteButton = Utils.findRequiredViewAsType(source, R.id.RW15Write, "field 'uiRW15WriteButton'", Button.class);
         target.uiSKTSectorNumSpinner = Utils.findRequiredViewAsType(source, R.id.SectorNumber, "field 'uiSKTSectorNumSpinner'", Spinner.class);
         target.uiSKTSectorNumTV = Utils.findRequiredViewAsType(source, R.id.SectorNumberText, "field 'uiSKTSectorNumTV'", TextView.class);
-        // Despite the TV suffix, these three fields hold TextInputLayout containers, not text
-        // views. Code that needs their text must go through the layout's edit field, not cast them
-        // to TextView.
-        target.uiSKTBlock0TV = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiSKTBlock0TV'", TextInputLayout.class);
-        target.uiSKTBlock1TV = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiSKTBlock1TV'", TextInputLayout.class);
-        target.uiSKTBlock2TV = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiSKTBlock2TV'", TextInputLayout.class);
+        // These three fields hold TextInputLayout containers; their text is in the layout's edit
+        // field.
+        target.uiSKTBlock0TIL = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiSKTBlock0TIL'", TextInputLayout.class);
+        target.uiSKTBlock1TIL = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiSKTBlock1TIL'", TextInputLayout.class);
+        target.uiSKTBlock2TIL = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiSKTBlock2TIL'", TextInputLayout.class);
         target.uiSKTCode0ET = Utils.findRequiredViewAsType(source, R.id.BlockCode0, "field 'uiSKTCode0ET'", ColorMaskEditText.class);
         target.uiSKTCode1ET = Utils.findRequiredViewAsType(source, R.id.BlockCode1, "field 'uiSKTCode1ET'", ColorMaskEditText.class);
         target.uiSKTCode2ET = Utils.findRequiredViewAsType(source, R.id.BlockCode2, "field 'uiSKTCode2ET'", ColorMaskEditText.class);
@@ -93,11 +92,10 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiSKTKeyModeSwitch = Utils.findRequiredViewAsType(source, R.id.KeyMode, "field 'uiSKTKeyModeSwitch'", Switch.class);
         target.uiSendCryptoKeyBTN = Utils.findRequiredViewAsType(source, R.id.SendCryptoKey, "field 'uiSendCryptoKeyBTN'", Button.class);
         target.uiMFSectorNumTV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_Sector, "field 'uiMFSectorNumTV'", TextView.class);
-        // As with the sector fields above, these three are TextInputLayout containers, whatever
-        // their names suggest.
-        target.uiMFBlock0TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText0TIL, "field 'uiMFBlock0TV'", TextInputLayout.class);
-        target.uiMFBlock1TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText1TIL, "field 'uiMFBlock1TV'", TextInputLayout.class);
-        target.uiMFBlock2TV = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText2TIL, "field 'uiMFBlock2TV'", TextInputLayout.class);
+        // As with the sector fields above, these three are TextInputLayout containers.
+        target.uiMFBlock0TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText0TIL, "field 'uiMFBlock0TIL'", TextInputLayout.class);
+        target.uiMFBlock1TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText1TIL, "field 'uiMFBlock1TIL'", TextInputLayout.class);
+        target.uiMFBlock2TIL = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockText2TIL, "field 'uiMFBlock2TIL'", TextInputLayout.class);
         target.uiMFValidCB = Utils.findRequiredViewAsType(source, R.id.Mifare1k_Valid, "field 'uiMFValidCB'", CheckBox.class);
         target.uiMFCode0ET = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockCode0, "field 'uiMFCode0ET'", ColorMaskEditText.class);
         target.uiMFCode1ET = Utils.findRequiredViewAsType(source, R.id.Mifare1k_BlockCode1, "field 'uiMFCode1ET'", ColorMaskEditText.class);
@@ -113,10 +111,9 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         // next to the spinner bound on the following line.
         target.uiMemoryAddrRangeTV = Utils.findRequiredViewAsType(source, R.id.AddressRangeStartText, "field 'uiMemoryAddrRangeTV'", TextView.class);
         target.uiAddressRangeSpinner = Utils.findRequiredViewAsType(source, R.id.AddressRangeStart, "field 'uiAddressRangeSpinner'", Spinner.class);
-        // uiTmSettingsLL and uiTMSettingsLL (below) differ only in the case of the T and M. They
-        // point at different views: this one at TmSettingClick, the other at TmSettingLayout. A
-        // mistyped case silently picks the wrong panel.
-        target.uiTmSettingsLL = Utils.findRequiredViewAsType(source, R.id.TmSettingClick, "field 'uiTmSettingsLL'", LinearLayout.class);
+        // uiTmSettingClickLL is the clickable row TmSettingClick; uiTMSettingsLL (below) is the
+        // panel TmSettingLayout.
+        target.uiTmSettingClickLL = Utils.findRequiredViewAsType(source, R.id.TmSettingClick, "field 'uiTmSettingClickLL'", LinearLayout.class);
         target.uiTmCleanClickLL = Utils.findRequiredViewAsType(source, R.id.TmCleanClick, "field 'uiTmCleanClickLL'", LinearLayout.class);
         target.uiWriteModeClickLL = Utils.findRequiredViewAsType(source, R.id.WriteModeClick, "field 'uiWriteModeClickLL'", LinearLayout.class);
         target.uiReadModeClickLL = Utils.findRequiredViewAsType(source, R.id.ReadModeClick, "field 'uiReadModeClickLL'", LinearLayout.class);
@@ -135,14 +132,14 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiMifare1KIndexHSV = Utils.findRequiredViewAsType(source, R.id.Mifare1kIndex, "field 'uiMifare1KIndexHSV'", HorizontalScrollView.class);
         target.uiCodePanelLL = Utils.findRequiredViewAsType(source, R.id.MemoryKeyCodePanel, "field 'uiCodePanelLL'", LinearLayout.class);
         target.uiAddrRangeLL = Utils.findRequiredViewAsType(source, R.id.AddressRangeLayout, "field 'uiAddrRangeLL'", LinearLayout.class);
-        // Bound to TmSettingLayout; compare uiTmSettingsLL above, which is the clickable row
+        // Bound to TmSettingLayout; compare uiTmSettingClickLL above, which is the clickable row
         // TmSettingClick.
         target.uiTMSettingsLL = Utils.findRequiredViewAsType(source, R.id.TmSettingLayout, "field 'uiTMSettingsLL'", LinearLayout.class);
         target.uiTmSettingsFab = Utils.findRequiredViewAsType(source, R.id.TmSetting, "field 'uiTmSettingsFab'", FloatingActionButton.class);
         target.uiTmCleanFab = Utils.findRequiredViewAsType(source, R.id.TmClean, "field 'uiTmCleanFab'", FloatingActionButton.class);
         target.uiPwdLL = Utils.findRequiredViewAsType(source, R.id.PasswordLayout, "field 'uiPwdLL'", LinearLayout.class);
         target.uiKeyLL = Utils.findRequiredViewAsType(source, R.id.KeyLayout, "field 'uiKeyLL'", LinearLayout.class);
-        target.uiKeyConversationLL = Utils.findRequiredViewAsType(source, R.id.KeyLayoutConversion, "field 'uiKeyConversationLL'", LinearLayout.class);
+        target.uiKeyConversionLL = Utils.findRequiredViewAsType(source, R.id.KeyLayoutConversion, "field 'uiKeyConversionLL'", LinearLayout.class);
         target.uiWriteModeFab = Utils.findRequiredViewAsType(source, R.id.WriteMode, "field 'uiWriteModeFab'", FloatingActionButton.class);
         target.uiReadModeFab = Utils.findRequiredViewAsType(source, R.id.ReadMode, "field 'uiReadModeFab'", FloatingActionButton.class);
         // Field names and ids do not line up here. uiRW15SettingsWindowLL gets RW15SettingsWindow,
@@ -213,9 +210,9 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiRW15WriteButton = null;
         target.uiSKTSectorNumSpinner = null;
         target.uiSKTSectorNumTV = null;
-        target.uiSKTBlock0TV = null;
-        target.uiSKTBlock1TV = null;
-        target.uiSKTBlock2TV = null;
+        target.uiSKTBlock0TIL = null;
+        target.uiSKTBlock1TIL = null;
+        target.uiSKTBlock2TIL = null;
         target.uiSKTCode0ET = null;
         target.uiSKTCode1ET = null;
         target.uiSKTCode2ET = null;
@@ -225,9 +222,9 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiSKTKeyModeSwitch = null;
         target.uiSendCryptoKeyBTN = null;
         target.uiMFSectorNumTV = null;
-        target.uiMFBlock0TV = null;
-        target.uiMFBlock1TV = null;
-        target.uiMFBlock2TV = null;
+        target.uiMFBlock0TIL = null;
+        target.uiMFBlock1TIL = null;
+        target.uiMFBlock2TIL = null;
         target.uiMFValidCB = null;
         target.uiMFCode0ET = null;
         target.uiMFCode1ET = null;
@@ -238,7 +235,7 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiMemCodeSwitch = null;
         target.uiMemoryAddrRangeTV = null;
         target.uiAddressRangeSpinner = null;
-        target.uiTmSettingsLL = null;
+        target.uiTmSettingClickLL = null;
         target.uiTmCleanClickLL = null;
         target.uiWriteModeClickLL = null;
         target.uiReadModeClickLL = null;
@@ -260,7 +257,7 @@ public class DeviceFragment_ViewBinding implements Unbinder {
         target.uiTmCleanFab = null;
         target.uiPwdLL = null;
         target.uiKeyLL = null;
-        target.uiKeyConversationLL = null;
+        target.uiKeyConversionLL = null;
         target.uiWriteModeFab = null;
         target.uiReadModeFab = null;
         target.uiRW15SettingsWindowLL = null;

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
-import android.inputmethodservice.KeyboardView;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -39,11 +38,11 @@ public class SendDumpFragment extends DialogFragment {
     @BindView(R.id.SectorNumber)
     Spinner                 uiSKTSectorNumSpinner;
     @BindView(R.id.BlockText0TIL)
-    TextInputLayout         uiSKTBlock0TV;
+    TextInputLayout         uiSKTBlock0TIL;
     @BindView(R.id.BlockText1TIL)
-    TextInputLayout         uiSKTBlock1TV;
+    TextInputLayout         uiSKTBlock1TIL;
     @BindView(R.id.BlockText2TIL)
-    TextInputLayout         uiSKTBlock2TV;
+    TextInputLayout         uiSKTBlock2TIL;
     @BindView(R.id.BlockCode0)
     ColorMaskEditText       uiSKTCode0ET;
     @BindView(R.id.BlockCode1)
@@ -68,7 +67,7 @@ public class SendDumpFragment extends DialogFragment {
     @BindView(R.id.MemoryKeyCodePanel)
     LinearLayout            uiMemCodePanelLL;
     @BindView(R.id.MemorySpaceFiller)
-    TextView                uiMemSpaceFilter;
+    TextView                uiMemSpaceFiller;
 
     @BindView(R.id.sdf_negative)
     Button                  uiNoBtn;
@@ -101,7 +100,7 @@ public class SendDumpFragment extends DialogFragment {
         // before registerInputs, which would fail on a null iKeyHexKeyboard.
         iKeyHexKeyboard = new IKeyHexKeyboard.Builder().
                 withHost(activity).
-                withKeyboardView((KeyboardView)parentView.findViewById(R.id.sdf_ikey_main_hex_kb)).
+                withKeyboardView(parentView.findViewById(R.id.sdf_ikey_main_hex_kb)).
                 withContainerView(parentView.findViewById(R.id.sdf_ikey_main_hex_kb_container)).
                 build();
     }
@@ -237,14 +236,11 @@ public class SendDumpFragment extends DialogFragment {
                 }
 
                 KeyTypes.Ultralight ul = KeyTypes.getUltralight();
-                int group = uiMemCodePanelLL.getChildCount();
+                int count = uiMemCodePanelLL.getChildCount();
                 byte[] buf = new byte[8];
 
                 // Only the first two rows are refreshed, since only they trigger setCRC.
-                for (int k = 0; k < group; k++) {
-                    if (k >= 2)
-                        break;
-
+                for (int k = 0; k < count && k < 2; k++) {
                     View view = uiMemCodePanelLL.getChildAt(k);
 
                     if (!(view instanceof LinearLayout))
@@ -261,10 +257,10 @@ public class SendDumpFragment extends DialogFragment {
 
                         ColorMaskEditText colorMaskEditText = (ColorMaskEditText)textControl;
                         // Row k shows dump bytes k * 8 to k * 8 + 7.
-                        int m2 = k * 8;
+                        int offset = k * 8;
 
-                        for (int n = 0; n < buf.length && m2 < ul.dump.length; n++, m2++)
-                            buf[n] = ul.dump[m2];
+                        for (int n = 0; n < buf.length && offset < ul.dump.length; n++, offset++)
+                            buf[n] = ul.dump[offset];
 
                         colorMaskEditText.setTextSilently(Utils.getCode(buf, 4));
                     }
@@ -340,9 +336,7 @@ public class SendDumpFragment extends DialogFragment {
             keyET.setTag(i);
 
             keyET.setOnTextExtraChangedListener((v, m) -> {
-                ColorMaskEditText cv = (ColorMaskEditText)v;
-
-                setiCodeData(cv);
+                setiCodeData((ColorMaskEditText) v);
             });
 
             // Row text is 14 smaller than base_size, so base_size must be set before these rows
@@ -417,13 +411,13 @@ public class SendDumpFragment extends DialogFragment {
             uiCodeET.setVisibility(View.GONE);
 
             uiMemoryKeyLL.setVisibility(View.VISIBLE);
-            uiMemSpaceFilter.setText(Utils.getMask((int)(base_size * 2.5)));
+            uiMemSpaceFiller.setText(Utils.getMask((int)(base_size * 2.5)));
         } else if (typeDialog == _TYPE_DIALOG._ICODE) {
             uiEditSMKeyLL.setVisibility(View.GONE);
             uiCodeET.setVisibility(View.VISIBLE);
 
             uiMemoryKeyLL.setVisibility(View.VISIBLE);
-            uiMemSpaceFilter.setText(Utils.getMask((int)(base_size * 2.5)));
+            uiMemSpaceFiller.setText(Utils.getMask((int)(base_size * 2.5)));
 
             // Clears the iCode key before the code field is filled from it, so the dialog starts
             // from the cleared state.
@@ -453,9 +447,9 @@ public class SendDumpFragment extends DialogFragment {
                 public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     // Sector s labels its first three blocks 4s, 4s+1 and 4s+2. Sector 3, for
                     // example, shows blocks 12, 13 and 14.
-                    uiSKTBlock0TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 0) + ":");
-                    uiSKTBlock1TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
-                    uiSKTBlock2TV.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
+                    uiSKTBlock0TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 0) + ":");
+                    uiSKTBlock1TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 1) + ":");
+                    uiSKTBlock2TIL.setHint(getString(R.string.addaddress_smkey_block) + " " + (position * 4 + 2) + ":");
 
                     // The current fields are stored under the newly selected sector before they
                     // are reloaded from the key. The spinner also reports its initial selection

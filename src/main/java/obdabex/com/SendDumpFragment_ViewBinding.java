@@ -24,9 +24,9 @@ public class SendDumpFragment_ViewBinding implements Unbinder {
     // findRequiredViewAsType fails when the id is missing from the layout or the view has another
     // type. The quoted field name is used in that failure message.
     target.uiSKTSectorNumSpinner = Utils.findRequiredViewAsType(source, R.id.SectorNumber, "field 'uiSKTSectorNumSpinner'", Spinner.class);
-    target.uiSKTBlock0TV = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiSKTBlock0TV'", TextInputLayout.class);
-    target.uiSKTBlock1TV = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiSKTBlock1TV'", TextInputLayout.class);
-    target.uiSKTBlock2TV = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiSKTBlock2TV'", TextInputLayout.class);
+    target.uiSKTBlock0TIL = Utils.findRequiredViewAsType(source, R.id.BlockText0TIL, "field 'uiSKTBlock0TIL'", TextInputLayout.class);
+    target.uiSKTBlock1TIL = Utils.findRequiredViewAsType(source, R.id.BlockText1TIL, "field 'uiSKTBlock1TIL'", TextInputLayout.class);
+    target.uiSKTBlock2TIL = Utils.findRequiredViewAsType(source, R.id.BlockText2TIL, "field 'uiSKTBlock2TIL'", TextInputLayout.class);
     target.uiSKTCode0ET = Utils.findRequiredViewAsType(source, R.id.BlockCode0, "field 'uiSKTCode0ET'", ColorMaskEditText.class);
     target.uiSKTCode1ET = Utils.findRequiredViewAsType(source, R.id.BlockCode1, "field 'uiSKTCode1ET'", ColorMaskEditText.class);
     target.uiSKTCode2ET = Utils.findRequiredViewAsType(source, R.id.BlockCode2, "field 'uiSKTCode2ET'", ColorMaskEditText.class);
@@ -38,7 +38,7 @@ public class SendDumpFragment_ViewBinding implements Unbinder {
     target.uiMemoryKeyLL = Utils.findRequiredViewAsType(source, R.id.MemoryKeyLayout, "field 'uiMemoryKeyLL'", LinearLayout.class);
     target.uiCodeET = Utils.findRequiredViewAsType(source, R.id.KeyCode, "field 'uiCodeET'", ColorMaskEditText.class);
     target.uiMemCodePanelLL = Utils.findRequiredViewAsType(source, R.id.MemoryKeyCodePanel, "field 'uiMemCodePanelLL'", LinearLayout.class);
-    target.uiMemSpaceFilter = Utils.findRequiredViewAsType(source, R.id.MemorySpaceFiller, "field 'uiMemSpaceFilter'", TextView.class);
+    target.uiMemSpaceFiller = Utils.findRequiredViewAsType(source, R.id.MemorySpaceFiller, "field 'uiMemSpaceFiller'", TextView.class);
     target.uiNoBtn = Utils.findRequiredViewAsType(source, R.id.sdf_negative, "field 'uiNoBtn'", Button.class);
     target.uiYesBtn = Utils.findRequiredViewAsType(source, R.id.sdf_positive, "field 'uiYesBtn'", Button.class);
   }
@@ -52,9 +52,9 @@ public class SendDumpFragment_ViewBinding implements Unbinder {
 
     // Sets every bound field of the fragment to null, so none of them can be used after unbinding.
     target.uiSKTSectorNumSpinner = null;
-    target.uiSKTBlock0TV = null;
-    target.uiSKTBlock1TV = null;
-    target.uiSKTBlock2TV = null;
+    target.uiSKTBlock0TIL = null;
+    target.uiSKTBlock1TIL = null;
+    target.uiSKTBlock2TIL = null;
     target.uiSKTCode0ET = null;
     target.uiSKTCode1ET = null;
     target.uiSKTCode2ET = null;
@@ -66,7 +66,7 @@ public class SendDumpFragment_ViewBinding implements Unbinder {
     target.uiMemoryKeyLL = null;
     target.uiCodeET = null;
     target.uiMemCodePanelLL = null;
-    target.uiMemSpaceFilter = null;
+    target.uiMemSpaceFiller = null;
     target.uiNoBtn = null;
     target.uiYesBtn = null;
   }
