@@ -104,8 +104,8 @@ public class ArchiveFragment extends Fragment {
             calendar.setTimeInMillis(calendarView.getDate());
             dateFilter = String.format("%02d.%02d.%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR)-2000);
 
-            Switch calendarSwtich = filterPanel.findViewById(R.id.CalendarSwitch);
-            calendarSwtich.setOnClickListener(v -> {
+            Switch calendarSwitch = filterPanel.findViewById(R.id.CalendarSwitch);
+            calendarSwitch.setOnClickListener(v -> {
                 RefreshData();
             });
 
@@ -211,7 +211,7 @@ public class ArchiveFragment extends Fragment {
 
         if(Devices.isConnected()) {
             // Sending is offered only for key types the connected device accepts.
-            if (Devices.isValidKey(data_view.get(info.position).KeyType))
+            if (Devices.isValidKey(keyType))
                 menu.add(Menu.NONE, 2, Menu.NONE, getString(R.string.archiv_send_device) + " " + Devices.LIST[Devices.getCurrent()].getName());
 
             if (typeView == _TYPE_VIEW.NOTEBOOK) {
@@ -307,10 +307,8 @@ public class ArchiveFragment extends Fragment {
 
         @Override
         public int compareTo(Data other) {
-            int compareQuantity = ((Data) other).Number;
-
             //ascending order
-            return this.Number - compareQuantity;
+            return this.Number - other.Number;
         }
     }
 
@@ -383,7 +381,7 @@ public class ArchiveFragment extends Fragment {
                 keyCodeText.setTextColor(Color.BLUE);
                 // The row position travels in the tag, so the listener reads it back from the view
                 // that was clicked.
-                keyCodeText.setTag(new Integer(position));
+                keyCodeText.setTag(position);
                 keyCodeText.setOnClickListener(v->{
                     int pos = (int)v.getTag();
                     ViewDumpFragment dumpFragment;
@@ -395,13 +393,13 @@ public class ArchiveFragment extends Fragment {
                         KeyTypes.MFSector mfInstance = KeyTypes.getMFSector();
                         mfInstance.clear();
                         mfInstance.setDump(data_view.get(pos).Code);
-                        dumpFragment.show(getFragmentManager(), "SendDumpFragment");
+                        dumpFragment.show(getFragmentManager(), "ViewDumpFragment");
                     }else if(data_view.get(pos).KeyType == 14){
                         dumpFragment = ViewDumpFragment.newInstance(ViewDumpFragment._TYPE_DIALOG._ULTRALIGHT);
                         KeyTypes.Ultralight ultraInstance = KeyTypes.getUltralight();
                         ultraInstance.clear();
                         ultraInstance.setDump(data_view.get(pos).Code);
-                        dumpFragment.show(getFragmentManager(), "SendDumpFragment");
+                        dumpFragment.show(getFragmentManager(), "ViewDumpFragment");
                     }
                 });
             }
@@ -443,10 +441,10 @@ public class ArchiveFragment extends Fragment {
 
                 data_view.clear();
                 if (typeView == _TYPE_VIEW.ARCHIVE) {
-                    Switch calendarSwtich = filterPanel.findViewById(R.id.CalendarSwitch);
+                    Switch calendarSwitch = filterPanel.findViewById(R.id.CalendarSwitch);
 
                     for (int i = 0; i < archive.size(); i++){
-                        if(calendarSwtich.isChecked()){
+                        if(calendarSwitch.isChecked()){
                             String [] d = archive.get(i).Time.split(" ");
 
                             // Time has the form "HH:mm dd.MM.yy". Only entries that split into
@@ -474,10 +472,10 @@ public class ArchiveFragment extends Fragment {
         getActivity().runOnUiThread(() -> {
 
             CalendarView calendarView = filterPanel.findViewById(R.id.CalendarFilter);
-            Switch calendarSwtich = filterPanel.findViewById(R.id.CalendarSwitch);
+            Switch calendarSwitch = filterPanel.findViewById(R.id.CalendarSwitch);
             if( typeView == _TYPE_VIEW.ARCHIVE ) {
                 getActivity().setTitle(getString(R.string.archiv_text));
-                if (calendarSwtich.isChecked()) {
+                if (calendarSwitch.isChecked()) {
 
                     calendarView.setVisibility(View.VISIBLE);
                     // On KitKat and older the calendar gets a fixed height of 500 pixels when
@@ -550,11 +548,11 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onWriteCell(int i) {
+                public void onWriteCell(int cell) {
                 }
 
                 @Override
-                public void onEmptyCell(int i) {
+                public void onEmptyCell(int status) {
                     getActivity().runOnUiThread( () -> {
 
                         if(Devices.isConnected()) {
@@ -595,7 +593,7 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int error) {
                     setTimeout(false);
 
                     Log.i("TMD6", "error event");
@@ -603,13 +601,13 @@ public class ArchiveFragment extends Fragment {
                     // Code 0 ends the read at once. Code 1, also raised by the reply timer, skips
                     // the silent cell and carries on with the queue. Any other code aborts the
                     // read.
-                    if (i == 0) {   // out of data
+                    if (error == 0) {   // out of data
                         if (typeView == _TYPE_VIEW.ARCHIVE) {
                             ((MainActivity) getActivity()).toastMessage("Out of data");
                         }
                         endRead ();
                     } else
-                    if (i == 1) {   // device is not respond
+                    if (error == 1) {   // device is not respond
                         if(Devices.isConnected()) {
                             if(dataProgress != null)
                                 dataProgress.setProgress(dataProgress.getProgress() + 1);
@@ -646,12 +644,12 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onSize(int i) {
+                public void onSize(int count) {
                     // Answers CommandSizeArch or CommandSizeCell. The count bounds the range the
                     // user may pick.
-                    if(i > 0) {
+                    if(count > 0) {
                         // open Dialog for enter count of needed read cells
-                        setRangeDialog(i);
+                        setRangeDialog(count);
                     }else{
                         ((MainActivity) getActivity()).toastMessage(getString(R.string.archiv_empty_text));
                     }
@@ -940,13 +938,13 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onWriteCell(int i) {
+                public void onWriteCell(int cell) {
                     ((MainActivity) getActivity()).toastMessage(getString(R.string.recorded));
 
                     // Drops any entry already held for this cell number, then adds the written one
                     // and re-sorts, so the notebook keeps one entry per written number.
                     for(int j=0; j<notebook.size(); j++) {
-                        if(notebook.get(j).Number == i){
+                        if(notebook.get(j).Number == cell){
                             notebook.remove(j);
                             break;
                         }
@@ -957,7 +955,7 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onEmptyCell(int i) {
+                public void onEmptyCell(int status) {
                     if (Devices.isConnected()) {
 
                         Devices.LIST[Devices.getCurrent()].CommandWriteCell(number, label, keyType, code);
@@ -965,11 +963,11 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onDeleteCell(int i) {
+                public void onDeleteCell(int cell) {
                 }
 
                 @Override
-                public void onError(int i) {
+                public void onError(int error) {
                     Log.i("TMD6", "error event");
                 }
 
@@ -978,7 +976,7 @@ public class ArchiveFragment extends Fragment {
                 }
 
                 @Override
-                public void onSize(int i) {
+                public void onSize(int count) {
                 }
             });
             Devices.LIST[Devices.getCurrent()].CommandGetCell(number);

@@ -3,6 +3,7 @@ package obdabex.com;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -57,7 +58,7 @@ public class BleDevicesFragment extends android.app.DialogFragment{
         lst.setAdapter(devicesAdapter);
         // A click toggles the row. Checking sets a copy of that device as the activity's BLE
         // filter, and unchecking clears the filter.
-        lst.setOnItemClickListener((parent,view,pos,a0)->{
+        lst.setOnItemClickListener((parent,view,pos,id)->{
             data_view.get(pos).checked=!data_view.get(pos).checked;
             if (data_view.get(pos).checked)
                 ((MainActivity)getActivity()).setBleFilter(new DeviceDescription(data_view.get(pos)));
@@ -216,7 +217,7 @@ public class BleDevicesFragment extends android.app.DialogFragment{
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
@@ -229,20 +230,20 @@ public class BleDevicesFragment extends android.app.DialogFragment{
             TextView tv_name = view.findViewById(R.id.DeviceName);
             TextView tv_address = view.findViewById(R.id.DeviceAddress);
             TextView tv_rssi = view.findViewById(R.id.DeviceRssi);
-            ImageView tv_select = view.findViewById(R.id.DeviceSelect);
+            ImageView iv_select = view.findViewById(R.id.DeviceSelect);
             if (data_view.get(position).checked)
-                tv_select.setVisibility(View.VISIBLE);
-            else tv_select.setVisibility(View.INVISIBLE);
+                iv_select.setVisibility(View.VISIBLE);
+            else iv_select.setVisibility(View.INVISIBLE);
 
             // noVisible rows are drawn in light grey, and others in black with a dark grey
             // address.
             if (data_view.get(position).noVisible){
-                tv_name.setTextColor(0xFFCCCCCC);
-                tv_address.setTextColor(0xFFCCCCCC);
+                tv_name.setTextColor(Color.LTGRAY);
+                tv_address.setTextColor(Color.LTGRAY);
             }
             else{
-                tv_name.setTextColor(0xFF000000);
-                tv_address.setTextColor(0xFF444444);
+                tv_name.setTextColor(Color.BLACK);
+                tv_address.setTextColor(Color.DKGRAY);
             }
             tv_name.setTextSize(base_size-10);
             tv_address.setTextSize(base_size-16);

@@ -78,8 +78,8 @@ public class ViewDumpFragment extends DialogFragment
     /**
      * init HexKeyboard
      */
-    void initHKB (Activity parent, View container) {
-        iKeyHexKeyboard = new IKeyHexKeyboard.Builder().withHost(parent)
+    void initHKB (Activity activity, View container) {
+        iKeyHexKeyboard = new IKeyHexKeyboard.Builder().withHost(activity)
                 .withKeyboardView(container.findViewById(R.id.vdf_ikey_main_hex_kb))
                 .withContainerView(container.findViewById(R.id.vdf_ikey_main_hex_kb_container))
                 .build();
@@ -139,7 +139,7 @@ public class ViewDumpFragment extends DialogFragment
         }
 
         // The spinner holds a single entry, the current sector number.
-        String[] data = { Integer.toString((int) KeyTypes.getMFSector().getSector()) };
+        String[] data = { Integer.toString(KeyTypes.getMFSector().getSector()) };
 
         SpinnerAdapter adapter = new SpinnerAdapter( this.getActivity(), R.layout.spinner_layout, data);
         // Specify the layout to use when the list of choices appears
@@ -152,7 +152,6 @@ public class ViewDumpFragment extends DialogFragment
             setMFControls();
         else if (typeDialog == _TYPE_DIALOG._ULTRALIGHT)
             setUltralightControl();
-        else if (typeDialog == _TYPE_DIALOG._ICODE);
 
         // Use the Builder class for convenient dialog construction
         AlertDialog dlg = new AlertDialog.Builder( getActivity(), R.style.full_screen_dialog )
@@ -331,9 +330,9 @@ public class ViewDumpFragment extends DialogFragment
 
             LinearLayout v = (LinearLayout) inflater.inflate( R.layout.memory_rowitem, mainPanel, false);
 
-            TextInputLayout titl = (TextInputLayout) v.findViewById( R.id.RowTextTIL );
+            TextInputLayout titl = v.findViewById( R.id.RowTextTIL );
 
-            ColorMaskEditText cmet = (ColorMaskEditText) v.findViewById( R.id.RowCode );
+            ColorMaskEditText cmet = v.findViewById( R.id.RowCode );
 
             byte[] item = new byte[8];
             int off = i * 8;
@@ -346,7 +345,7 @@ public class ViewDumpFragment extends DialogFragment
             cmet.setId(0xAA00 + i);
             // A change in any row redraws every row from the current Ultralight dump. item2 is
             // reused from row to row.
-            cmet.setOnTextExtraChangedListener( (v1, event) -> {
+            cmet.setOnTextExtraChangedListener( (v1, text) -> {
 
                 KeyTypes.Ultralight ul2 = KeyTypes.getUltralight();
 

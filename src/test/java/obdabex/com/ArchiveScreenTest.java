@@ -339,7 +339,7 @@ public class ArchiveScreenTest {
         assertEquals("Big data", code.getText().toString());
         code.performClick();
         idle();
-        Dialog viewer = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("SendDumpFragment")).getDialog();
+        Dialog viewer = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("ViewDumpFragment")).getDialog();
         assertEquals(Utils.getCode(Arrays.copyOfRange(dump, 1, 17)), text(viewer.getWindow().getDecorView(), R.id.BlockCode0));
         assertEquals(Utils.getCode(Arrays.copyOfRange(dump, 33, 49)), text(viewer.getWindow().getDecorView(), R.id.BlockCode2));
         assertEquals(Utils.getCode(Arrays.copyOfRange(dump, 49, 55)), text(viewer.getWindow().getDecorView(), R.id.KeyCodeA));
