@@ -69,7 +69,7 @@ public class Utils {
     public static byte [] getCode(String s) {
         if ((s==null)||((s!=null)&&(s.isEmpty())))
         {
-           byte [] ba = new byte[1];  ba[0]=(byte)(0);  return ba;
+           byte [] ba = new byte[1];  ba[0]=0;  return ba;
         }
         s=s.replaceAll(" ","");
         String S;
@@ -80,7 +80,7 @@ public class Utils {
             k=0;
             try {
                 // A pair that is not valid hex leaves k at 0, so that byte becomes zero.
-                k=Integer.valueOf(S.substring(i,i+2),16).intValue();
+                k=Integer.parseInt(S.substring(i,i+2),16);
             }
             catch (Exception ex){};
             ba[j]=(byte)k;
@@ -139,7 +139,7 @@ public class Utils {
     public static byte[] trim(byte[] bS) {
         byte [] bSR;  int i;
         for(i=bS.length-1;i>=0;i--) {
-            if (bS[i]!=(byte)0) break;
+            if (bS[i]!=0) break;
         }
         bSR=new byte[i+1];
         for(i=0;i<bSR.length;i++) {
@@ -162,14 +162,14 @@ public class Utils {
     }
 
     /**
-     * With b, a letter after a space, '-' or '.' is upper-cased and the rest lower-cased, e.g.
+     * With fixWriting, a letter after a space, '-' or '.' is upper-cased and the rest lower-cased, e.g.
      * "MAIN st" gives "Main St".
      */
-    public static String getStreetName(String s, boolean b) {
+    public static String getStreetName(String s, boolean fixWriting) {
         String cut = s.trim();
         StringBuilder sb = new StringBuilder(cut);
 
-        if (b) {
+        if (fixWriting) {
             boolean isFirstLetterInWord = true;
             for (int i = 0; i < sb.length(); i++) {
                 if (sb.charAt(i) == ' ' || sb.charAt(i) == '-' || sb.charAt(i) == '.') {
@@ -191,7 +191,7 @@ public class Utils {
 
     public static long byteAsULong(byte b){
         // The mask removes sign extension, so (byte)0xFF gives 255, not -1.
-        return ((long)b) & 0xFFL;
+        return b & 0xFFL;
     }
 
     /**
@@ -206,15 +206,15 @@ public class Utils {
     }
 
     public static int getUInt16(byte hi, byte lo) {
-        return ((0xff & (int)hi) << 8 | (0xff & (int)lo));
+        return ((0xff & hi) << 8 | (0xff & lo));
     }
 
     public static int getUInt16LF(byte lo, byte hi) {
-        return ((0xff & (int)lo) | (0xff & (int)hi) << 8);
+        return ((0xff & lo) | (0xff & hi) << 8);
     }
 
     public static int toUnsignedInt(byte b) {
-        return (int)b & 0xFF;
+        return b & 0xFF;
     }
 
     public static void sleep(int ms) {

@@ -106,7 +106,7 @@ public class Devices {
         IntentFilter filter = new IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(ACTION_USB_PERMISSION);
-        if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(usbReceiver, filter, Context.RECEIVER_EXPORTED);
         else context.registerReceiver(usbReceiver, filter);
         UsbManager usb = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usb != null) for (UsbDevice device : usb.getDeviceList().values()) openUsb(device);

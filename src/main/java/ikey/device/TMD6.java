@@ -30,7 +30,7 @@ public class TMD6 extends TMD5 {
     private static final int DUMP_PIECE = 56;
 
     /** First part of a long archive record (write flag, type, data); TMD6AnswerWatcher adds the rest. */
-    byte[] tmp = null;
+    byte[] archiveRecord = null;
     private int cellCount = 0;
 
     TMD6() {
@@ -65,7 +65,7 @@ public class TMD6 extends TMD5 {
     @Override
     public void clearAll() {
         super.clearAll();
-        tmp = null;
+        archiveRecord = null;
         cellCount = 0;
     }
 
@@ -166,8 +166,8 @@ public class TMD6 extends TMD5 {
                 writeBuffer.add(new Packet(new byte[]{(byte) 0xaa, 0x03, 0x00, 0x01, 0x00}));
                 if (listener != null) listener.onGetCellData(buffer[9] == 0 ? 0 : 1, timeText, Utils.toUnsignedInt(buffer[10]), code);
             } else if (status == 2) {
-                tmp = new byte[67];
-                System.arraycopy(buffer, 9, tmp, 0, Math.min(Utils.toUnsignedInt(buffer[8]), tmp.length));
+                archiveRecord = new byte[67];
+                System.arraycopy(buffer, 9, archiveRecord, 0, Math.min(Utils.toUnsignedInt(buffer[8]), archiveRecord.length));
                 setAnswerWatcher(new TMD6AnswerWatcher(this));
             }
             return;

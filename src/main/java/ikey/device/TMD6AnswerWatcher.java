@@ -23,31 +23,28 @@ class TMD6AnswerWatcher implements iKeyDevice.AnswerWatcher {
         Log.i("TMD6", "Get Archive Data 2 --> "+ Utils.getCode(data));
 
         // ждем ответ с сигнатурой 0x55, командой 3 и статусом 3
-        if (data.length < 15 || data[0] != (byte)0x55 || data[1] != (byte)3 || data[2] != (byte)3) return;
+        if (data.length < 15 || data[0] != (byte)0x55 || data[1] != 3 || data[2] != 3) return;
 
-        Utils.getUInt16LF(data[4],data[5]);
-        Utils.getUInt16LF(data[6],data[7]);
         int CellSize = Utils.toUnsignedInt(data[8]);
 
         int status;
         int type = 0x66;
         int pos;
-        if (owner.tmp != null) {
-            status = owner.tmp[0] == 0 ? 0 : 1;
-            int keyType = Utils.toUnsignedInt(owner.tmp[1]);
+        if (owner.archiveRecord != null) {
+            status = owner.archiveRecord[0] == 0 ? 0 : 1;
             // тип 0x0C заменяется на 0x66
-            if (owner.tmp[1] != 0x0C) type = keyType;
-            // дописываем последние данные в конец буфера tmp
+            if (owner.archiveRecord[1] != 0x0C) type = Utils.toUnsignedInt(owner.archiveRecord[1]);
+            // дописываем последние данные в конец буфера archiveRecord
             int dataLength = CellSize - 5;
-            // Index of the last dataLength bytes of tmp. For example, CellSize 20 gives 15 bytes,
-            // and a 67-byte tmp is overwritten from index 52; the loop also stops at the end of
-            // either array.
-            int length = owner.tmp.length - dataLength;
-            Log.i("TMD6", "Get Archive Data 3a --> "+ length + "  " +owner.tmp.length + "  " +dataLength);
+            // Index of the last dataLength bytes of archiveRecord. For example, CellSize 20 gives
+            // 15 bytes, and a 67-byte archiveRecord is overwritten from index 52; the loop also
+            // stops at the end of either array.
+            int index = owner.archiveRecord.length - dataLength;
+            Log.i("TMD6", "Get Archive Data 3a --> "+ index + "  " +owner.archiveRecord.length + "  " +dataLength);
             int copied = 0;
             pos = 9;
-            while (copied < dataLength && pos < data.length && length < owner.tmp.length) {
-                owner.tmp[length++] = data[pos++];
+            while (copied < dataLength && pos < data.length && index < owner.archiveRecord.length) {
+                owner.archiveRecord[index++] = data[pos++];
                 copied++;
             }
         }
@@ -60,9 +57,9 @@ class TMD6AnswerWatcher implements iKeyDevice.AnswerWatcher {
 
         // код ключа без двух байт заголовка
         byte[] buffer = new byte[65];
-        // Bytes are zero where tmp is null or shorter than 67.
-        for (int i = 0; owner.tmp != null && i < buffer.length && i < owner.tmp.length - 2; i++) {
-            buffer[i] = owner.tmp[i + 2];
+        // Bytes are zero where archiveRecord is null or shorter than 67.
+        for (int i = 0; owner.archiveRecord != null && i < buffer.length && i < owner.archiveRecord.length - 2; i++) {
+            buffer[i] = owner.archiveRecord[i + 2];
         }
 
         // преобразуем время

@@ -210,7 +210,6 @@ public class TMDNull extends NullDevice {
      * Always NULL here, whatever the id.
      */
     public WriteModeOptions getWriteMode(byte id) {
-        WriteModeOptions options = WriteModeOptions.CONVERSION1;
         return WriteModeOptions.NULL;
     }
 
@@ -459,7 +458,7 @@ public class TMDNull extends NullDevice {
     }
 
     // запись ячейки в накопитель
-    public void CommandWriteCell(int type, String name, int size, byte[] code) {
+    public void CommandWriteCell(int number, String label, int keyType, byte[] code) {
     }
 
     // размер сохраненных кодов в памяти
