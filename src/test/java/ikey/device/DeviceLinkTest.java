@@ -79,10 +79,10 @@ public class DeviceLinkTest {
 
         Devices.connectBle(context, ADDRESS);
         DeviceStandIn.settle();
-        assertEquals(6, Devices.getCurrent());
+        assertEquals(Devices.BLE_MODEL, Devices.getCurrent());
 
         events.clear();
-        listenKeys(6);
+        listenKeys(Devices.BLE_MODEL);
         device.touchKey(1, DALLAS);
         DeviceStandIn.settle();
         assertEquals(Arrays.asList("key 1 " + Arrays.toString(DALLAS)), events);
@@ -134,7 +134,7 @@ public class DeviceLinkTest {
         for (int i = 0; i < sector.length; i++) sector[i] = (byte) i;
         device.addArchiveRecord(1, DALLAS, true, "09:05 21.03.24");
         device.addArchiveRecord(102, sector, false, "23:59 01.12.23");
-        TMDNull tmd6 = Devices.LIST[6];
+        TMDNull tmd6 = Devices.LIST[Devices.BLE_MODEL];
         tmd6.setCellDataListener(cells);
 
         tmd6.CommandSizeArch();
@@ -158,7 +158,7 @@ public class DeviceLinkTest {
         Devices.start(context);
         DeviceStandIn device = connectBle();
         device.setCell(0, "first", 3, new byte[] {1, 2, 3, 4});
-        TMDNull tmd6 = Devices.LIST[6];
+        TMDNull tmd6 = Devices.LIST[Devices.BLE_MODEL];
         tmd6.setCellDataListener(cells);
 
         tmd6.CommandWriteCell(2, "Дом 5", 1, DALLAS);
@@ -191,7 +191,7 @@ public class DeviceLinkTest {
     public void dumpGoesInPiecesAndTheDeviceConfirmsTheWhole() {
         Devices.start(context);
         DeviceStandIn device = connectBle();
-        TMDNull tmd6 = Devices.LIST[6];
+        TMDNull tmd6 = Devices.LIST[Devices.BLE_MODEL];
         tmd6.setDumpEndListener(() -> events.add("end"));
         byte[] dump = new byte[16 * 65];
         for (int i = 0; i < dump.length; i++) dump[i] = (byte) (i * 7);

@@ -253,7 +253,7 @@ public class DatabaseScreenTest {
         addRecord("Mill Lane", "3", "01");
         rowAction("Mill Lane", 0);
         assertEquals("Mill Lane", ((TextView) field(R.id.Street)).getText().toString());
-        assertEquals(View.GONE, ((View) field(R.id.Key)).getVisibility());
+        assertEquals(View.GONE, field(R.id.Key).getVisibility());
         type(R.id.House, "7a");
         type(R.id.Porch, "2");
         type(R.id.Room, "40");
@@ -271,7 +271,7 @@ public class DatabaseScreenTest {
     public void addEditAndDeleteAKey() {
         addRecord("Mill Lane", "3", "00 23 45 67 89 AB CD 01");
         rowAction("Mill Lane", 1);
-        assertEquals(View.GONE, ((View) field(R.id.Address)).getVisibility());
+        assertEquals(View.GONE, field(R.id.Address).getVisibility());
         select(R.id.KeyType, 1);
         type(R.id.KeyCode, "1122334455");
         type(R.id.Comment, "back door");
@@ -312,7 +312,7 @@ public class DatabaseScreenTest {
         type(R.id.Street, "Mill Lane");
         select(R.id.KeyType, 10);
         LinearLayout rows = field(R.id.MemoryKeyCodePanel);
-        assertEquals(View.VISIBLE, ((View) field(R.id.MemoryKeyLayout)).getVisibility());
+        assertEquals(View.VISIBLE, field(R.id.MemoryKeyLayout).getVisibility());
         assertEquals(16, rows.getChildCount());
         select(R.id.AddressRangeStart, 2);
         ColorMaskEditText row = (ColorMaskEditText) ((LinearLayout) rows.getChildAt(3)).getChildAt(1);
@@ -333,8 +333,8 @@ public class DatabaseScreenTest {
         menu(R.id.database_add_record);
         type(R.id.Street, "Mill Lane");
         select(R.id.KeyType, 12);
-        assertEquals(View.VISIBLE, ((View) field(R.id.EditSMKeyLayout)).getVisibility());
-        assertEquals(View.GONE, ((View) field(R.id.KeyCode)).getVisibility());
+        assertEquals(View.VISIBLE, field(R.id.EditSMKeyLayout).getVisibility());
+        assertEquals(View.GONE, field(R.id.KeyCode).getVisibility());
         select(R.id.SectorNumber, 3);
         type(R.id.BlockCode1, "00112233445566778899AABBCCDDEEFF");
         type(R.id.KeyCodeA, "A0A1A2A3A4A5");
