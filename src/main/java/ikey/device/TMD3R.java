@@ -94,13 +94,13 @@ public class TMD3R extends TMDNull {
             if (data.length != getKeyLength(type)) return;
             buffer[2] = (byte)type;
 
-            int count = 3 + getKeyShift(type);
+            int pos = 3 + getKeyShift(type);
             int i = getKeyLength(type) - 1;
             if (getKeyShift(type) == 1) buffer[3] = (byte)0x01;
-            while (count < buffer.length && i >= 0) {
-                buffer[count] = data[i];
+            while (pos < buffer.length && i >= 0) {
+                buffer[pos] = data[i];
                 i--;
-                count++;
+                pos++;
             }
             writeBuffer.add(new Packet(buffer));
         }
@@ -123,7 +123,7 @@ public class TMD3R extends TMDNull {
     }
 
     @Override
-    public void CommandSettingTM01(int memory, int buzzer, boolean readMode) {
+    public void CommandSettingTM01(int level, int duration, boolean finalization) {
         if (!extraCommandSet) return;
         clearHeapBuffer();
         byte[] buffer = new byte[5];
@@ -131,10 +131,10 @@ public class TMD3R extends TMDNull {
         buffer[1] = (byte)0x11;
 
         buffer[2] = 0x01;
-        if (memory >= 0 && memory <= 2) buffer[2] = (byte)memory;
+        if (level >= 0 && level <= 2) buffer[2] = (byte)level;
         buffer[3] = 0x04;
-        if (buzzer >= 0 && buzzer <= 6) buffer[3] = (byte)buzzer;
-        buffer[4] = (byte)(readMode ? 0x01 : 0x00);
+        if (duration >= 0 && duration <= 6) buffer[3] = (byte)duration;
+        buffer[4] = (byte)(finalization ? 0x01 : 0x00);
         writeBuffer.add(new Packet(buffer));
     }
 
@@ -175,13 +175,13 @@ public class TMD3R extends TMDNull {
     }
 
     @Override
-    public void CommandSetMode(boolean writeMode, TMDNull.WriteModeOptions options) {
+    public void CommandSetMode(boolean finalization, TMDNull.WriteModeOptions options) {
         if (!extraCommandSet) return;
         clearHeapBuffer();
         byte[] buffer = new byte[4];
         buffer[0] = (byte)0xAA;
         buffer[1] = (byte)0x0B;
-        buffer[2] = (byte)(writeMode ? 0x01 : 0x00);
+        buffer[2] = (byte)(finalization ? 0x01 : 0x00);
         buffer[3] = getWriteMode(options);
         writeBuffer.add(new Packet(buffer));
     }
@@ -219,21 +219,21 @@ public class TMD3R extends TMDNull {
     //=============== RW ==============
 
     @Override
-    public void CommandRW15Setting(boolean multiKey, int count) {
+    public void CommandRW15Setting(boolean resistor, int flowSpeed) {
         if (!rw15CommandSet) return;
         clearHeapBuffer();
         byte[] buffer = new byte[4];
         buffer[0] = (byte)0xAA;
         buffer[1] = (byte)0x15;
-        buffer[2] = (byte)(multiKey ? 0x01 : 0x00);
-        if (count >= 0 && count < 4) {
-            buffer[3] = (byte)count;
+        buffer[2] = (byte)(resistor ? 0x01 : 0x00);
+        if (flowSpeed >= 0 && flowSpeed < 4) {
+            buffer[3] = (byte)flowSpeed;
         }
 
         setAnswerWatcher(e -> {
             removeAnswerWatcher();
             if (e[0] == 0x55 && e[1] == 0x00 && e[2] == (byte)0x88) {
-                if (rw15SettingListener != null) rw15SettingListener.onSetting(multiKey, count, true);
+                if (rw15SettingListener != null) rw15SettingListener.onSetting(resistor, flowSpeed, true);
             }
         });
         writeBuffer.add(new Packet(buffer));
@@ -266,27 +266,26 @@ public class TMD3R extends TMDNull {
 
     @Override
     public void CommandWriteBlockDS1996(int block) {
-        KeyTypes.KeyType key;
         for (int i = 0; i < keyTypes.length; i++) {
             if (keyTypes[i].id != 13) continue;
-            key = keyTypes[i];
+            KeyTypes.KeyType key = keyTypes[i];
             if (block < key.memoryBuffer.length / MemoryKeyPacketSize) {
                 clearHeapBuffer();
 
                 key.memoryPacketsCount = block;
                 byte[] buffer = new byte[36];
-                int unit  = block * 0b100000;
+                int address = block * MemoryKeyPacketSize;
 
                 buffer[0] = (byte)0xAA;
                 buffer[1] = (byte)0x96;
-                buffer[2] = (byte)(unit >>> 8);
-                buffer[3] = (byte)unit;
+                buffer[2] = (byte)(address >>> 8);
+                buffer[3] = (byte)address;
                 int j = 0;
                 while (j < MemoryKeyPacketSize) {
-                    if (unit < key.memoryBuffer.length) {
-                        buffer[j + 4] = key.memoryBuffer[unit];
+                    if (address < key.memoryBuffer.length) {
+                        buffer[j + 4] = key.memoryBuffer[address];
                     }
-                    unit++; j++;
+                    address++; j++;
                 }
                 writeBuffer.add(new Packet(buffer));
 
@@ -343,16 +342,15 @@ public class TMD3R extends TMDNull {
 
     @Override
     public void CommandWriteBlockTM2004(int block) {
-        KeyTypes.KeyType key;
         for (int i = 0; i < keyTypes.length; i++) {
             if (keyTypes[i].id != 105) continue;
-            key = keyTypes[i];
+            KeyTypes.KeyType key = keyTypes[i];
             if (block < key.memoryBuffer.length / MemoryKeyPacketSize) {
                 clearHeapBuffer();
 
                 key.memoryPacketsCount = block;
                 byte[] buffer = new byte[45];
-                int unit  = block * 0b100000;
+                int address = block * MemoryKeyPacketSize;
 
                 buffer[0] = (byte)0xAA;
                 buffer[1] = (byte)0x90;
@@ -360,8 +358,8 @@ public class TMD3R extends TMDNull {
                 buffer[3] = (byte)block;
                 int j = 0;
                 while (j < MemoryKeyPacketSize) {
-                    if (unit < key.memoryBuffer.length) buffer[j + 4] = key.memoryBuffer[unit];
-                    unit++; j++;
+                    if (address < key.memoryBuffer.length) buffer[j + 4] = key.memoryBuffer[address];
+                    address++; j++;
                 }
                 if (key.memoryUidFlag) {
                     buffer[36] = (byte)0xAA;
@@ -603,11 +601,11 @@ public class TMD3R extends TMDNull {
             case 0x06:case 0x07:case 0x08:case 0x09:case 0x0A:
             case 0x0F:
                 byte[] key = new byte[getKeyLength(id)];
-                int count = getKeyLength(id) + getKeyShift(id) + 2;
+                int pos = getKeyLength(id) + getKeyShift(id) + 2;
                 int i = 0;
                 while (i < getKeyLength(id)) {
-                    key[i] = data[count];
-                    i++; count--;
+                    key[i] = data[pos];
+                    i++; pos--;
                 }
 
                 if (keyInputListener != null)
@@ -616,11 +614,11 @@ public class TMD3R extends TMDNull {
 
             case 0x0B :
                 key = new byte[getKeyLength(id)];
-                count = 3;
+                pos = 3;
                 i = 0;
                 while (i < getKeyLength(id)) {
-                    key[i] = data[count];
-                    i++; count++;
+                    key[i] = data[pos];
+                    i++; pos++;
                 }
 
                 if (keyInputListener != null)
@@ -629,11 +627,11 @@ public class TMD3R extends TMDNull {
 
             case 0x0D :
                 key = new byte[getKeyLength(id)];
-                count = getKeyLength(id) + getKeyShift(id) + 2;
+                pos = getKeyLength(id) + getKeyShift(id) + 2;
                 i = 0;
                 while (i < getKeyLength(id)) {
-                    key[i] = data[count];
-                    i++; count--;
+                    key[i] = data[pos];
+                    i++; pos--;
                 }
                 if (keyInputListener != null)
                     keyInputListener.onKeyInput(1, key);
@@ -661,23 +659,23 @@ public class TMD3R extends TMDNull {
 
             int id = Utils.toUnsignedInt(data[5]);
             if (getKeyLength(id) > 0) {
-                int count = getKeyShift(id) + getKeyLength(id) + 2;
+                int pos = getKeyShift(id) + getKeyLength(id) + 2;
                 byte[] key = new byte[getKeyLength(id)];
                 byte[] version = new byte[]{
                         data[2], data[3], data[4]
                 };
 
-                int i = 0, m = count + 3;
+                int i = 0, m = pos + 3;
                 while (i < getKeyLength(id)) {
                     key[i] = data[m];
                     i++; m--;
                 }
 
-                boolean conversion = (data[14] != 0x00);
+                boolean finalization = (data[14] != 0x00);
                 byte mode = data[15];
 
                 if (modeListener != null)
-                    modeListener.onWriteMode(version, id, key, conversion, mode);
+                    modeListener.onWriteMode(version, id, key, finalization, mode);
                 if (versionListener != null)
                     versionListener.onVersion(String.format(name + " Version %c.%c%c", (char) data[2], (char) data[3], (char) data[4]));
             }
@@ -686,28 +684,28 @@ public class TMD3R extends TMDNull {
         } else if ((data[0] == 0x55) && (data[1] == 0x0A)){
 
             int id   = Utils.toUnsignedInt(data[2]);
-            int code = Utils.toUnsignedInt(data[2]);
+            int codeId = Utils.toUnsignedInt(data[2]);
             byte mode = data[13];
-            boolean conversion = (data[12] != 0x00);
+            boolean finalization = (data[12] != 0x00);
 
             if ((id == 0x03 || id == 0x04) && (mode == getWriteMode(WriteModeOptions.CONVERSION1)
                     || mode == getWriteMode(WriteModeOptions.CONVERSION2)
                     || mode == getWriteMode(WriteModeOptions.CONVERSION3))) {
-                code = 0x01;
+                codeId = 0x01;
             }
-            if (getKeyLength(code) > 0) {
-                int count = getKeyShift(code) + getKeyLength(code) + 2;
-                byte[] key = new byte[getKeyLength(code)];
+            if (getKeyLength(codeId) > 0) {
+                int pos = getKeyShift(codeId) + getKeyLength(codeId) + 2;
+                byte[] key = new byte[getKeyLength(codeId)];
                 byte[] version = new byte[]{ 0x30, 0x30, 0x30};
 
                 int i = 0;
-                while (i < getKeyLength(code)) {
-                    key[i] = data[count];
-                    i++; count--;
+                while (i < getKeyLength(codeId)) {
+                    key[i] = data[pos];
+                    i++; pos--;
                 }
 
                 if (modeListener != null)
-                    modeListener.onWriteMode(version, id, key, conversion, mode);
+                    modeListener.onWriteMode(version, id, key, finalization, mode);
             }
             return true;
         }
@@ -729,12 +727,12 @@ public class TMD3R extends TMDNull {
 
             case 0x06: //TM01
                 version = new byte[]{data[2], data[3], data[4]};
-                byte keyIndex = data[5];
-                byte keyID    = data[6];
-                boolean writeMode = data[7] != 0x00;
+                byte level = data[5];
+                byte duration    = data[6];
+                boolean finalization = data[7] != 0x00;
 
                 if (cleanTM01Listener != null)
-                    cleanTM01Listener.onSetting(version, keyIndex, keyID, writeMode);
+                    cleanTM01Listener.onSetting(version, level, duration, finalization);
                 if (versionListener != null)
                     versionListener.onVersion(String.format(name + " Version %c.%c.%c", (char)data[2], (char)data[3], (char)data[4]));
                 return true;
@@ -748,9 +746,9 @@ public class TMD3R extends TMDNull {
         if (data[0] != (byte)0x55) return false;
         switch (data[1]) {
             case (byte)0x16:
-                boolean multiKey = data[2] == 0x01;
+                boolean resistor = data[2] == 0x01;
                 if (rw15SettingListener != null)
-                    rw15SettingListener.onSetting(multiKey, data[3], false);
+                    rw15SettingListener.onSetting(resistor, data[3], false);
                 return true;
         }
         return false;
@@ -758,7 +756,6 @@ public class TMD3R extends TMDNull {
 
     @Override
     protected boolean analyze_DS1996(byte[] data) {
-        KeyTypes.KeyType key;
         if (data[0] != 0x55) return false;
 
         switch (data[1]) {
@@ -768,11 +765,11 @@ public class TMD3R extends TMDNull {
                 if (getKeyLength(id) <= 0 || data[2] != 13) return false;
                 int shift = getKeyShift(id);
                 byte[] keyCode = new byte[getKeyLength(id)];
-                int count = shift + getKeyLength(id) + 2;
+                int pos = shift + getKeyLength(id) + 2;
                 int i = 0;
                 while (i < getKeyLength(id)) {
-                    keyCode[i] = data[count];
-                    i++; count--;
+                    keyCode[i] = data[pos];
+                    i++; pos--;
                 }
                 if (memoryKeyListener != null)
                     memoryKeyListener.onKeyInput(13, keyCode);
@@ -785,7 +782,7 @@ public class TMD3R extends TMDNull {
 
             //===== memory input ====
             case (byte)0x96:
-                int block = (data[2]&0xFF) << 8 | (data[3]&0xFF);
+                int address = (data[2]&0xFF) << 8 | (data[3]&0xFF);
                 byte[] memory = new byte[MemoryKeyPacketSize];
                 for (i = 0; i < memory.length; i++) {
                     memory[i] = data[i + 4];
@@ -793,17 +790,17 @@ public class TMD3R extends TMDNull {
 
                 for (i = 0; i < keyTypes.length; i++) {
                     if (keyTypes[i].id != 13) continue;
-                    key = keyTypes[i];
-                    if (block < 0 || block > key.memoryBuffer.length - MemoryKeyPacketSize) break;
+                    KeyTypes.KeyType key = keyTypes[i];
+                    if (address < 0 || address > key.memoryBuffer.length - MemoryKeyPacketSize) break;
                     int j = 0;
-                    while ((j >= 0) && (j < MemoryKeyPacketSize)) {
-                        key.memoryBuffer[j + block] = data[j+4];
+                    while (j < MemoryKeyPacketSize) {
+                        key.memoryBuffer[j + address] = data[j+4];
                         j++;
                     }
-                    key.memoryPacketsCount = block / MemoryKeyPacketSize;
+                    key.memoryPacketsCount = address / MemoryKeyPacketSize;
 
                     if (memoryKeyListener != null)
-                        memoryKeyListener.onDataInput(block, keyTypes[i].memoryPacketsCount, memory);
+                        memoryKeyListener.onDataInput(address, keyTypes[i].memoryPacketsCount, memory);
                     if (keyTypes[i].memoryPacketsCount < keyTypes[i].memoryBuffer.length / MemoryKeyPacketSize - 1) {
                         writeBuffer.add(new Packet(new byte[]{}));
                     } else if (memoryKeyListener != null) {
@@ -818,16 +815,15 @@ public class TMD3R extends TMDNull {
 
     @Override
     protected boolean analyze_TM2004(byte[] data) {
-        KeyTypes.KeyType key;
         if (data[0] != 0x55) return false;
         if ((data[1] == 0x01 || data[1] == 0x05) && (data[2] >= 0x30)) {
             if (memoryKeyListener != null) memoryKeyListener.onQuitFromMode();
             return true;
 
         } else if (data[1] == (byte)0x90) {
-            int block = (int)data[11] * 32;
+            int address = data[11] * MemoryKeyPacketSize;
 
-            if (block == 0x00) { //first buffer
+            if (address == 0x00) { //first buffer
                 byte[] keyCode = new byte[getKeyLength(1)];
                 for (int i = 0; i < getKeyLength(1); i++) { keyCode[i] = data[i + 2]; }
                 if (memoryKeyListener != null)
@@ -840,17 +836,17 @@ public class TMD3R extends TMDNull {
 
             for (i = 0; i < keyTypes.length; i++) {
                 if (keyTypes[i].id != 105) continue;
-                key = keyTypes[i];
-                if (block < 0 || block > key.memoryBuffer.length - MemoryKeyPacketSize) break;
+                KeyTypes.KeyType key = keyTypes[i];
+                if (address < 0 || address > key.memoryBuffer.length - MemoryKeyPacketSize) break;
                 j = 0;
-                while ((j >= 0) && (j < MemoryKeyPacketSize)) {
-                    key.memoryBuffer[j+block] = data[j+12];
+                while (j < MemoryKeyPacketSize) {
+                    key.memoryBuffer[j+address] = data[j+12];
                     j++;
                 }
                 key.memoryPacketsCount = data[11];
 
                 if (memoryKeyListener != null)
-                    memoryKeyListener.onDataInput(block, keyTypes[i].memoryPacketsCount, memory);
+                    memoryKeyListener.onDataInput(address, keyTypes[i].memoryPacketsCount, memory);
                 if (keyTypes[i].memoryPacketsCount < keyTypes[i].memoryBuffer.length / MemoryKeyPacketSize - 1) {
                     writeBuffer.add(new Packet(new byte[]{}));
                 } else if (memoryKeyListener != null) {

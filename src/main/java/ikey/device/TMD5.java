@@ -178,7 +178,7 @@ public class TMD5 extends TMDNull {
 	}
 
 	@Override
-	public void CommandSettingTM01(int mark, int time, boolean isWriting) {
+	public void CommandSettingTM01(int level, int duration, boolean finalization) {
 		
 		if (extraCommandSet) {
 			clearHeapBuffer();
@@ -190,10 +190,10 @@ public class TMD5 extends TMDNull {
 					(byte) 0x04,
 					(byte) 0x00};
 			
-			if (mark >= 0 && mark <= 2)		data[2] = (byte) mark;
-			if (time >= 0 && time <= 6)		data[3] = (byte) time;
+			if (level >= 0 && level <= 2)		data[2] = (byte) level;
+			if (duration >= 0 && duration <= 6)		data[3] = (byte) duration;
 						
-			data[4] = (byte) (isWriting ? 1 : 0);
+			data[4] = (byte) (finalization ? 1 : 0);
 
 			writeBuffer.add(new Packet(data));
 		}
@@ -268,7 +268,7 @@ public class TMD5 extends TMDNull {
 	}
 	
 	@Override
-	public void CommandSetMode(boolean isMain, WriteModeOptions mode) {
+	public void CommandSetMode(boolean finalization, WriteModeOptions mode) {
 
 		if (extraCommandSet) {
 			clearHeapBuffer();
@@ -276,8 +276,8 @@ public class TMD5 extends TMDNull {
 			byte[] data = new byte[] {
 					(byte) 0xAA,
 					(byte) 0x0B,
-					(byte) (isMain ? 1 : 0),
-					(byte) getWriteMode(mode)};
+					(byte) (finalization ? 1 : 0),
+					getWriteMode(mode)};
 			
 			writeBuffer.add(new Packet(data));
 		}
@@ -326,7 +326,7 @@ public class TMD5 extends TMDNull {
 	}
 
 	@Override
-	public void CommandRW15Setting(final boolean enabled, final int mode) {
+	public void CommandRW15Setting(final boolean resistor, final int flowSpeed) {
 		
 		if (rw15CommandSet) {
 			clearHeapBuffer();
@@ -334,10 +334,10 @@ public class TMD5 extends TMDNull {
 			byte[] data = new byte[] {
 					(byte) 0xAA,
 					(byte) 0x15,
-					(byte) (enabled ? 1 : 0),
+					(byte) (resistor ? 1 : 0),
 					(byte) 0};
 
-			if (mode >= 0 && mode < 4) data[3] = (byte) mode;
+			if (flowSpeed >= 0 && flowSpeed < 4) data[3] = (byte) flowSpeed;
 			
 			this.setAnswerWatcher(new OnAnswerListener() {
 
@@ -347,7 +347,7 @@ public class TMD5 extends TMDNull {
 					removeAnswerWatcher();
 					
 					if (answer[0] == (byte) 0x55 && answer[1] == (byte) 0x00 && answer[2] == (byte) 0x88 && rw15SettingListener != null) {
-						rw15SettingListener.onSetting(enabled, mode, true);
+						rw15SettingListener.onSetting(resistor, flowSpeed, true);
 					}
 				}
 			});
@@ -400,7 +400,7 @@ public class TMD5 extends TMDNull {
 				if (blockNo < (keyTypes[k].memoryBuffer.length / MemoryKeyPacketSize)) {
 					clearHeapBuffer();
 					keyTypes[k].memoryPacketsCount = blockNo;
-					int i = blockNo * 32;
+					int i = blockNo * MemoryKeyPacketSize;
 					
 					byte[] data = new byte[36];
 					data[0] = (byte) 0xAA;
@@ -503,7 +503,7 @@ public class TMD5 extends TMDNull {
 				if (blockNo < (keyTypes[k].memoryBuffer.length / MemoryKeyPacketSize)) {
 					clearHeapBuffer();
 					keyTypes[k].memoryPacketsCount = blockNo;
-					int i = blockNo * 32;
+					int i = blockNo * MemoryKeyPacketSize;
 					
 					byte[] data = new byte[45];
 					data[0] = (byte) 0xAA;
@@ -769,13 +769,13 @@ public class TMD5 extends TMDNull {
 		
 		byte[] buffer = new byte[] {};
 		
-	    long crc = updateData.file.length - 16;
+	    long size = updateData.file.length - 16;
 
 		byte[] commandU = new byte[64];
 		for (int i = 0; i < commandU.length; i++) commandU[i] = 0x30;
 		for (int i = 0; i < buffer.length; i++) commandU[i] = buffer[i];
-        commandU[4] = (byte) (crc & 0xFF);
-        commandU[5] = (byte) (crc >> 8 & 0xFF);
+        commandU[4] = (byte) (size & 0xFF);
+        commandU[5] = (byte) (size >> 8 & 0xFF);
 		
 		this.setAnswerWatcher(new OnAnswerListener() {
 
@@ -899,10 +899,10 @@ public class TMD5 extends TMDNull {
 					key[j] = buffer[i];
 				}
 				
-				boolean isMain = buffer[14] != 0x00;
+				boolean finalization = buffer[14] != 0x00;
 				byte mode = buffer[15];
 				
-				if (modeListener != null) modeListener.onWriteMode(version, id, key, isMain, mode);
+				if (modeListener != null) modeListener.onWriteMode(version, id, key, finalization, mode);
 				if (versionListener != null) versionListener.onVersion(String.format(name + " Version %c.%c%c", (char) buffer[2], (char) buffer[3], (char) buffer[4]));
 			}
 
@@ -910,17 +910,17 @@ public class TMD5 extends TMDNull {
 		} else
 		if (buffer[0] == 0x55 && buffer[1] == 0x0A) {
 			int id = Utils.toUnsignedInt(buffer[2]);
-			int id2 = Utils.toUnsignedInt(buffer[2]);
-			byte flag =  buffer[13];
-			boolean isMain = (buffer[12]) != 0x00;
+			int codeId = Utils.toUnsignedInt(buffer[2]);
+			byte mode =  buffer[13];
+			boolean finalization = (buffer[12]) != 0x00;
 			
-			if ((id == 3 || id == 4) && (flag == getWriteMode(WriteModeOptions.CONVERSION1) || flag == getWriteMode(WriteModeOptions.CONVERSION2) || flag == getWriteMode(WriteModeOptions.CONVERSION3))) {
-				id2 = 1;
+			if ((id == 3 || id == 4) && (mode == getWriteMode(WriteModeOptions.CONVERSION1) || mode == getWriteMode(WriteModeOptions.CONVERSION2) || mode == getWriteMode(WriteModeOptions.CONVERSION3))) {
+				codeId = 1;
 			}
 			
-			if (getKeyLength(id2) > 0) {
-				int shift = getKeyShift(id2);
-				int size = getKeyLength(id2);
+			if (getKeyLength(codeId) > 0) {
+				int shift = getKeyShift(codeId);
+				int size = getKeyLength(codeId);
 				
 				int i = 2 + size + shift;
 				byte[] key = new byte[size];
@@ -931,7 +931,7 @@ public class TMD5 extends TMDNull {
 				
 				byte[] version = new byte[] { 0x30, 0x30, 0x30 };
 				
-				if (modeListener != null) modeListener.onWriteMode(version, id, key, isMain, flag);
+				if (modeListener != null) modeListener.onWriteMode(version, id, key, finalization, mode);
 			}
 			
 			return true;
@@ -962,7 +962,7 @@ public class TMD5 extends TMDNull {
 				version[1] = buffer[3];
 				version[2] = buffer[4];
 
-				if (cleanTM01Listener != null) cleanTM01Listener.onSetting(version, buffer[5], buffer[6], (buffer[7]!=0) ? true : false);
+				if (cleanTM01Listener != null) cleanTM01Listener.onSetting(version, buffer[5], buffer[6], buffer[7] != 0);
 				if (versionListener != null) versionListener.onVersion(String.format(name + " Version %c.%c.%c", (char) buffer[2], (char) buffer[3], (char) buffer[4]));
 				
 				return true;
@@ -977,9 +977,9 @@ public class TMD5 extends TMDNull {
 		
 		if (rw15CommandSet) {
 			if (buffer[0] == 0x55 && buffer[1] == 0x16) {
-				boolean isON = buffer[2] == 0x01 ? true : false;
+				boolean resistor = buffer[2] == 0x01;
 				
-				if (rw15SettingListener != null) rw15SettingListener.onSetting(isON, buffer[3], false);
+				if (rw15SettingListener != null) rw15SettingListener.onSetting(resistor, buffer[3], false);
 				
 				return true;
 			}
@@ -1016,9 +1016,7 @@ public class TMD5 extends TMDNull {
 
 			for (int k = 0; k < keyTypes.length; ++k) {
 				if (keyTypes[k].id == 13) {
-					int start = 2;
-					
-					int posByte = (buffer[start] & 0xff) << 8 | buffer[start + 1] & 0xff;
+					int posByte = (buffer[2] & 0xff) << 8 | buffer[3] & 0xff;
 					byte[] block = new byte[MemoryKeyPacketSize];
 					
 					for (int i = 0; i < block.length; i++) {
@@ -1060,7 +1058,7 @@ public class TMD5 extends TMDNull {
 
 			for (int k = 0; k < keyTypes.length; ++k) {
 				if (keyTypes[k].id == 105) {
-					int posByte = buffer[11] * 32;
+					int posByte = buffer[11] * MemoryKeyPacketSize;
 					
 					if (posByte == 0) {
 						byte[] key = new byte[getKeyLength(1)];

@@ -43,16 +43,16 @@ public class TMD5R extends TMDNull {
         if(buffer.length != BufferSize)
             return;
 
-        if(analyze_update(buffer)) {}
-        else
+        if(analyze_update(buffer))
+            return;
         if(memoryKeyMode == MemoryKeyMode.MAIN) {
-            if(analyze_mode(buffer)) {}
-            else
-            if(analyze_key(buffer)) {}
-            else
-            if(analyze_clean(buffer)) {}
-            else
-            if(analyze_rw15(buffer)) {}
+            if(analyze_mode(buffer))
+                return;
+            if(analyze_key(buffer))
+                return;
+            if(analyze_clean(buffer))
+                return;
+            analyze_rw15(buffer);
         }
         else if(memoryKeyMode == MemoryKeyMode.DS1996) {
             analyze_DS1996(buffer);
@@ -98,7 +98,7 @@ public class TMD5R extends TMDNull {
     }
 
     @Override
-    public void CommandReadMode(int cleanings) {
+    public void CommandReadMode(int mode) {
         clearHeapBuffer();
         writeBuffer.add(new Packet(
                 new byte[]{
@@ -112,22 +112,22 @@ public class TMD5R extends TMDNull {
     }
 
     @Override
-    public void CommandWriteKey(int errorRoom, byte[] key) {
+    public void CommandWriteKey(int keyID, byte[] key) {
         clearHeapBuffer();
         byte[] command = new byte[11];
         int preByteCount;
 
         command[0] = (byte) 0xAA;
         command[1] = (byte) 0x02;
-        if(key.length <= 0 || getKeyLength(errorRoom) <= 0 || key.length != getKeyLength(errorRoom))
+        if(key.length <= 0 || getKeyLength(keyID) <= 0 || key.length != getKeyLength(keyID))
             return;
 
-        command[2] = (byte) errorRoom;
-        preByteCount = getKeyShift(errorRoom) + 3;
-        if(getKeyShift(errorRoom) == 1)
+        command[2] = (byte) keyID;
+        preByteCount = getKeyShift(keyID) + 3;
+        if(getKeyShift(keyID) == 1)
             command[3] = 1; // blank
 
-        for(int i=getKeyLength(errorRoom)-1; preByteCount < 11 && i >= 0; i--, preByteCount++)
+        for(int i=getKeyLength(keyID)-1; preByteCount < 11 && i >= 0; i--, preByteCount++)
             command[preByteCount] = key[i];
 
         writeBuffer.add(new Packet(command));
@@ -163,7 +163,7 @@ public class TMD5R extends TMDNull {
 
     // Настройка TM-01 //
     @Override
-    public void CommandSettingTM01(int freq, int power, boolean modParity) {
+    public void CommandSettingTM01(int level, int duration, boolean finalization) {
         if(!extraCommandSet)
             return;
 
@@ -176,11 +176,11 @@ public class TMD5R extends TMDNull {
                 (byte) 0x00
         };
 
-        if(freq>=0 && freq<=2)
-            command[2] = (byte) freq;
-        if(power>=0 && power<=6)
-            command[3] = (byte) power;
-        command[4] = (byte) (modParity ? 0x01 : 0x00);
+        if(level>=0 && level<=2)
+            command[2] = (byte) level;
+        if(duration>=0 && duration<=6)
+            command[3] = (byte) duration;
+        command[4] = (byte) (finalization ? 0x01 : 0x00);
         writeBuffer.add(new Packet(command));
     }
 
@@ -251,7 +251,7 @@ public class TMD5R extends TMDNull {
     }
 
     @Override
-    public void CommandSetMode(boolean param1, WriteModeOptions param2) {
+    public void CommandSetMode(boolean finalization, WriteModeOptions mode) {
         if(!extraCommandSet)
             return;
 
@@ -259,45 +259,45 @@ public class TMD5R extends TMDNull {
         byte[] command = {
                 (byte) 0xAA,
                 (byte) 0x0B,
-                (byte) (param1 ? 1 : 0),
-                getWriteMode(param2)
+                (byte) (finalization ? 1 : 0),
+                getWriteMode(mode)
         };
         writeBuffer.add(new Packet(command));
     }
 
     @Override
-    public byte getWriteMode(WriteModeOptions param) {
-        switch (param) {
-            case SOURCE    : return (byte)0x31;
-            case CONVERSION1 : return (byte)0x32;
-            case CONVERSION2 : return (byte)0x33;
-            case CONVERSION3   : return (byte)0x34;
-            case SAVE : return (byte)0x35;
-            case KC07 : return (byte)0x48;
-            case RW15 : return (byte)0x52;
-            case RW15P : return (byte)0x2B;
+    public byte getWriteMode(WriteModeOptions mode) {
+        switch (mode) {
+            case SOURCE    : return 0x31;
+            case CONVERSION1 : return 0x32;
+            case CONVERSION2 : return 0x33;
+            case CONVERSION3   : return 0x34;
+            case SAVE : return 0x35;
+            case KC07 : return 0x48;
+            case RW15 : return 0x52;
+            case RW15P : return 0x2B;
         }
-        return (byte)0x00;
+        return 0x00;
     }
 
     @Override
-    public WriteModeOptions getWriteMode(byte param) {
-        switch (param) {
-            case (byte)0x31 : return WriteModeOptions.SOURCE;
-            case (byte)0x32 : return WriteModeOptions.CONVERSION1;
-            case (byte)0x33: return WriteModeOptions.CONVERSION2;
-            case (byte)0x34: return WriteModeOptions.CONVERSION3;
-            case (byte)0x35: return WriteModeOptions.SAVE;
-            case (byte)0x48: return WriteModeOptions.KC07;
-            case (byte)0x52: return WriteModeOptions.RW15;
-            case (byte)0x2B: return WriteModeOptions.RW15P;
+    public WriteModeOptions getWriteMode(byte data) {
+        switch (data) {
+            case 0x31 : return WriteModeOptions.SOURCE;
+            case 0x32 : return WriteModeOptions.CONVERSION1;
+            case 0x33: return WriteModeOptions.CONVERSION2;
+            case 0x34: return WriteModeOptions.CONVERSION3;
+            case 0x35: return WriteModeOptions.SAVE;
+            case 0x48: return WriteModeOptions.KC07;
+            case 0x52: return WriteModeOptions.RW15;
+            case 0x2B: return WriteModeOptions.RW15P;
         }
         return WriteModeOptions.NULL;
     }
 
     // Настройка RW-15 //
     @Override
-    public void CommandRW15Setting(boolean antistick, int delay) {
+    public void CommandRW15Setting(boolean resistor, int flowSpeed) {
         if(!rw15CommandSet)
             return;
 
@@ -309,9 +309,9 @@ public class TMD5R extends TMDNull {
                 (byte) 0x00
         };
 
-        command[2] = (byte) (antistick ? 0x01 : 0x00);
-        if(delay>=0 && delay<4)
-            command[3] = (byte) delay;
+        command[2] = (byte) (resistor ? 0x01 : 0x00);
+        if(flowSpeed>=0 && flowSpeed<4)
+            command[3] = (byte) flowSpeed;
 
         setAnswerWatcher(
                 new AnswerWatcher() {
@@ -320,7 +320,7 @@ public class TMD5R extends TMDNull {
                         removeAnswerWatcher();
                         if(buffer[0] == (byte)0x55 && buffer[1] == (byte)0x00 && buffer[2] == (byte)0x88)
                             if(rw15SettingListener != null)
-                                rw15SettingListener.onSetting(antistick, delay, true);
+                                rw15SettingListener.onSetting(resistor, flowSpeed, true);
                     }
                 }
         );
@@ -370,13 +370,13 @@ public class TMD5R extends TMDNull {
                 if (packet < keyType.memoryBuffer.length / MemoryKeyPacketSize) {
                     clearHeapBuffer();
                     keyType.memoryPacketsCount = packet;
-                    int memoryAddress = packet * 32;
+                    int memoryAddress = packet * MemoryKeyPacketSize;
                     byte[] command = new byte[36];
 
                     command[0] = (byte) 0xAA;
                     command[1] = (byte) 0x96;
-                    command[2] = (byte) ((memoryAddress >>> 8) & (byte) 0xff);  //memory address
-                    command[3] = (byte) (memoryAddress & (byte) 0xff);
+                    command[2] = (byte) ((memoryAddress >>> 8) & 0xff);  //memory address
+                    command[3] = (byte) (memoryAddress & 0xff);
 
                     for (int i = 0; i < MemoryKeyPacketSize && memoryAddress < keyType.memoryBuffer.length; i++, memoryAddress++)
                         command[i + 4] = keyType.memoryBuffer[memoryAddress];
@@ -471,7 +471,7 @@ public class TMD5R extends TMDNull {
                     command[2] = 0; // high byte of the packet number is always 0x00
                     command[3] = (byte) packet;
 
-                    iMemory = packet * 32;
+                    iMemory = packet * MemoryKeyPacketSize;
                     for (int i = 0; i < MemoryKeyPacketSize && iMemory < keyType.memoryBuffer.length; i++, iMemory++)
                         command[i + 4] = keyType.memoryBuffer[iMemory];
 
@@ -749,38 +749,38 @@ public class TMD5R extends TMDNull {
         if(! (buffer[0] == (byte)0x55 && buffer[1] == (byte)0x01) )
             return false;
 
-        int error = Utils.toUnsignedInt(buffer[2]);
+        int id = Utils.toUnsignedInt(buffer[2]);
 
-        if(getKeyLength(error) <= 0)
+        if(getKeyLength(id) <= 0)
             return false;
 
         if((buffer[2] >=1 && buffer[2] <=10) || buffer[2] ==15 )
         {
-            int j = getKeyLength(error)+(getKeyShift(error)+2);
-            byte[] code = new byte[getKeyLength(error)];
-            for(int i=0; i<getKeyLength(error); i++, j--)
+            int j = getKeyLength(id)+(getKeyShift(id)+2);
+            byte[] code = new byte[getKeyLength(id)];
+            for(int i=0; i<getKeyLength(id); i++, j--)
                 code[i] = buffer[j];
 
             if(keyInputListener != null)
-                keyInputListener.onKeyInput(error, code);
+                keyInputListener.onKeyInput(id, code);
             return true;
         }
         else if(buffer[2] == 0x0B)
         {
             int j = 3;
-            byte[] code = new byte[getKeyLength(error)];
-            for(int i=0; i<getKeyLength(error); i++, j++)
+            byte[] code = new byte[getKeyLength(id)];
+            for(int i=0; i<getKeyLength(id); i++, j++)
                 code[i] = buffer[j];
 
             if(keyInputListener != null)
-                keyInputListener.onKeyInput(error, code);
+                keyInputListener.onKeyInput(id, code);
             return true;
         }
         else if(buffer[2] == 13) // DS1996
         {
-            int j = getKeyLength(error) +(getKeyShift(error)+2);
-            byte[] code = new byte[getKeyLength(error)];
-            for(int i=0; i<getKeyLength(error); i++, j--)
+            int j = getKeyLength(id) +(getKeyShift(id)+2);
+            byte[] code = new byte[getKeyLength(id)];
+            for(int i=0; i<getKeyLength(id); i++, j--)
                 code[i] = buffer[j];
 
             if(keyInputListener != null)
@@ -812,21 +812,20 @@ public class TMD5R extends TMDNull {
             byte[] version = {buffer[2], buffer[3], buffer[4]};
 
 
-            int error = Utils.toUnsignedInt(buffer[5]);
+            int id = Utils.toUnsignedInt(buffer[5]);
 
-            if(getKeyLength(error) <= 0)
+            if(getKeyLength(id) <= 0)
                 return true;
 
-            int j = getKeyLength(error)+(getKeyShift(error)+2);
-            byte[] code = new byte[getKeyLength(error)];
-            for(int i=0, stat = j + 3; i<getKeyLength(error); i++, stat--)
-                code[i] = buffer[stat];
+            byte[] code = new byte[getKeyLength(id)];
+            for(int i=0, j = getKeyLength(id)+(getKeyShift(id)+2) + 3; i<getKeyLength(id); i++, j--)
+                code[i] = buffer[j];
 
-            boolean metakomPassword = ((buffer[14] != 0x00) ? true : false);
+            boolean finalization = buffer[14] != 0x00;
             byte writeMode = buffer[15];
 
             if(modeListener != null)
-                modeListener.onWriteMode(version, error, code, metakomPassword, writeMode);
+                modeListener.onWriteMode(version, id, code, finalization, writeMode);
             if(versionListener != null)
                 versionListener.onVersion(String.format(name + " Version %c.%c%c", (char)buffer[2], (char)buffer[3], (char)buffer[4]));
 
@@ -835,30 +834,30 @@ public class TMD5R extends TMDNull {
 
         if(buffer[0] == (byte) 0x55 && buffer[1] == (byte)0x0A) {
 
-            int error = Utils.toUnsignedInt(buffer[2]), error_tag = Utils.toUnsignedInt(buffer[2]);
+            int id = Utils.toUnsignedInt(buffer[2]), codeId = Utils.toUnsignedInt(buffer[2]);
 
             byte writeMode = buffer[13];
-            boolean metakomPassword = buffer[12] != 0x00;
+            boolean finalization = buffer[12] != 0x00;
 
-            if(error == 3 || error == 4) {
+            if(id == 3 || id == 4) {
                 if(writeMode == getWriteMode(WriteModeOptions.CONVERSION1)
                         || writeMode == getWriteMode(WriteModeOptions.CONVERSION2)
                         || writeMode == getWriteMode(WriteModeOptions.CONVERSION3))
-                    error_tag = 1;
+                    codeId = 1;
             }
 
-            if(getKeyLength(error_tag) <= 0)
+            if(getKeyLength(codeId) <= 0)
                 return true;
 
-            int j = getKeyLength(error_tag)+(getKeyShift(error_tag)+2);
-            byte[] code = new byte[getKeyLength(error_tag)];
-            for(int i=0; i<getKeyLength(error_tag); i++, j--)
+            int j = getKeyLength(codeId)+(getKeyShift(codeId)+2);
+            byte[] code = new byte[getKeyLength(codeId)];
+            for(int i=0; i<getKeyLength(codeId); i++, j--)
                 code[i] = buffer[j];
 
-            byte[] regimeMode = {0x30, 0x30, 0x30};
+            byte[] version = {0x30, 0x30, 0x30};
 
             if(modeListener != null)
-                modeListener.onWriteMode(regimeMode, error, code, metakomPassword, writeMode);
+                modeListener.onWriteMode(version, id, code, finalization, writeMode);
 
             return true;
         }
@@ -889,11 +888,11 @@ public class TMD5R extends TMDNull {
         if(buffer[0] == (byte) 0x55 && buffer[1] == (byte) 0x06) {
 
             byte[] version = {buffer[2], buffer[3], buffer[4]};
-            byte setting1 = buffer[5], setting2 = buffer[6];
-            boolean setting3 = buffer[7] != 0x00;
+            byte level = buffer[5], duration = buffer[6];
+            boolean finalization = buffer[7] != 0x00;
 
             if(cleanTM01Listener != null)
-                cleanTM01Listener.onSetting(version, setting1, setting2, setting3);
+                cleanTM01Listener.onSetting(version, level, duration, finalization);
             if(versionListener != null)
                 versionListener.onVersion(String.format(name + " Version %c.%c.%c", (char)buffer[2], (char)buffer[3], (char)buffer[4]));
 
@@ -913,12 +912,12 @@ public class TMD5R extends TMDNull {
         if(buffer[0] == (byte) 0x55 && buffer[1] == (byte) 0x16) {
 
 
-            boolean param1 = buffer[2]==1; // true - on
-            int param2 = buffer[3];
+            boolean resistor = buffer[2]==1; // true - on
+            int flowSpeed = buffer[3];
 
 
             if(rw15SettingListener != null)
-                rw15SettingListener.onSetting(param1, param2, false);
+                rw15SettingListener.onSetting(resistor, flowSpeed, false);
 
             return true;
         }
@@ -930,15 +929,13 @@ public class TMD5R extends TMDNull {
     @Override
     protected boolean analyze_DS1996(byte[] buffer) {
         if(buffer[0] == (byte)0x55 && buffer[1] == (byte)0x01) {
-            byte error = buffer[2];
-            int j;
-            if(getKeyLength(error) <= 0)
+            byte id = buffer[2];
+            if(getKeyLength(id) <= 0)
                 return false;
             if(buffer[2] == 13) {
-                j = getKeyLength(error) +(getKeyShift(error)+2);
-                byte[] code = new byte[getKeyLength(error)];
-                for(int i=0, stat = j; i<getKeyLength(error); i++, stat--)
-                    code[i] = buffer[stat];
+                byte[] code = new byte[getKeyLength(id)];
+                for(int i=0, j = getKeyLength(id) +(getKeyShift(id)+2); i<getKeyLength(id); i++, j--)
+                    code[i] = buffer[j];
 
                 if(memoryKeyListener != null)
                     memoryKeyListener.onKeyInput(13, code);
@@ -985,7 +982,7 @@ public class TMD5R extends TMDNull {
         }
         else
         if(buffer[0] == (byte)0x55 && buffer[1] == (byte)0x90) {
-            int address = buffer[11] * 32;
+            int address = buffer[11] * MemoryKeyPacketSize;
             if(address == 0) {
                 byte[] code = new byte[getKeyLength(1)];
                 for(int i=0; i<getKeyLength(1); i++)

@@ -434,7 +434,7 @@ public class TMDNull extends NullDevice {
     {
     }
 
-    public void CommandSettingTM01(@SuppressWarnings("unused") int command, @SuppressWarnings("unused") int timeout, @SuppressWarnings("unused") boolean rReceiverPulled)
+    public void CommandSettingTM01(@SuppressWarnings("unused") int level, @SuppressWarnings("unused") int duration, @SuppressWarnings("unused") boolean finalization)
     {
     }
 
@@ -450,7 +450,7 @@ public class TMDNull extends NullDevice {
     }
 
     // устанавливаем режим
-    public void CommandSetMode(@SuppressWarnings("unused") boolean state, @SuppressWarnings("unused") WriteModeOptions mode) {
+    public void CommandSetMode(@SuppressWarnings("unused") boolean finalization, @SuppressWarnings("unused") WriteModeOptions mode) {
     }
 
     // удаление блока из памяти ключей
@@ -539,7 +539,7 @@ public class TMDNull extends NullDevice {
     public void CommandWriteDS1996() {
     }
 
-    public void CommandRW15Setting(@SuppressWarnings("unused") boolean single, @SuppressWarnings("unused") int offset) {
+    public void CommandRW15Setting(@SuppressWarnings("unused") boolean resistor, @SuppressWarnings("unused") int flowSpeed) {
     }
 
     public void CommandRW15Status() {
@@ -574,18 +574,18 @@ public class TMDNull extends NullDevice {
         void onReadMode(int id);
         void onReadMode(int id, byte[] code);
         void onReadMode(byte[] answer);
-        void onWriteMode(byte[] code, int size, byte[] data, boolean state, byte type);
+        void onWriteMode(byte[] version, int id, byte[] key, boolean finalization, byte mode);
         void onPasswordEnabled(boolean state);
         void onPasswordKey(byte[] code);
     }
 
     public interface CleanTM01Listener {
         void onClean(byte[] ans);
-        void onSetting(byte[] ans, int cmd, int timeout, boolean state);
+        void onSetting(byte[] ans, int level, int duration, boolean finalization);
     }
 
     public interface RW15SettingListener {
-        void onSetting(boolean mode, int status, boolean newMode);
+        void onSetting(boolean resistor, int flowSpeed, boolean newMode);
     }
 
     public interface MemoryKeyListener {
