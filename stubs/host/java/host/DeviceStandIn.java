@@ -49,7 +49,7 @@ import utils.CodePageUtils;
  * example under Robolectric; it is not the device. It plays the device's end of the USB link (a
  * UsbDevice with a model's ids in ShadowUsbManager, answering through UsbDeviceEnd) and of the
  * Bluetooth LE link (a scan result whose GATT connection it answers, as a TMD6), and answers each
- * command the way the models' parsers in ikey.device read them. Written from those parsers alone.
+ * command the way the models' parsers in ikey.device read them.
  * Answers are 64 bytes; over BLE they are notified in pieces of 20.
  */
 public class DeviceStandIn {

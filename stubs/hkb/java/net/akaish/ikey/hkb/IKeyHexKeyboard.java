@@ -1,6 +1,6 @@
 // Stand-in for a hex keyboard library that no package registry serves: not that library.
 /*
- * Only the members the app calls, written from those calls. It shows the app's hex keyboard
+ * Only the members the app calls. It shows the app's hex keyboard
  * (res/xml/hkb_hex_keyboard.xml) in the given KeyboardView and container while a registered field
  * has focus, and types into it.
  */
