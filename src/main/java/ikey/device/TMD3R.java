@@ -728,7 +728,7 @@ public class TMD3R extends TMDNull {
             case 0x06: //TM01
                 version = new byte[]{data[2], data[3], data[4]};
                 byte level = data[5];
-                byte duration    = data[6];
+                byte duration = data[6];
                 boolean finalization = data[7] != 0x00;
 
                 if (cleanTM01Listener != null)
